@@ -1,0 +1,5 @@
+package cz.vallenix.dotwalkerpro;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
