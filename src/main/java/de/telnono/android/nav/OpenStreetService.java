@@ -340,6 +340,7 @@ public class OpenStreetService extends AsyncTask<String, Integer, Boolean> {
 		   		httpConnection = (HttpURLConnection) url.openConnection();
 		   		httpConnection.setRequestMethod("POST");
 		   		httpConnection.setDoInput(true);
+		   		httpConnection.setDoOutput(true);
   		   		HashMap<String, String> postDataParams = new HashMap<>();
 		   		postDataParams.put("data", data);
 		   		OutputStream os = httpConnection.getOutputStream();

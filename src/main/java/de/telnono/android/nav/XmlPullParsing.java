@@ -316,7 +316,7 @@ public class XmlPullParsing {
             // Views with an empty name, including ones whose entries could not be read, are left
             // out.
             if (ThisViewName.length() > 0) {
-                Line = new StringBuilder(String.valueOf(Line)).append("view;").append(ThisViewName).append(";").append(ThisViewValue).append(";").append(ThisViewRecord).toString();
+                Line = new StringBuilder(String.valueOf(Line)).append("view;").append(ThisViewName).append(";").append(ThisViewValue).append(";").append(ThisViewRecord).append(";").toString();
                 Line = new StringBuilder(String.valueOf(Line)).append("\n").toString();
             }
         }
@@ -1804,9 +1804,9 @@ public class XmlPullParsing {
                         } catch (Exception e4) {
                         }
                         if (ThisViewName.length() > 0) {
-                            // A view line is "view;name;value;record" with only the name escaped.
+                            // A view line is "view;name;value;record;" with only the name escaped.
                             // Views with an empty name are dropped.
-                            Line = new StringBuilder("view;").append(ThisViewName).append(";").append(ThisViewValue).append(";").append(ThisViewRecord).toString();
+                            Line = new StringBuilder("view;").append(ThisViewName).append(";").append(ThisViewValue).append(";").append(ThisViewRecord).append(";").toString();
                             myOutWriter.append(new StringBuilder(String.valueOf(Line)).append("\n").toString());
                         }
                     }

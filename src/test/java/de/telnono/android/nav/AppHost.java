@@ -1,0 +1,110 @@
+package de.telnono.android.nav;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import cz.vallenix.dotwalkerpro.R;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import standin.StandIn;
+
+/**
+ * The host's part: starts MainActivity under Robolectric, grants what it asks for, gives it GPS
+ * fixes and lets its timers run. Run alone it is the app's start (see README); tests use its
+ * helpers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+
+	public static File storage() {
+		return Environment.getExternalStorageDirectory();
+	}
+
+	/** Writes route.dat into /DotWalker/name (or /DotWalker/_database/name) and remembers it as the last route. */
+	public static File route(String name, boolean database, String data) throws Exception {
+		File folder = new File(storage(), "/DotWalker/" + (database ? "_database/" : "") + name);
+		folder.mkdirs();
+		Files.write(new File(folder, "route.dat").toPath(), data.getBytes("UTF-8"));
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putString("RouteName", name).putBoolean("IsDatabase", database).commit();
+		return folder;
+	}
+
+	public static ActivityController<MainActivity> start() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
+			Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		HostLocationManager.listeners.clear();
+		StandIn.start();
+		Settings.ShareURL = StandIn.shareUrl();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		idle(0);
+		return c;
+	}
+
+	public static void fix(double lat, double lng) {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(l);
+		HostLocationManager.satellites(6);
+	}
+
+	/** Lets background tasks and the app's timers run for the given time, running what they post to the UI thread. */
+	public static void idle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(20); } catch (InterruptedException e) { }
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static List<String> spoken() {
+		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+	}
+
+	public static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void run() throws Exception {
+		String route = System.getProperty("route", "");
+		if (route.length() > 0)
+			route(Paths.get(route).getParent().getFileName().toString(), false, new String(Files.readAllBytes(Paths.get(route)), "UTF-8"));
+		MainActivity a = start().get();
+		int seconds = Integer.parseInt(System.getProperty("seconds", "5"));
+		for (int i = 0; i < seconds; i++) {
+			fix(Double.parseDouble(System.getProperty("lat", "50.0870")), Double.parseDouble(System.getProperty("lng", "14.4208")));
+			idle(1000);
+		}
+		System.out.println("Title: " + a.getTitle());
+		System.out.println("Location: " + text(a, R.id.textView_Location));
+		System.out.println("Route: " + text(a, R.id.textView_PointDescription));
+		System.out.println("GPS: " + text(a, R.id.speechView));
+		for (String s : spoken())
+			System.out.println("Spoken: " + s);
+	}
+}
