@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -23,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import standin.StandIn;
 
@@ -52,6 +56,9 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
 			Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		HostLocationManager.listeners.clear();
 		StandIn.start();
 		Settings.ShareURL = StandIn.shareUrl();
@@ -69,6 +76,13 @@ public class AppHost {
 		l.setTime(System.currentTimeMillis());
 		shadowOf(lm).simulateLocation(l);
 		HostLocationManager.satellites(6);
+	}
+
+	/** Sends a sensor event (orientation: azimuth, pitch, roll; accelerometer: x, y, z). */
+	public static void sensor(int type, float... values) {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor s = sm.getDefaultSensor(type);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(s).setValues(values).setTimestamp(System.nanoTime()).build(), s);
 	}
 
 	/** Lets background tasks and the app's timers run for the given time, running what they post to the UI thread. */
@@ -97,6 +111,7 @@ public class AppHost {
 		MainActivity a = start().get();
 		int seconds = Integer.parseInt(System.getProperty("seconds", "5"));
 		for (int i = 0; i < seconds; i++) {
+			sensor(Sensor.TYPE_ORIENTATION, Float.parseFloat(System.getProperty("azimuth", "0")), 0, 0);
 			fix(Double.parseDouble(System.getProperty("lat", "50.0870")), Double.parseDouble(System.getProperty("lng", "14.4208")));
 			idle(1000);
 		}

@@ -3,6 +3,8 @@ package de.telnono.android.nav;
 import static de.telnono.android.nav.AppHost.*;
 import static org.junit.Assert.*;
 
+import android.hardware.Sensor;
+
 import cz.vallenix.dotwalkerpro.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ public class MainActivityTest {
 		MainActivity a = start().get();
 		idle(300);
 		assertEquals("Loaded Shops(3)", spoken().get(0).replace("  ", " "));
+		sensor(Sensor.TYPE_ORIENTATION, 0, 0, 0);
 		fix(50.1262, 14.4251);
 		idle(2500);
 		String shown = text(a, R.id.textView_Location);
