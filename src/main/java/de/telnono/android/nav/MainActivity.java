@@ -3446,7 +3446,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			if(Settings.SayPointRedirAt==2)
 				sRedirect = getString(R.string.main_redirected) + PointTitle +", "+Common.GetDistanceInfo(Distance,true,false)+", ";
 			else
-				sRedirect = getString(R.string.main_redirected) + getString(R.string.redirect_after) +" "+ Common.GetDistanceInfo(Distance,true,false)+", "+ PointTitle;
+				sRedirect = getString(R.string.main_redirected) + getString(R.string.redirect_after) +" "+ Common.GetDistanceInfo(Distance,true,false)+", "+ PointTitle +", ";
 					
 			AddSpeechStr = sRedirect+sHeading;
 			bAddSpeech = true;

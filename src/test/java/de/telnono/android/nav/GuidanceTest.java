@@ -1,0 +1,174 @@
+package de.telnono.android.nav;
+
+import static de.telnono.android.nav.AppHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.SoundPool;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+
+import cz.vallenix.dotwalkerpro.R;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class GuidanceTest {
+	// Bakery 89 m south of 50.1258, Pharmacy 133 m north of it, Post office to the east
+	static final String SHOPS = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\npt;Post office;50.1250;14.4290;Stamps;;;\n";
+	ActivityController<MainActivity> c;
+
+	@After
+	public void close() {
+		if (c != null)
+			c.pause().stop().destroy();
+	}
+
+	static void prefs(Object... kv) {
+		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		for (int i = 0; i < kv.length; i += 2) {
+			if (kv[i + 1] instanceof Boolean) e.putBoolean((String) kv[i], (Boolean) kv[i + 1]);
+			else e.putInt((String) kv[i], (Integer) kv[i + 1]);
+		}
+		e.commit();
+	}
+
+	MainActivity open(String data, boolean database, Object... kv) throws Exception {
+		prefs(kv);
+		route("Shops", database, data);
+		c = start();
+		idle(300);
+		return c.get();
+	}
+
+	/** A fix from the given provider a second after the last one (the location manager drops fixes that come sooner). */
+	static void move(String provider, double lat, double lng, float speed, float bearing) {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		Location l = new Location(provider);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setSpeed(speed);
+		l.setBearing(bearing);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(l);
+		if (provider.equals(LocationManager.GPS_PROVIDER))
+			HostLocationManager.satellites(6);
+	}
+
+	/** Walking (1.2 m/s) by GPS. */
+	static void walk(double lat, double lng, float bearing) {
+		move(LocationManager.GPS_PROVIDER, lat, lng, 1.2f, bearing);
+		idle(1200);
+	}
+
+	/** The audio system reports the app's sounds loaded; returns the pool's shadow to read what played. */
+	static ShadowSoundPool sounds(MainActivity a) throws Exception {
+		Field f = MainActivity.class.getDeclaredField("soundPool");
+		f.setAccessible(true);
+		ShadowSoundPool s = shadowOf((SoundPool) f.get(a));
+		s.notifyResourceLoaded(R.raw.button1, true);
+		return s;
+	}
+
+	/** Lets n ticks of the app's 1 s timer pass. */
+	static void ticks(int n) {
+		idle(n * 1000 + 200);
+	}
+
+	static String toast() {
+		return ((android.widget.TextView) ((android.view.ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
+	}
+
+	static String said() {
+		return String.join(" | ", spoken());
+	}
+
+	@Test
+	public void gpsFoundAndLostAreAnnouncedAndNetworkFixesGuideMeanwhile() throws Exception {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		MainActivity a = open(SHOPS, true, "GpsInfo", 1);
+		ShadowSoundPool snd = sounds(a);
+		walk(50.1258, 14.4251, 0);
+		idle(1200);
+		assertTrue(said(), said().contains("GPS signal found"));
+		assertTrue(snd.wasResourcePlayed(R.raw.gps_on));
+		HostLocationManager.satellites(0);
+		idle(2200);
+		assertTrue(said(), said().endsWith("GPS signal lost"));
+		assertTrue(snd.wasResourcePlayed(R.raw.gps_off));
+		move(LocationManager.NETWORK_PROVIDER, 50.1266, 14.4251, 0, 0);
+		idle(1200);
+		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).startsWith("Pharmacy,\n45 meters"));
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		idle(300);
+		assertTrue(text(a, R.id.speechView), text(a, R.id.speechView).startsWith("GPS signal lost"));
+	}
+
+	@Test
+	public void nearestPointIsShownWithClockHeadingOfTheWalkAndRedirectIsSpokenWithSound() throws Exception {
+		MainActivity a = open(SHOPS, true);
+		ShadowSoundPool snd = sounds(a);
+		walk(50.1262, 14.4251, 0);
+		// one position gives no heading yet: it comes from the walk between two positions
+		assertEquals("Pharmacy,\n89 meters,\n", text(a, R.id.textView_Location));
+		walk(50.1264, 14.4251, 0);
+		assertEquals("Pharmacy,\n67 meters,\nat 12 o'clock", text(a, R.id.textView_Location));
+		// the compass reading gives the clock heading of the point from where the phone points
+		sensor(Sensor.TYPE_ORIENTATION, 90, 0, 0);
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
+		assertEquals("Compass:9", spoken().get(spoken().size() - 1).trim());
+		snd.clearPlayed();
+		walk(50.1260, 14.4251, 180);
+		walk(50.1257, 14.4251, 180);
+		ticks(2);
+		assertTrue(said(), said().endsWith("Redirected to point in 78 meters, Bakery, at 12 o'clock"));
+		assertTrue(snd.wasResourcePlayed(R.raw.redirect));
+		assertEquals("Bakery,\n78 meters,\nat 12 o'clock", text(a, R.id.textView_Location));
+	}
+
+	@Test
+	public void wedgeLeavesOutTheNearerPointBehind() throws Exception {
+		MainActivity a = open(SHOPS, true, "LookWedge", 30);
+		walk(50.1256, 14.4251, 0);
+		walk(50.1258, 14.4251, 0);
+		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).contains("Pharmacy,\n133 meters,\nat 12 o'clock"));
+		walk(50.1256, 14.4251, 180);
+		ticks(2);
+		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).contains("Bakery,\n67 meters,\nat 12 o'clock"));
+		assertTrue(said(), said().contains("Bakery"));
+	}
+
+	@Test
+	public void chosenTargetIsGuidedToInsteadOfTheNearest() throws Exception {
+		MainActivity a = open(SHOPS, true);
+		walk(50.1258, 14.4251, 0);
+		a.findViewById(R.id.imagebutton_selpoint).performClick();
+		Intent list = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(NearestListActivity.class.getName(), list.getComponent().getClassName());
+		shadowOf(a).receiveResult(list, 6, new Intent().putExtra("Sel", 2));
+		idle(300);
+		assertEquals("Selected: \nPost office, 292 meters", toast());
+		walk(50.1256, 14.4260, 90);
+		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).startsWith("Post office,\n224 meters,\nat 1 o'clock"));
+		assertTrue(text(a, R.id.textView_PointDescription), text(a, R.id.textView_PointDescription).endsWith("Point 3"));
+	}
+}
