@@ -15,7 +15,11 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import cz.vallenix.dotwalkerpro.R;
+import android.media.MediaPlayer;
+import android.os.Vibrator;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 import org.junit.After;
 import org.junit.Test;
@@ -23,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceTest {
@@ -170,5 +176,70 @@ public class GuidanceTest {
 		walk(50.1256, 14.4260, 90);
 		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).startsWith("Post office,\n224 meters,\nat 1 o'clock"));
 		assertTrue(text(a, R.id.textView_PointDescription), text(a, R.id.textView_PointDescription).endsWith("Point 3"));
+	}
+
+	static final String WALK = "pt;Gate;50.1250;14.4250;;;;\npt;Fountain;50.1260;14.4250;;;;\npt;Church;50.1270;14.4250;;;;\npt;Tower;50.1280;14.4250;;;;\n";
+
+	MainActivity openWalk(String data, String router, Object... kv) throws Exception {
+		prefs(kv);
+		java.io.File f = route("Walk", false, data);
+		if (router != null)
+			Files.write(new File(f, "route.set.router").toPath(), router.getBytes());
+		c = start();
+		idle(300);
+		return c.get();
+	}
+
+	@Test
+	public void routeGuidesToTheNextRoutePointAndRecalculatesWhenWalkingAway() throws Exception {
+		// walking, recalculation on
+		MainActivity a = openWalk(WALK, "0;1");
+		ShadowSoundPool snd = sounds(a);
+		assertEquals("Walk(4)-route-Walking", text(a, R.id.textView_PointDescription));
+		walk(50.1250, 14.4251, 0);
+		walk(50.1253, 14.4251, 0);
+		walk(50.1256, 14.4251, 0);
+		assertEquals("Fountain,\n45 meters,\nat 12 o'clock", text(a, R.id.textView_Location));
+		assertTrue(said(), said().contains("Redirected to point in 78 meters, Fountain, at 12 o'clock"));
+		// the 6th fix farther away plays the moving-away sound, the 8th recalculates
+		for (int i = 1; i <= 5; i++)
+			walk(50.1256, 14.4251 + i * 0.0004, 90);
+		assertFalse(snd.wasResourcePlayed(R.raw.dir0));
+		walk(50.1256, 14.4275, 90);
+		assertTrue(snd.wasResourcePlayed(R.raw.dir0));
+		walk(50.1256, 14.4279, 90);
+		walk(50.1256, 14.4283, 90);
+		assertTrue(said(), said().contains("Recalculating the route…"));
+		ticks(2);
+		// the route from Directions replaces the route and is opened
+		assertEquals("Walk(3)-route-Walking", text(a, R.id.textView_PointDescription));
+		String dat = new String(Files.readAllBytes(new File(storage(), "DotWalker/Walk/route.dat").toPath()), "UTF-8");
+		assertTrue(dat, dat.contains("Head north toward Park Avenue"));
+	}
+
+	@Test
+	public void arrivalSpeaksPointAndTurnPlaysRecordingAndDestinationEndsTheRoute() throws Exception {
+		String data = WALK.replace("Fountain;50.1260;14.4250;;;;", "Fountain;50.1260;14.4250;Drinking water;;bell;");
+		MainActivity a = openWalk(data, null, "OnSiteDesc", true, "OnSiteRec", true, "OnSiteNextPoint", true);
+		Files.write(new File(storage(), "DotWalker/Walk/bell.3gp").toPath(), new byte[16]);
+		final MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = p);
+		ShadowSoundPool snd = sounds(a);
+		walk(50.1255, 14.4250, 0);
+		walk(50.12595, 14.4250, 0);
+		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).contains("At the point:\nstraight ahead, Next point Church, 117 meters, at 12 o'clock"));
+		assertEquals(200, shadowOf((Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		ticks(2);
+		assertTrue(said(), said().contains("Fountain, Drinking water, At the point:\nstraight ahead, Next point Church, 117 meters, at 12 o'clock"));
+		assertEquals(DataSource.toDataSource(storage() + "/DotWalker/Walk/bell.3gp"), shadowOf(player[0]).getDataSource());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player[0]).getState());
+		walk(50.1270, 14.4250, 0);
+		walk(50.12795, 14.4250, 0);
+		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).startsWith("Tower,\n5 meters,\nDestination"));
+		assertTrue(text(a, R.id.textView_PointDescription), text(a, R.id.textView_PointDescription).endsWith("-Nearest point "));
+		ticks(2);
+		assertTrue(snd.wasResourcePlayed(R.raw.dest));
+		assertTrue(said(), said().endsWith("Tower"));
 	}
 }
