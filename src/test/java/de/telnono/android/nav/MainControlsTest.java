@@ -45,6 +45,12 @@ public class MainControlsTest {
 		}
 	}
 
+	Object field(String n) throws Exception {
+		java.lang.reflect.Field f = MainActivity.class.getDeclaredField(n);
+		f.setAccessible(true);
+		return f.get(a);
+	}
+
 	String said() {
 		List<String> l = tts.getSpokenTextList();
 		return l.isEmpty() ? "" : l.get(l.size() - 1).replace("  ", " ");
@@ -111,5 +117,57 @@ public class MainControlsTest {
 		System.out.println("J11b " + said() + " / " + text(a, R.id.textView_PointDescription));
 		assertEquals(60, Settings.LookWedge);
 		assertTrue(text(a, R.id.textView_PointDescription).endsWith("10-2"));
+	}
+
+	@Test
+	public void routeButtonSwitchesToRouteModeAndAgainOffersDestinationItineraryRecalculationAndMap() throws Exception {
+		// a route made by the router (walking, recalculation on)
+		java.nio.file.Files.write(new java.io.File(route("Walk", false, WALK), "route.set.router").toPath(), "4;1".getBytes());
+		startAt("Walk", false, WALK, 50.1262, 14.4252);
+		click(R.id.imagebutton_Target);
+		assertTrue(text(a, R.id.textView_PointDescription).endsWith("-Nearest point "));
+		click(R.id.imageButton_EditPoints);
+		assertEquals("Walk(4)-route-Walking", text(a, R.id.textView_PointDescription));
+
+		click(R.id.imageButton_EditPoints);
+		ShadowActivity.IntentForResult sp = next();
+		assertEquals(12, sp.intent.getIntExtra("Mode", 0));
+		pick(sp, "Select destination");
+		pick(next(), "Bakery");
+		assertTrue(said(), said().startsWith("On route, next point: Bakery"));
+
+		click(R.id.imageButton_EditPoints);
+		pick(next(), "Itinerary");
+		Intent itinerary = shadowOf(a).getNextStartedActivity();
+		assertEquals(RouteListActivity.class.getName(), itinerary.getComponent().getClassName());
+		assertEquals(0, itinerary.getIntExtra("Dest", -1));
+
+		click(R.id.imageButton_EditPoints);
+		pick(next(), "Map");
+		Intent map = shadowOf(a).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(2, map.getIntExtra("Mode", 0));
+
+		click(R.id.imageButton_EditPoints);
+		pick(next(), "Recalculate route");
+		idle(2000);
+		walk(50.1262, 14.4252, 2);
+		// the router's walk to the destination replaces the route
+		assertEquals("Walk(2)-route-Walking", text(a, R.id.textView_PointDescription));
+		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).startsWith("Head south toward Market Square"));
+	}
+
+	@Test
+	public void pointsButtonListsPointsAndThePickBecomesTheSpokenTarget() throws Exception {
+		startAt("Walk", false, WALK, 50.1262, 14.4250);
+		shadowOf((android.os.PowerManager) a.getSystemService(android.content.Context.POWER_SERVICE)).turnScreenOn(false);
+		click(R.id.imagebutton_selpoint);
+		ShadowActivity.IntentForResult list = next();
+		assertEquals(NearestListActivity.class.getName(), list.intent.getComponent().getClassName());
+		pick(list, "Post office");
+		System.out.println("J13 " + said() + " / " + text(a, R.id.textView_Location) + " / " + text(a, R.id.textView_PointDescription));
+		assertTrue(said(), said().startsWith("Selected: Post office, 312 meters"));
+		assertEquals("Post office", text(a, R.id.textView_Location));
+		assertEquals("Walk(4) Point 3", text(a, R.id.textView_PointDescription));
 	}
 }
