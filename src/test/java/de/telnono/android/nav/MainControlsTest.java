@@ -25,6 +25,10 @@ public class MainControlsTest {
 	static final String WALK = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\n"
 		+ "pt;Post office;50.1290;14.4250;Stamps;;;\npt;Station;50.1310;14.4250;Trains;;;\n";
 
+	// shops around the square at 50.1250,14.4250: two to the north, one east, one south
+	static final String AROUND = "pt;Bakery;50.1260;14.4250;Fresh bread;;;\npt;Pharmacy;50.1280;14.4252;Open late;;;\n"
+		+ "pt;Post office;50.1250;14.4280;Stamps;;;\npt;School;50.1235;14.4250;Primary school;;;\n";
+
 	MainActivity a;
 	ShadowTextToSpeech tts;
 
@@ -54,6 +58,28 @@ public class MainControlsTest {
 	String said() {
 		List<String> l = tts.getSpokenTextList();
 		return l.isEmpty() ? "" : l.get(l.size() - 1).replace("  ", " ");
+	}
+
+	void look(float azimuth) {
+		sensor(Sensor.TYPE_ORIENTATION, azimuth, 0, 0);
+		idle(1100);
+		sensor(Sensor.TYPE_ORIENTATION, azimuth, 0, 0);
+		idle(100);
+	}
+
+	/** One finger from (x1,y1) to (x2,y2). */
+	void swipe(float x1, float y1, float x2, float y2) {
+		long t = android.os.SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x1, y1, 0));
+		a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+		a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
+		idle(200);
+	}
+
+	void back() {
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		idle(100);
 	}
 
 	void click(int id) {
@@ -169,5 +195,58 @@ public class MainControlsTest {
 		assertTrue(said(), said().startsWith("Selected: Post office, 312 meters"));
 		assertEquals("Post office", text(a, R.id.textView_Location));
 		assertEquals("Walk(4) Point 3", text(a, R.id.textView_PointDescription));
+	}
+
+	@Test
+	public void compassButtonOpensCompassApproachAndLookAroundViews() throws Exception {
+		startAt("Shops", true, AROUND, 50.1250, 14.4250);
+		click(R.id.imagebutton_compassmode);
+		ShadowActivity.IntentForResult sp = next();
+		assertEquals(8, sp.intent.getIntExtra("Mode", 0));
+		pick(sp, "Compass");
+		assertEquals("Compass", a.getTitle().toString());
+		assertEquals("Compass", said());
+		look(90);
+		assertEquals("east", said());
+		assertEquals("east 90 degrees", text(a, R.id.textView_Compass));
+		back();
+
+		click(R.id.imagebutton_compassmode);
+		pick(next(), "Approach");
+		assertEquals("Approach", said());
+		// the target (Bakery, due north) straight ahead: its distance
+		look(0);
+		assertEquals("111 meters", said());
+		assertEquals("Bakery\n111 meters", text(a, R.id.textView_Compass));
+		back();
+
+		click(R.id.imagebutton_compassmode);
+		pick(next(), "Look around");
+		assertEquals("Look around", a.getTitle().toString());
+		assertEquals("4 points around within 1 kilometer", said().trim());
+		look(92);
+		assertEquals("Post office, 214 meters", said());
+	}
+
+	@Test
+	public void lookAroundSwipesChangeTheRadiusAndListsPointsInTheLookDirection() throws Exception {
+		startAt("Shops", true, AROUND, 50.1250, 14.4250);
+		click(R.id.imagebutton_compassmode);
+		pick(next(), "Look around");
+		swipe(300, 200, 300, 500);
+		assertEquals("4 points around within 500 meters", said().trim());
+		swipe(300, 200, 300, 500);
+		assertEquals("3 points around within 250 meters", said().trim());
+		swipe(300, 500, 300, 200);
+		assertEquals("4 points around within 500 meters", said().trim());
+		// facing north: Bakery and Pharmacy lie that way; the nearer is spoken, both are listed
+		look(2);
+		assertEquals("Bakery, 111 meters", said());
+		click(R.id.imagebutton_Compass_LookAround);
+		ShadowActivity.IntentForResult sp = next();
+		assertEquals(27, sp.intent.getIntExtra("Mode", 0));
+		pick(sp, "Pharmacy");
+		assertEquals("Selected: Pharmacy, 334 meters", said());
+		assertEquals("Pharmacy", text(a, R.id.textView_Location));
 	}
 }
