@@ -29,6 +29,10 @@ public class MainControlsTest {
 	static final String AROUND = "pt;Bakery;50.1260;14.4250;Fresh bread;;;\npt;Pharmacy;50.1280;14.4252;Open late;;;\n"
 		+ "pt;Post office;50.1250;14.4280;Stamps;;;\npt;School;50.1235;14.4250;Primary school;;;\n";
 
+	// the fountain has a voice note, a photo and two views
+	static final String TOUR = "pt;Fountain;50.1250;14.4250;Start by the fountain;fountain.jpg;fountain;\n"
+		+ "view;Town Hall;20;;\nview;Golden Lion;80;;\npt;Mill Cafe;50.1264;14.4230;Cafe;;;\n";
+
 	MainActivity a;
 	ShadowTextToSpeech tts;
 
@@ -248,5 +252,81 @@ public class MainControlsTest {
 		pick(sp, "Pharmacy");
 		assertEquals("Selected: Pharmacy, 334 meters", said());
 		assertEquals("Pharmacy", text(a, R.id.textView_Location));
+	}
+
+	static String get(String url) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	@Test
+	public void infoButtonOffersPointInfoRecordingMapStatisticsMediaViewsGpsSmsAndPeer() throws Exception {
+		java.io.File folder = route("Tour", true, TOUR);
+		java.nio.file.Files.write(new java.io.File(folder, "fountain.3gp").toPath(), new byte[] { 0 });
+		java.nio.file.Files.write(new java.io.File(folder, "fountain.jpg").toPath(), new byte[] { 0 });
+		// a friend shares her place on the share server; I may watch her
+		standin.StandIn.start();
+		String share = standin.StandIn.shareUrl();
+		get(share + "register.php?email=ana@example.org&name=Ana&pass=a1&lang=en");
+		get(share + "register.php?email=me@example.org&name=Me&pass=m1&lang=en");
+		get(share + "updateloc.php?u=ana@example.org&p=a1&loc=50.12860,14.42660&t=01.01.2024%2010:00:00");
+		get(share + "requestforwatch.php?u=me@example.org&p=m1&c=ana@example.org");
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+			.putString("TextSMS", "+420123456789").putString("LoginName", "me@example.org").putString("LoginPassword", "m1")
+			.putString("WatchPeerName", "ana@example.org").putString("WatchPeerFullName", "Ana").commit();
+		startAt("Tour", true, TOUR, 50.1251, 14.4250);
+
+		click(R.id.imagebutton_RunApp);
+		ShadowActivity.IntentForResult sp = next();
+		assertEquals(3, sp.intent.getIntExtra("Mode", 0));
+		pick(sp, "About the point");
+		assertTrue(said(), said().startsWith("Fountain\nStart by the fountain\nDistance:11 meters"));
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "Play voice note");
+		Intent play = shadowOf(a).getNextStartedActivity();
+		assertEquals(TextInfo.class.getName(), play.getComponent().getClassName());
+		assertTrue(new java.io.File(play.getStringExtra("Data")).exists());
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "Show point on the map");
+		Intent map = shadowOf(a).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(50125000, map.getIntExtra("GpX", 0));
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "Route statistics");
+		assertEquals(33, next().intent.getIntExtra("Mode", 0));
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "Open attached file");
+		Intent media = shadowOf(a).getNextStartedActivity();
+		assertEquals("image/*", media.getType());
+		assertTrue(new java.io.File(media.getData().getPath()).exists());
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "Views");
+		Intent views = next().intent;
+		assertEquals(CompassActivity.class.getName(), views.getComponent().getClassName());
+		assertEquals("Fountain", views.getStringExtra("Point_Name"));
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "GPS status");
+		assertTrue(said(), said().startsWith("Satellites: 6.\nAccuracy : 5 meters."));
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "Send position by SMS");
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.dialogButtonYes).performClick();
+		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("+420123456789", sms.getDestinationAddress());
+		assertEquals("https://maps.google.com/maps?q=50.1251,14.425", sms.getText());
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "Ana");
+		idle(1500);
+		// her address (reverse geocoded) and her distance
+		assertTrue(said(), said().startsWith("Park Avenue 5, 180 00 Brookfield \n Distance:406 m"));
 	}
 }
