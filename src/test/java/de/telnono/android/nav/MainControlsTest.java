@@ -80,6 +80,20 @@ public class MainControlsTest {
 		idle(200);
 	}
 
+	void key(int code) {
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+		idle(300);
+	}
+
+	/** A press of a headset or remote media button, as the system hands it to the registered receiver. */
+	void mediaKey(int code) {
+		Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON).setClassName(a, MediaControl.class.getName());
+		a.sendBroadcast(new Intent(i).putExtra(Intent.EXTRA_KEY_EVENT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code)));
+		a.sendBroadcast(new Intent(i).putExtra(Intent.EXTRA_KEY_EVENT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code)));
+		idle(1200);
+	}
+
 	void back() {
 		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
@@ -328,5 +342,25 @@ public class MainControlsTest {
 		idle(1500);
 		// her address (reverse geocoded) and her distance
 		assertTrue(said(), said().startsWith("Park Avenue 5, 180 00 Brookfield \n Distance:406 m"));
+	}
+
+	@Test
+	public void swipesDigitKeysAndMediaKeysStepThroughTheInformationCarousel() throws Exception {
+		startAt("Shops", true, AROUND, 50.1250, 14.4250);
+		// swipe down: title, description, distance, (no route, no voice note) counters, moving, GPS, title again
+		String[] carousel = { "Bakery", "Fresh bread", "Distance: 111 meters", "Distance walked: 0 meters", "Speed: 0 km/h", "Satellites: 6.", "Bakery" };
+		for (String info : carousel) {
+			swipe(300, 200, 300, 400);
+			assertTrue(info + " / " + said(), said().startsWith(info));
+			assertEquals(said(), text(a, R.id.textView_Location).replace("  ", " "));
+		}
+		swipe(300, 400, 300, 200);
+		assertTrue(said(), said().startsWith("Satellites: 6."));
+		key(android.view.KeyEvent.KEYCODE_1);
+		assertEquals("111 meters ", said());
+		mediaKey(android.view.KeyEvent.KEYCODE_MEDIA_NEXT);
+		assertEquals("Bakery", said());
+		mediaKey(android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+		assertTrue(said(), said().startsWith("Satellites: 6."));
 	}
 }
