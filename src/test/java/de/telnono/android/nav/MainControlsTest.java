@@ -33,6 +33,9 @@ public class MainControlsTest {
 	static final String TOUR = "pt;Fountain;50.1250;14.4250;Start by the fountain;fountain.jpg;fountain;\n"
 		+ "view;Town Hall;20;;\nview;Golden Lion;80;;\npt;Mill Cafe;50.1264;14.4230;Cafe;;;\n";
 
+	// around the crossing at 50.1250,14.4250: church north, school south, mill east (the nearest), park west
+	static final String CROSS = "pt;Church;50.1260;14.4250;;;;\npt;School;50.1238;14.4250;;;;\npt;Mill;50.1250;14.4265;;;;\npt;Park;50.1250;14.4232;;;;\n";
+
 	MainActivity a;
 	ShadowTextToSpeech tts;
 
@@ -78,6 +81,34 @@ public class MainControlsTest {
 		a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
 		a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
 		idle(200);
+	}
+
+	static android.view.MotionEvent touch(long t, int action, int n, float x, float y) {
+		android.view.MotionEvent.PointerProperties[] pp = new android.view.MotionEvent.PointerProperties[n];
+		android.view.MotionEvent.PointerCoords[] pc = new android.view.MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			pp[i] = new android.view.MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pp[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+			pc[i] = new android.view.MotionEvent.PointerCoords();
+			pc[i].x = x + 80 * i;
+			pc[i].y = y;
+		}
+		return android.view.MotionEvent.obtain(t, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
+	/** Three fingers put down one after another at (x1,y1), moved together to (x2,y2) and lifted. */
+	void swipe3(float x1, float y1, float x2, float y2) {
+		long t = android.os.SystemClock.uptimeMillis();
+		int shift = android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		a.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_DOWN, 1, x1, y1));
+		a.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << shift), 2, x1, y1));
+		a.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_POINTER_DOWN | (2 << shift), 3, x1, y1));
+		a.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_MOVE, 3, x2, y2));
+		a.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_POINTER_UP | (2 << shift), 3, x2, y2));
+		a.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_POINTER_UP | (1 << shift), 2, x2, y2));
+		a.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_UP, 1, x2, y2));
+		idle(600);
 	}
 
 	void key(int code) {
@@ -362,5 +393,27 @@ public class MainControlsTest {
 		assertEquals("Bakery", said());
 		mediaKey(android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 		assertTrue(said(), said().startsWith("Satellites: 6."));
+	}
+
+	@Test
+	public void threeFingerSwipesAndAKeyLookForPointsAheadBehindLeftRightAndNearest() throws Exception {
+		// the user has put "nearest point" on key 4
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+			.putInt("k4", Settings.NEAREST).commit();
+		startAt("Cross", true, CROSS, 50.1250, 14.4250);
+		// facing north; up: ahead, down: back to nearest, down again: behind
+		swipe3(200, 600, 200, 300);
+		assertEquals("in front,\nChurch,\n111 meters", said());
+		assertEquals(said(), text(a, R.id.textView_Location));
+		swipe3(200, 300, 200, 600);
+		assertTrue(said(), said().startsWith("Nearest point \nMill\n107 m"));
+		swipe3(200, 300, 200, 600);
+		assertEquals("behind,\nSchool,\n134 meters", said());
+		swipe3(400, 300, 100, 300);
+		assertEquals("on the left,\nPark,\n128 meters", said());
+		swipe3(100, 300, 400, 300);
+		assertEquals("on the right,\nMill,\n107 meters", said());
+		key(android.view.KeyEvent.KEYCODE_4);
+		assertTrue(said(), said().startsWith("Nearest point \nMill\n107 m"));
 	}
 }
