@@ -1,0 +1,419 @@
+package de.telnono.android.nav;
+
+import static de.telnono.android.nav.AppHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cz.vallenix.dotwalkerpro.R;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainControlsTest {
+	// a walk north from the square: Bakery, Pharmacy, Post office, Station
+	static final String WALK = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\n"
+		+ "pt;Post office;50.1290;14.4250;Stamps;;;\npt;Station;50.1310;14.4250;Trains;;;\n";
+
+	// shops around the square at 50.1250,14.4250: two to the north, one east, one south
+	static final String AROUND = "pt;Bakery;50.1260;14.4250;Fresh bread;;;\npt;Pharmacy;50.1280;14.4252;Open late;;;\n"
+		+ "pt;Post office;50.1250;14.4280;Stamps;;;\npt;School;50.1235;14.4250;Primary school;;;\n";
+
+	// the fountain has a voice note, a photo and two views
+	static final String TOUR = "pt;Fountain;50.1250;14.4250;Start by the fountain;fountain.jpg;fountain;\n"
+		+ "view;Town Hall;20;;\nview;Golden Lion;80;;\npt;Mill Cafe;50.1264;14.4230;Cafe;;;\n";
+
+	// around the crossing at 50.1250,14.4250: church north, school south, mill east (the nearest), park west
+	static final String CROSS = "pt;Church;50.1260;14.4250;;;;\npt;School;50.1238;14.4250;;;;\npt;Mill;50.1250;14.4265;;;;\npt;Park;50.1250;14.4232;;;;\n";
+
+	MainActivity a;
+	ShadowTextToSpeech tts;
+
+	/** Starts the app on a route (or database) and stands at lat,lng facing north. */
+	MainActivity startAt(String name, boolean database, String data, double lat, double lng) throws Exception {
+		route(name, database, data);
+		a = start().get();
+		tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		walk(lat, lng, 2);
+		return a;
+	}
+
+	void walk(double lat, double lng, int seconds) {
+		for (int i = 0; i < seconds; i++) {
+			sensor(Sensor.TYPE_ORIENTATION, 0, 0, 0);
+			fix(lat, lng);
+			idle(1000);
+		}
+	}
+
+	Object field(String n) throws Exception {
+		java.lang.reflect.Field f = MainActivity.class.getDeclaredField(n);
+		f.setAccessible(true);
+		return f.get(a);
+	}
+
+	String said() {
+		List<String> l = tts.getSpokenTextList();
+		return l.isEmpty() ? "" : l.get(l.size() - 1).replace("  ", " ");
+	}
+
+	void look(float azimuth) {
+		sensor(Sensor.TYPE_ORIENTATION, azimuth, 0, 0);
+		idle(1100);
+		sensor(Sensor.TYPE_ORIENTATION, azimuth, 0, 0);
+		idle(100);
+	}
+
+	/** One finger from (x1,y1) to (x2,y2). */
+	void swipe(float x1, float y1, float x2, float y2) {
+		long t = android.os.SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x1, y1, 0));
+		a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+		a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
+		idle(200);
+	}
+
+	static android.view.MotionEvent touch(long t, int action, int n, float x, float y) {
+		android.view.MotionEvent.PointerProperties[] pp = new android.view.MotionEvent.PointerProperties[n];
+		android.view.MotionEvent.PointerCoords[] pc = new android.view.MotionEvent.PointerCoords[n];
+		for (int i = 0; i < n; i++) {
+			pp[i] = new android.view.MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pp[i].toolType = android.view.MotionEvent.TOOL_TYPE_FINGER;
+			pc[i] = new android.view.MotionEvent.PointerCoords();
+			pc[i].x = x + 80 * i;
+			pc[i].y = y;
+		}
+		return android.view.MotionEvent.obtain(t, t, action, n, pp, pc, 0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
+	/** Three fingers put down one after another at (x1,y1), moved together to (x2,y2) and lifted. */
+	void swipe3(float x1, float y1, float x2, float y2) {
+		long t = android.os.SystemClock.uptimeMillis();
+		int shift = android.view.MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		a.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_DOWN, 1, x1, y1));
+		a.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_POINTER_DOWN | (1 << shift), 2, x1, y1));
+		a.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_POINTER_DOWN | (2 << shift), 3, x1, y1));
+		a.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_MOVE, 3, x2, y2));
+		a.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_POINTER_UP | (2 << shift), 3, x2, y2));
+		a.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_POINTER_UP | (1 << shift), 2, x2, y2));
+		a.dispatchTouchEvent(touch(t, android.view.MotionEvent.ACTION_UP, 1, x2, y2));
+		idle(600);
+	}
+
+	void key(int code) {
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
+		idle(300);
+	}
+
+	/** A press of a headset or remote media button, as the system hands it to the registered receiver. */
+	void mediaKey(int code) {
+		Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON).setClassName(a, MediaControl.class.getName());
+		a.sendBroadcast(new Intent(i).putExtra(Intent.EXTRA_KEY_EVENT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code)));
+		a.sendBroadcast(new Intent(i).putExtra(Intent.EXTRA_KEY_EVENT, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code)));
+		idle(1200);
+	}
+
+	void back() {
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		idle(100);
+	}
+
+	void click(int id) {
+		a.findViewById(id).performClick();
+		idle(100);
+	}
+
+	ShadowActivity.IntentForResult next() {
+		return shadowOf(a).getNextStartedActivityForResult();
+	}
+
+	@SuppressWarnings("unchecked")
+	static Class<? extends Activity> screen(ShadowActivity.IntentForResult started) throws Exception {
+		return (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
+	}
+
+	static ListView list(android.view.View v) {
+		if (v instanceof ListView)
+			return (ListView) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				ListView l = list(((android.view.ViewGroup) v).getChildAt(i));
+				if (l != null)
+					return l;
+			}
+		return null;
+	}
+
+	/** Runs the screen MainActivity started, picks the row that starts with label and hands the result back. */
+	Activity pick(ShadowActivity.IntentForResult started, String label) throws Exception {
+		Activity sp = Robolectric.buildActivity(screen(started), started.intent).setup().get();
+		ListView lv = list(sp.getWindow().getDecorView());
+		int n = lv.getAdapter().getCount();
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < n; i++) {
+			String row = lv.getAdapter().getItem(i).toString();
+			rows.append(row).append(" | ");
+			if (row.startsWith(label)) {
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+				assertTrue(sp.isFinishing());
+				shadowOf(a).receiveResult(started.intent, shadowOf(sp).getResultCode(), shadowOf(sp).getResultIntent());
+				idle(300);
+				return sp;
+			}
+		}
+		fail("no row " + label + " in " + rows);
+		return null;
+	}
+
+	@Test
+	public void nearestButtonSwitchesToNearestModeAndAgainOpensWedgeOptions() throws Exception {
+		startAt("Walk", false, WALK, 50.1262, 14.4250);
+		assertTrue(text(a, R.id.textView_PointDescription), text(a, R.id.textView_PointDescription).contains("route"));
+		click(R.id.imagebutton_Target);
+		System.out.println("J11 " + said() + " / " + text(a, R.id.textView_PointDescription));
+		assertTrue(said(), said().startsWith("Nearest point Pharmacy"));
+		click(R.id.imagebutton_Target);
+		ShadowActivity.IntentForResult sp = next();
+		assertEquals(13, sp.intent.getIntExtra("Mode", 0));
+		pick(sp, "View 10-2");
+		System.out.println("J11b " + said() + " / " + text(a, R.id.textView_PointDescription));
+		assertEquals(60, Settings.LookWedge);
+		assertTrue(text(a, R.id.textView_PointDescription).endsWith("10-2"));
+	}
+
+	@Test
+	public void routeButtonSwitchesToRouteModeAndAgainOffersDestinationItineraryRecalculationAndMap() throws Exception {
+		// a route made by the router (walking, recalculation on)
+		java.nio.file.Files.write(new java.io.File(route("Walk", false, WALK), "route.set.router").toPath(), "4;1".getBytes());
+		startAt("Walk", false, WALK, 50.1262, 14.4252);
+		click(R.id.imagebutton_Target);
+		assertTrue(text(a, R.id.textView_PointDescription).endsWith("-Nearest point "));
+		click(R.id.imageButton_EditPoints);
+		assertEquals("Walk(4)-route-Walking", text(a, R.id.textView_PointDescription));
+
+		click(R.id.imageButton_EditPoints);
+		ShadowActivity.IntentForResult sp = next();
+		assertEquals(12, sp.intent.getIntExtra("Mode", 0));
+		pick(sp, "Select destination");
+		pick(next(), "Bakery");
+		assertTrue(said(), said().startsWith("On route, next point: Bakery"));
+
+		click(R.id.imageButton_EditPoints);
+		pick(next(), "Itinerary");
+		Intent itinerary = shadowOf(a).getNextStartedActivity();
+		assertEquals(RouteListActivity.class.getName(), itinerary.getComponent().getClassName());
+		assertEquals(0, itinerary.getIntExtra("Dest", -1));
+
+		click(R.id.imageButton_EditPoints);
+		pick(next(), "Map");
+		Intent map = shadowOf(a).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(2, map.getIntExtra("Mode", 0));
+
+		click(R.id.imageButton_EditPoints);
+		pick(next(), "Recalculate route");
+		idle(2000);
+		walk(50.1262, 14.4252, 2);
+		// the router's walk to the destination replaces the route
+		assertEquals("Walk(2)-route-Walking", text(a, R.id.textView_PointDescription));
+		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).startsWith("Head south toward Market Square"));
+	}
+
+	@Test
+	public void pointsButtonListsPointsAndThePickBecomesTheSpokenTarget() throws Exception {
+		startAt("Walk", false, WALK, 50.1262, 14.4250);
+		shadowOf((android.os.PowerManager) a.getSystemService(android.content.Context.POWER_SERVICE)).turnScreenOn(false);
+		click(R.id.imagebutton_selpoint);
+		ShadowActivity.IntentForResult list = next();
+		assertEquals(NearestListActivity.class.getName(), list.intent.getComponent().getClassName());
+		pick(list, "Post office");
+		System.out.println("J13 " + said() + " / " + text(a, R.id.textView_Location) + " / " + text(a, R.id.textView_PointDescription));
+		assertTrue(said(), said().startsWith("Selected: Post office, 312 meters"));
+		assertEquals("Post office", text(a, R.id.textView_Location));
+		assertEquals("Walk(4) Point 3", text(a, R.id.textView_PointDescription));
+	}
+
+	@Test
+	public void compassButtonOpensCompassApproachAndLookAroundViews() throws Exception {
+		startAt("Shops", true, AROUND, 50.1250, 14.4250);
+		click(R.id.imagebutton_compassmode);
+		ShadowActivity.IntentForResult sp = next();
+		assertEquals(8, sp.intent.getIntExtra("Mode", 0));
+		pick(sp, "Compass");
+		assertEquals("Compass", a.getTitle().toString());
+		assertEquals("Compass", said());
+		look(90);
+		assertEquals("east", said());
+		assertEquals("east 90 degrees", text(a, R.id.textView_Compass));
+		back();
+
+		click(R.id.imagebutton_compassmode);
+		pick(next(), "Approach");
+		assertEquals("Approach", said());
+		// the target (Bakery, due north) straight ahead: its distance
+		look(0);
+		assertEquals("111 meters", said());
+		assertEquals("Bakery\n111 meters", text(a, R.id.textView_Compass));
+		back();
+
+		click(R.id.imagebutton_compassmode);
+		pick(next(), "Look around");
+		assertEquals("Look around", a.getTitle().toString());
+		assertEquals("4 points around within 1 kilometer", said().trim());
+		look(92);
+		assertEquals("Post office, 214 meters", said());
+	}
+
+	@Test
+	public void lookAroundSwipesChangeTheRadiusAndListsPointsInTheLookDirection() throws Exception {
+		startAt("Shops", true, AROUND, 50.1250, 14.4250);
+		click(R.id.imagebutton_compassmode);
+		pick(next(), "Look around");
+		swipe(300, 200, 300, 500);
+		assertEquals("4 points around within 500 meters", said().trim());
+		swipe(300, 200, 300, 500);
+		assertEquals("3 points around within 250 meters", said().trim());
+		swipe(300, 500, 300, 200);
+		assertEquals("4 points around within 500 meters", said().trim());
+		// facing north: Bakery and Pharmacy lie that way; the nearer is spoken, both are listed
+		look(2);
+		assertEquals("Bakery, 111 meters", said());
+		click(R.id.imagebutton_Compass_LookAround);
+		ShadowActivity.IntentForResult sp = next();
+		assertEquals(27, sp.intent.getIntExtra("Mode", 0));
+		pick(sp, "Pharmacy");
+		assertEquals("Selected: Pharmacy, 334 meters", said());
+		assertEquals("Pharmacy", text(a, R.id.textView_Location));
+	}
+
+	static String get(String url) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	@Test
+	public void infoButtonOffersPointInfoRecordingMapStatisticsMediaViewsGpsSmsAndPeer() throws Exception {
+		java.io.File folder = route("Tour", true, TOUR);
+		java.nio.file.Files.write(new java.io.File(folder, "fountain.3gp").toPath(), new byte[] { 0 });
+		java.nio.file.Files.write(new java.io.File(folder, "fountain.jpg").toPath(), new byte[] { 0 });
+		// a friend shares her place on the share server; I may watch her
+		standin.StandIn.start();
+		String share = standin.StandIn.shareUrl();
+		get(share + "register.php?email=ana@example.org&name=Ana&pass=a1&lang=en");
+		get(share + "register.php?email=me@example.org&name=Me&pass=m1&lang=en");
+		get(share + "updateloc.php?u=ana@example.org&p=a1&loc=50.12860,14.42660&t=01.01.2024%2010:00:00");
+		get(share + "requestforwatch.php?u=me@example.org&p=m1&c=ana@example.org");
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+			.putString("TextSMS", "+420123456789").putString("LoginName", "me@example.org").putString("LoginPassword", "m1")
+			.putString("WatchPeerName", "ana@example.org").putString("WatchPeerFullName", "Ana").commit();
+		startAt("Tour", true, TOUR, 50.1251, 14.4250);
+
+		click(R.id.imagebutton_RunApp);
+		ShadowActivity.IntentForResult sp = next();
+		assertEquals(3, sp.intent.getIntExtra("Mode", 0));
+		pick(sp, "About the point");
+		assertTrue(said(), said().startsWith("Fountain\nStart by the fountain\nDistance:11 meters"));
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "Play voice note");
+		Intent play = shadowOf(a).getNextStartedActivity();
+		assertEquals(TextInfo.class.getName(), play.getComponent().getClassName());
+		assertTrue(new java.io.File(play.getStringExtra("Data")).exists());
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "Show point on the map");
+		Intent map = shadowOf(a).getNextStartedActivity();
+		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+		assertEquals(50125000, map.getIntExtra("GpX", 0));
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "Route statistics");
+		assertEquals(33, next().intent.getIntExtra("Mode", 0));
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "Open attached file");
+		Intent media = shadowOf(a).getNextStartedActivity();
+		assertEquals("image/*", media.getType());
+		assertTrue(new java.io.File(media.getData().getPath()).exists());
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "Views");
+		Intent views = next().intent;
+		assertEquals(CompassActivity.class.getName(), views.getComponent().getClassName());
+		assertEquals("Fountain", views.getStringExtra("Point_Name"));
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "GPS status");
+		assertTrue(said(), said().startsWith("Satellites: 6.\nAccuracy : 5 meters."));
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "Send position by SMS");
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.dialogButtonYes).performClick();
+		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("+420123456789", sms.getDestinationAddress());
+		assertEquals("https://maps.google.com/maps?q=50.1251,14.425", sms.getText());
+
+		click(R.id.imagebutton_RunApp);
+		pick(next(), "Ana");
+		idle(1500);
+		// her address (reverse geocoded) and her distance
+		assertTrue(said(), said().startsWith("Park Avenue 5, 180 00 Brookfield \n Distance:406 m"));
+	}
+
+	@Test
+	public void swipesDigitKeysAndMediaKeysStepThroughTheInformationCarousel() throws Exception {
+		startAt("Shops", true, AROUND, 50.1250, 14.4250);
+		// swipe down: title, description, distance, (no route, no voice note) counters, moving, GPS, title again
+		String[] carousel = { "Bakery", "Fresh bread", "Distance: 111 meters", "Distance walked: 0 meters", "Speed: 0 km/h", "Satellites: 6.", "Bakery" };
+		for (String info : carousel) {
+			swipe(300, 200, 300, 400);
+			assertTrue(info + " / " + said(), said().startsWith(info));
+			assertEquals(said(), text(a, R.id.textView_Location).replace("  ", " "));
+		}
+		swipe(300, 400, 300, 200);
+		assertTrue(said(), said().startsWith("Satellites: 6."));
+		key(android.view.KeyEvent.KEYCODE_1);
+		assertEquals("111 meters ", said());
+		mediaKey(android.view.KeyEvent.KEYCODE_MEDIA_NEXT);
+		assertEquals("Bakery", said());
+		mediaKey(android.view.KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+		assertTrue(said(), said().startsWith("Satellites: 6."));
+	}
+
+	@Test
+	public void threeFingerSwipesAndAKeyLookForPointsAheadBehindLeftRightAndNearest() throws Exception {
+		// the user has put "nearest point" on key 4
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+			.putInt("k4", Settings.NEAREST).commit();
+		startAt("Cross", true, CROSS, 50.1250, 14.4250);
+		// facing north; up: ahead, down: back to nearest, down again: behind
+		swipe3(200, 600, 200, 300);
+		assertEquals("in front,\nChurch,\n111 meters", said());
+		assertEquals(said(), text(a, R.id.textView_Location));
+		swipe3(200, 300, 200, 600);
+		assertTrue(said(), said().startsWith("Nearest point \nMill\n107 m"));
+		swipe3(200, 300, 200, 600);
+		assertEquals("behind,\nSchool,\n134 meters", said());
+		swipe3(400, 300, 100, 300);
+		assertEquals("on the left,\nPark,\n128 meters", said());
+		swipe3(100, 300, 400, 300);
+		assertEquals("on the right,\nMill,\n107 meters", said());
+		key(android.view.KeyEvent.KEYCODE_4);
+		assertTrue(said(), said().startsWith("Nearest point \nMill\n107 m"));
+	}
+}
