@@ -133,4 +133,42 @@ public class RoutesTest {
 		assertEquals(s(R.string.app_noroute), text(main, R.id.textView_PointDescription));
 		assertEquals(s(R.string.app_noroute), mainSpoken().get(mainSpoken().size() - 1));
 	}
+
+	/** Types a name into NewRouteActivity (field 11) and presses its OK button (20). */
+	void typeName(NewRouteActivity nr, String name) {
+		((TextView) nr.findViewById(11)).setText(name);
+		nr.findViewById(20).performClick();
+		idle(100);
+	}
+
+	@Test
+	public void newRouteAndNewDatabaseAreCreatedAndOpened() throws Exception {
+		route("Walk", false, WALK);
+		startMain();
+		SelectPointActivity sp = routeMenu(0);
+		click(sp, s(R.string.newroute_newroute));
+		back(sp);
+		back(parents.get(sp));
+		NewRouteActivity nr = open(main, NewRouteActivity.class);
+		assertEquals(s(R.string.newroute_newroute), nr.getTitle());
+		typeName(nr, "Trail");
+		back(nr);
+		assertTrue(dw("Trail").isDirectory());
+		assertEquals("Trail", XmlPullParsing.CurrentRoute);
+		assertEquals(0, XmlPullParsing.GetSize());
+		assertEquals("Trail(0)-" + s(R.string.app_mode_route), text(main, R.id.textView_PointDescription));
+		assertEquals(s(R.string.mess_rt_created, "Trail"), toast());
+
+		sp = routeMenu(8);
+		click(sp, s(R.string.db_menu_new));
+		back(sp);
+		back(parents.get(sp));
+		nr = open(main, NewRouteActivity.class);
+		typeName(nr, "Cafes");
+		back(nr);
+		assertTrue(dw("_database/Cafes").isDirectory());
+		assertTrue(XmlPullParsing.IsDatabase);
+		assertEquals("Cafes", XmlPullParsing.CurrentRoute);
+		assertEquals(s(R.string.mess_db_created, "Cafes"), toast());
+	}
 }
