@@ -570,7 +570,7 @@ private void ShowSearchDialog() {
 			    dialog.setContentView(R.layout.dialog_yes_no);								
 			    TextView text = (TextView) dialog.findViewById(R.id.text);
 			    text.setTextSize(Settings.TextSize);	           
-			    text.setText((Mode == MODE_DATABASE) ? getString(R.string.saveas_route) : getString(R.string.saveas_db) + "\n" + XmlPullParsing.CurrentRoute);
+			    text.setText(((Mode == MODE_DATABASE) ? getString(R.string.saveas_route) : getString(R.string.saveas_db)) + "\n" + XmlPullParsing.CurrentRoute);
 			    
 			    Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonYes);
 			    dialogButton.setTextSize(Settings.TextSize);						

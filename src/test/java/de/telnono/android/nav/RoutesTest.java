@@ -171,4 +171,77 @@ public class RoutesTest {
 		assertEquals("Cafes", XmlPullParsing.CurrentRoute);
 		assertEquals(s(R.string.mess_db_created, "Cafes"), toast());
 	}
+
+	static void answer(boolean yes) {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		d.findViewById(yes ? R.id.dialogButtonYes : R.id.dialogButtonNo).performClick();
+		idle(200);
+	}
+
+	@Test
+	public void deleteRouteAndRenameDatabase() throws Exception {
+		route("Shops", true, LOOP);
+		route("Loop", false, LOOP);
+		route("Walk", false, WALK);
+		startMain();
+		SelectPointActivity sp = routeMenu(0);
+		click(sp, s(R.string.route_del));
+		back(sp);
+		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
+		click(or, "Loop");
+		answer(true);
+		assertFalse(dw("Loop").exists());
+		assertTrue(dw("Walk/route.dat").exists());
+		assertEquals(s(R.string.mess_rt_deleted, "Loop"), toast());
+		assertEquals(1, list(or).getAdapter().getCount());
+
+		sp = routeMenu(8);
+		click(sp, s(R.string.db_menu_rename));
+		back(sp);
+		or = (OpenRouteActivity) parents.get(sp);
+		click(or, "Shops");
+		NewRouteActivity nr = open(or, NewRouteActivity.class);
+		assertEquals("Shops", ((TextView) nr.findViewById(11)).getText().toString());
+		typeName(nr, "Bakeries");
+		back(nr);
+		assertFalse(dw("_database/Shops").exists());
+		assertEquals(LOOP, read(dw("_database/Bakeries/route.dat")));
+		assertEquals(s(R.string.mess_db_renamed, "Shops"), toast());
+		assertEquals("Bakeries", list(or).getAdapter().getItem(0));
+	}
+
+	@Test
+	public void saveRouteAsDatabaseAndBackAsRoute() throws Exception {
+		route("Walk", false, WALK);
+		startMain();
+		SelectPointActivity sp = routeMenu(0);
+		click(sp, s(R.string.saveas_db));
+		back(sp);
+		assertEquals(s(R.string.saveas_db) + "\nWalk", dialogText());
+		answer(true);
+		back(parents.get(sp));
+		idle(1000);
+		assertFalse(dw("Walk").exists());
+		assertEquals(WALK, read(dw("_database/Walk/route.dat")));
+		assertTrue(XmlPullParsing.IsDatabase);
+		assertEquals(3, XmlPullParsing.GetSize());
+		assertTrue(text(main, R.id.textView_PointDescription), text(main, R.id.textView_PointDescription).startsWith("Walk(3)-" + s(R.string.main_nearest)));
+
+		sp = routeMenu(8);
+		click(sp, s(R.string.saveas_route));
+		back(sp);
+		assertEquals(s(R.string.saveas_route) + "\nWalk", dialogText());
+		answer(true);
+		back(parents.get(sp));
+		idle(1000);
+		assertFalse(dw("_database/Walk").exists());
+		assertEquals(WALK, read(dw("Walk/route.dat")));
+		assertFalse(XmlPullParsing.IsDatabase);
+		assertEquals("Walk", XmlPullParsing.CurrentRoute);
+	}
+
+	static String dialogText() {
+		return ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
+	}
 }
