@@ -244,4 +244,26 @@ public class RoutesTest {
 	static String dialogText() {
 		return ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
 	}
+
+	@Test
+	public void downloadRouteFromWebListUnzipsAndOpensIt() throws Exception {
+		startMain();
+		SelectPointActivity sp = routeMenu(0);
+		click(sp, s(R.string.openroute_menu_web));
+		back(sp);
+		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
+		idle(1500);
+		assertEquals(s(R.string.openroute_menu_web) + "/rt", or.getTitle());
+		click(or, "Station Walk");
+		idle(1500);
+		String served = read(new File("stubs/data/rt/Station_Walk/route.dat"));
+		assertEquals(served, read(dw("Station Walk/route.dat")));
+		assertEquals(s(R.string.route_open), or.getTitle());
+		click(or, "Station Walk");
+		back(or);
+		idle(1000);
+		assertEquals("Station Walk", XmlPullParsing.CurrentRoute);
+		assertEquals(4, XmlPullParsing.GetSize());
+		assertEquals("Platform 1", XmlPullParsing.GetViewForPoint(3, 0));
+	}
 }
