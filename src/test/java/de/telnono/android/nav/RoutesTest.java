@@ -85,6 +85,13 @@ public class RoutesTest {
 		return a instanceof android.app.ListActivity ? ((android.app.ListActivity) a).getListView() : (ListView) a.findViewById(R.id.SelectListView);
 	}
 
+	static List<String> rows(Activity a) {
+		List<String> r = new java.util.ArrayList<>();
+		for (int i = 0; i < list(a).getAdapter().getCount(); i++)
+			r.add(String.valueOf(list(a).getAdapter().getItem(i)));
+		return r;
+	}
+
 	/** Clicks the first row of the activity's list that starts with the text. */
 	static void click(Activity a, String text) {
 		ListView l = list(a);
@@ -265,5 +272,124 @@ public class RoutesTest {
 		assertEquals("Station Walk", XmlPullParsing.CurrentRoute);
 		assertEquals(4, XmlPullParsing.GetSize());
 		assertEquals("Platform 1", XmlPullParsing.GetViewForPoint(3, 0));
+	}
+
+	@Test
+	public void routerPlansWalkToAnAddressAndOpensTheRoute() throws Exception {
+		startMain();
+		fix(50.1250, 14.4250);
+		idle(1200);
+		SelectPointActivity sp = routeMenu(0);
+		click(sp, s(R.string.router_title));
+		back(sp);
+		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
+		RouterActivity router = open(or, RouterActivity.class);
+		click(router, s(R.string.router_to));
+		PointLocationActivity pl = open(router, PointLocationActivity.class);
+		SelectPointActivity from = open(pl, SelectPointActivity.class);
+		click(from, s(R.string.ptloc_fromAddress));
+		back(from);
+		NewRouteActivity nr = open(pl, NewRouteActivity.class);
+		typeName(nr, "Park Avenue 5");
+		back(nr);
+		idle(1000);
+		back(pl);
+		String dest = "Park Avenue 5, 180 00 Brookfield";
+		assertTrue(rows(router).contains(s(R.string.newroute_hintname) + ":\n " + dest));
+		click(router, s(R.string.router_search));
+		idle(1500);
+		assertEquals(70, shadowOf(router).getResultCode());
+		back(router);
+		back(or);
+		idle(1000);
+		assertTrue(read(dw(dest + "/route.dat")).startsWith("pt"));
+		assertEquals(dest, XmlPullParsing.CurrentRoute);
+		assertEquals(dest, XmlPullParsing.GetPointTitle(XmlPullParsing.GetSize() - 1));
+		assertEquals(50.1286f, XmlPullParsing.GetLat(XmlPullParsing.GetSize() - 1), 1e-4);
+	}
+
+	static long fixNanos = 1_000_000_000_000L;
+
+	/** A walking GPS fix (1.4 m/s), as the recorder only takes fixes while moving. */
+	static void walk(double lat, double lng) {
+		android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setSpeed(1.4f);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(fixNanos += 2_000_000_000L);
+		shadowOf(lm).simulateLocation(l);
+		HostLocationManager.satellites(6);
+		idle(600);
+	}
+
+	@Test
+	public void recordRouteWithAddressesAngleNamedAndAudioPointsPauseAndReport() throws Exception {
+		startMain();
+		walk(50.12500, 14.42500);
+		SelectPointActivity sp = routeMenu(0);
+		click(sp, s(R.string.openroute_record));
+		assertEquals(s(R.string.openroute_record), sp.getTitle());
+		click(sp, s(R.string.route_record_address));
+		click(sp, s(R.string.route_rec_angle));
+		click(sp, "45");
+		assertTrue(rows(sp).toString(), rows(sp).contains(s(R.string.route_rec_angle) + ": 45"));
+		click(sp, s(R.string.app_set_on));
+		assertEquals(s(R.string.routerecord_started), toast());
+		walk(50.12520, 14.42500);
+		walk(50.12540, 14.42500);
+		walk(50.12540, 14.42540);
+		click(sp, s(R.string.editpoint_newpoint));
+		NewRouteActivity nr = open(sp, NewRouteActivity.class);
+		typeName(nr, "Bench");
+		back(nr);
+		click(sp, s(R.string.newpoint_with_audio));
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(src -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
+		MediaRecordActivity rec = open(sp, MediaRecordActivity.class);
+		java.lang.reflect.Field pool = MediaRecordActivity.class.getDeclaredField("soundPool");
+		pool.setAccessible(true);
+		shadowOf((android.media.SoundPool) pool.get(rec)).notifyResourceLoaded(R.raw.recstart, true);
+		idle(500);
+		String recorded = rec.getIntent().getStringExtra("name");
+		Files.write(new File(recorded).toPath(), new byte[] { 1, 2, 3 });
+		rec.findViewById(R.id.imageButtonRec).performClick();
+		back(rec);
+		click(sp, s(R.string.app_pause));
+		walk(50.12540, 14.42580);
+		click(sp, s(R.string.app_resume));
+		idle(600);
+		click(sp, s(R.string.app_set_off));
+		back(sp);
+		back(parents.get(sp));
+		String[] lines = read(dw("Route 1/route.dat")).split("\n");
+		assertEquals(6, lines.length);
+		assertTrue(lines[0], lines[0].matches("pt;[^;]*Brookfield;50.125;14.425;;;;"));
+		assertTrue(lines[1], lines[1].matches("pt;[^;]*Brookfield;50.1254;14.425;;;;"));
+		assertEquals("pt;3;50.1254;14.4254;;;;", lines[2]);
+		assertEquals("pt;Bench;50.1254;14.4254;;;;", lines[3]);
+		assertEquals("pt;Point 5;50.1254;14.4254;;;50.1254.14.4254;", lines[4]);
+		assertEquals(3, dw("Route 1/50.1254.14.4254.3gp").length());
+		assertEquals("pt;6;50.1254;14.4258;;;;", lines[5]);
+		String report = read(dw("Route 1/route.txt"));
+		assertTrue(report, report.startsWith(s(R.string.app_route_starttime) + ": "));
+
+		sp = routeMenu(0);
+		click(sp, s(R.string.route_open));
+		back(sp);
+		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
+		click(or, "Route 1");
+		back(or);
+		idle(1000);
+		sp = routeMenu(0);
+		click(sp, s(R.string.app_route_saved_stat));
+		back(sp);
+		Intent info = shadowOf(parents.get(sp)).getNextStartedActivity();
+		assertEquals(TextInfo.class.getName(), info.getComponent().getClassName());
+		TextInfo ti = Robolectric.buildActivity(TextInfo.class, info).setup().get();
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		idle(700);
+		assertTrue(text(ti, R.id.Message), text(ti, R.id.Message).startsWith(s(R.string.app_route_starttime)));
 	}
 }
