@@ -1,0 +1,395 @@
+package de.telnono.android.nav;
+
+import static de.telnono.android.nav.AppHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cz.vallenix.dotwalkerpro.R;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoutesTest {
+	static final String WALK = "pt;Gate;50.1250;14.4250;Start;;;\npt;Mill;50.1262;14.4231;Cafe;;;\npt;Church;50.1244;14.4264;End;;;\n";
+	static final String LOOP = "pt;Fountain;50.1250;14.4250;;;;\npt;Park;50.1286;14.4266;;;;\n";
+
+	final Map<Activity, Activity> parents = new HashMap<>();
+	MainActivity main;
+	TextToSpeech mainTalker;
+
+	MainActivity startMain() {
+		main = start().get();
+		mainTalker = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		idle(300);
+		return main;
+	}
+
+	List<String> mainSpoken() {
+		return shadowOf(mainTalker).getSpokenTextList();
+	}
+
+	static String s(int id, Object... args) {
+		return RuntimeEnvironment.getApplication().getString(id, args);
+	}
+
+	static File dw(String path) {
+		return new File(storage(), "DotWalker/" + path);
+	}
+
+	static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	static String toast() {
+		return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
+	}
+
+	/** Builds the activity that `from` started for a result, from the intent it started. */
+	<T extends Activity> T open(Activity from, Class<T> cls) {
+		ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
+		assertNotNull("nothing started from " + from.getClass().getSimpleName(), r);
+		assertEquals(cls.getName(), r.intent.getComponent().getClassName());
+		T a = Robolectric.buildActivity(cls, r.intent).setup().get();
+		parents.put(a, from);
+		idle(200);
+		return a;
+	}
+
+	/** Hands the finished activity's result back to the activity that started it. */
+	void back(Activity child) {
+		assertTrue(child.getClass().getSimpleName() + " did not finish", child.isFinishing());
+		shadowOf(parents.get(child)).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle(300);
+	}
+
+	static ListView list(Activity a) {
+		return a instanceof android.app.ListActivity ? ((android.app.ListActivity) a).getListView() : (ListView) a.findViewById(R.id.SelectListView);
+	}
+
+	static List<String> rows(Activity a) {
+		List<String> r = new java.util.ArrayList<>();
+		for (int i = 0; i < list(a).getAdapter().getCount(); i++)
+			r.add(String.valueOf(list(a).getAdapter().getItem(i)));
+		return r;
+	}
+
+	/** Clicks the first row of the activity's list that starts with the text. */
+	static void click(Activity a, String text) {
+		ListView l = list(a);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < l.getAdapter().getCount(); i++) {
+			String row = String.valueOf(l.getAdapter().getItem(i));
+			rows.append(row).append(" | ");
+			if (row.startsWith(text)) {
+				shadowOf(l).performItemClick(i);
+				idle(200);
+				return;
+			}
+		}
+		fail("no row '" + text + "' in " + rows);
+	}
+
+	/** Main menu item → OpenRouteActivity → its SP 9 / SP 29 menu; returns the menu. */
+	SelectPointActivity routeMenu(int menuItem) {
+		shadowOf(main).clickMenuItem(menuItem);
+		OpenRouteActivity or = open(main, OpenRouteActivity.class);
+		return open(or, SelectPointActivity.class);
+	}
+
+	@Test
+	public void openRouteFromListThenCloseIt() throws Exception {
+		route("Loop", false, LOOP);
+		route("Walk", false, WALK);
+		startMain();
+		SelectPointActivity sp = routeMenu(0);
+		click(sp, s(R.string.route_open));
+		back(sp);
+		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
+		click(or, "Loop");
+		back(or);
+		idle(1000);
+		assertEquals("Loop", XmlPullParsing.CurrentRoute);
+		assertEquals(2, XmlPullParsing.GetSize());
+		assertTrue(text(main, R.id.textView_PointDescription), text(main, R.id.textView_PointDescription).startsWith("Loop(2)"));
+		assertEquals(s(R.string.mess_rt_opened, "Loop"), toast());
+
+		sp = routeMenu(0);
+		click(sp, s(R.string.app_closeroute));
+		back(sp);
+		back(parents.get(sp));
+		assertEquals("", XmlPullParsing.CurrentRoute);
+		assertEquals(s(R.string.app_noroute), text(main, R.id.textView_PointDescription));
+		assertEquals(s(R.string.app_noroute), mainSpoken().get(mainSpoken().size() - 1));
+	}
+
+	/** Types a name into NewRouteActivity (field 11) and presses its OK button (20). */
+	void typeName(NewRouteActivity nr, String name) {
+		((TextView) nr.findViewById(11)).setText(name);
+		nr.findViewById(20).performClick();
+		idle(100);
+	}
+
+	@Test
+	public void newRouteAndNewDatabaseAreCreatedAndOpened() throws Exception {
+		route("Walk", false, WALK);
+		startMain();
+		SelectPointActivity sp = routeMenu(0);
+		click(sp, s(R.string.newroute_newroute));
+		back(sp);
+		back(parents.get(sp));
+		NewRouteActivity nr = open(main, NewRouteActivity.class);
+		assertEquals(s(R.string.newroute_newroute), nr.getTitle());
+		typeName(nr, "Trail");
+		back(nr);
+		assertTrue(dw("Trail").isDirectory());
+		assertEquals("Trail", XmlPullParsing.CurrentRoute);
+		assertEquals(0, XmlPullParsing.GetSize());
+		assertEquals("Trail(0)-" + s(R.string.app_mode_route), text(main, R.id.textView_PointDescription));
+		assertEquals(s(R.string.mess_rt_created, "Trail"), toast());
+
+		sp = routeMenu(8);
+		click(sp, s(R.string.db_menu_new));
+		back(sp);
+		back(parents.get(sp));
+		nr = open(main, NewRouteActivity.class);
+		typeName(nr, "Cafes");
+		back(nr);
+		assertTrue(dw("_database/Cafes").isDirectory());
+		assertTrue(XmlPullParsing.IsDatabase);
+		assertEquals("Cafes", XmlPullParsing.CurrentRoute);
+		assertEquals(s(R.string.mess_db_created, "Cafes"), toast());
+	}
+
+	static void answer(boolean yes) {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		d.findViewById(yes ? R.id.dialogButtonYes : R.id.dialogButtonNo).performClick();
+		idle(200);
+	}
+
+	@Test
+	public void deleteRouteAndRenameDatabase() throws Exception {
+		route("Shops", true, LOOP);
+		route("Loop", false, LOOP);
+		route("Walk", false, WALK);
+		startMain();
+		SelectPointActivity sp = routeMenu(0);
+		click(sp, s(R.string.route_del));
+		back(sp);
+		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
+		click(or, "Loop");
+		answer(true);
+		assertFalse(dw("Loop").exists());
+		assertTrue(dw("Walk/route.dat").exists());
+		assertEquals(s(R.string.mess_rt_deleted, "Loop"), toast());
+		assertEquals(1, list(or).getAdapter().getCount());
+
+		sp = routeMenu(8);
+		click(sp, s(R.string.db_menu_rename));
+		back(sp);
+		or = (OpenRouteActivity) parents.get(sp);
+		click(or, "Shops");
+		NewRouteActivity nr = open(or, NewRouteActivity.class);
+		assertEquals("Shops", ((TextView) nr.findViewById(11)).getText().toString());
+		typeName(nr, "Bakeries");
+		back(nr);
+		assertFalse(dw("_database/Shops").exists());
+		assertEquals(LOOP, read(dw("_database/Bakeries/route.dat")));
+		assertEquals(s(R.string.mess_db_renamed, "Shops"), toast());
+		assertEquals("Bakeries", list(or).getAdapter().getItem(0));
+	}
+
+	@Test
+	public void saveRouteAsDatabaseAndBackAsRoute() throws Exception {
+		route("Walk", false, WALK);
+		startMain();
+		SelectPointActivity sp = routeMenu(0);
+		click(sp, s(R.string.saveas_db));
+		back(sp);
+		assertEquals(s(R.string.saveas_db) + "\nWalk", dialogText());
+		answer(true);
+		back(parents.get(sp));
+		idle(1000);
+		assertFalse(dw("Walk").exists());
+		assertEquals(WALK, read(dw("_database/Walk/route.dat")));
+		assertTrue(XmlPullParsing.IsDatabase);
+		assertEquals(3, XmlPullParsing.GetSize());
+		assertTrue(text(main, R.id.textView_PointDescription), text(main, R.id.textView_PointDescription).startsWith("Walk(3)-" + s(R.string.main_nearest)));
+
+		sp = routeMenu(8);
+		click(sp, s(R.string.saveas_route));
+		back(sp);
+		assertEquals(s(R.string.saveas_route) + "\nWalk", dialogText());
+		answer(true);
+		back(parents.get(sp));
+		idle(1000);
+		assertFalse(dw("_database/Walk").exists());
+		assertEquals(WALK, read(dw("Walk/route.dat")));
+		assertFalse(XmlPullParsing.IsDatabase);
+		assertEquals("Walk", XmlPullParsing.CurrentRoute);
+	}
+
+	static String dialogText() {
+		return ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
+	}
+
+	@Test
+	public void downloadRouteFromWebListUnzipsAndOpensIt() throws Exception {
+		startMain();
+		SelectPointActivity sp = routeMenu(0);
+		click(sp, s(R.string.openroute_menu_web));
+		back(sp);
+		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
+		idle(1500);
+		assertEquals(s(R.string.openroute_menu_web) + "/rt", or.getTitle());
+		click(or, "Station Walk");
+		idle(1500);
+		String served = read(new File("stubs/data/rt/Station_Walk/route.dat"));
+		assertEquals(served, read(dw("Station Walk/route.dat")));
+		assertEquals(s(R.string.route_open), or.getTitle());
+		click(or, "Station Walk");
+		back(or);
+		idle(1000);
+		assertEquals("Station Walk", XmlPullParsing.CurrentRoute);
+		assertEquals(4, XmlPullParsing.GetSize());
+		assertEquals("Platform 1", XmlPullParsing.GetViewForPoint(3, 0));
+	}
+
+	@Test
+	public void routerPlansWalkToAnAddressAndOpensTheRoute() throws Exception {
+		startMain();
+		fix(50.1250, 14.4250);
+		idle(1200);
+		SelectPointActivity sp = routeMenu(0);
+		click(sp, s(R.string.router_title));
+		back(sp);
+		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
+		RouterActivity router = open(or, RouterActivity.class);
+		click(router, s(R.string.router_to));
+		PointLocationActivity pl = open(router, PointLocationActivity.class);
+		SelectPointActivity from = open(pl, SelectPointActivity.class);
+		click(from, s(R.string.ptloc_fromAddress));
+		back(from);
+		NewRouteActivity nr = open(pl, NewRouteActivity.class);
+		typeName(nr, "Park Avenue 5");
+		back(nr);
+		idle(1000);
+		back(pl);
+		String dest = "Park Avenue 5, 180 00 Brookfield";
+		assertTrue(rows(router).contains(s(R.string.newroute_hintname) + ":\n " + dest));
+		click(router, s(R.string.router_search));
+		idle(1500);
+		assertEquals(70, shadowOf(router).getResultCode());
+		back(router);
+		back(or);
+		idle(1000);
+		assertTrue(read(dw(dest + "/route.dat")).startsWith("pt"));
+		assertEquals(dest, XmlPullParsing.CurrentRoute);
+		assertEquals(dest, XmlPullParsing.GetPointTitle(XmlPullParsing.GetSize() - 1));
+		assertEquals(50.1286f, XmlPullParsing.GetLat(XmlPullParsing.GetSize() - 1), 1e-4);
+	}
+
+	static long fixNanos = 1_000_000_000_000L;
+
+	/** A walking GPS fix (1.4 m/s), as the recorder only takes fixes while moving. */
+	static void walk(double lat, double lng) {
+		android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setSpeed(1.4f);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(fixNanos += 2_000_000_000L);
+		shadowOf(lm).simulateLocation(l);
+		HostLocationManager.satellites(6);
+		idle(600);
+	}
+
+	@Test
+	public void recordRouteWithAddressesAngleNamedAndAudioPointsPauseAndReport() throws Exception {
+		startMain();
+		walk(50.12500, 14.42500);
+		SelectPointActivity sp = routeMenu(0);
+		click(sp, s(R.string.openroute_record));
+		assertEquals(s(R.string.openroute_record), sp.getTitle());
+		click(sp, s(R.string.route_record_address));
+		click(sp, s(R.string.route_rec_angle));
+		click(sp, "45");
+		assertTrue(rows(sp).toString(), rows(sp).contains(s(R.string.route_rec_angle) + ": 45"));
+		click(sp, s(R.string.app_set_on));
+		assertEquals(s(R.string.routerecord_started), toast());
+		walk(50.12520, 14.42500);
+		walk(50.12540, 14.42500);
+		walk(50.12540, 14.42540);
+		click(sp, s(R.string.editpoint_newpoint));
+		NewRouteActivity nr = open(sp, NewRouteActivity.class);
+		typeName(nr, "Bench");
+		back(nr);
+		click(sp, s(R.string.newpoint_with_audio));
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(src -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
+		MediaRecordActivity rec = open(sp, MediaRecordActivity.class);
+		java.lang.reflect.Field pool = MediaRecordActivity.class.getDeclaredField("soundPool");
+		pool.setAccessible(true);
+		shadowOf((android.media.SoundPool) pool.get(rec)).notifyResourceLoaded(R.raw.recstart, true);
+		idle(500);
+		String recorded = rec.getIntent().getStringExtra("name");
+		Files.write(new File(recorded).toPath(), new byte[] { 1, 2, 3 });
+		rec.findViewById(R.id.imageButtonRec).performClick();
+		back(rec);
+		click(sp, s(R.string.app_pause));
+		walk(50.12540, 14.42580);
+		click(sp, s(R.string.app_resume));
+		idle(600);
+		click(sp, s(R.string.app_set_off));
+		back(sp);
+		back(parents.get(sp));
+		String[] lines = read(dw("Route 1/route.dat")).split("\n");
+		assertEquals(6, lines.length);
+		assertTrue(lines[0], lines[0].matches("pt;[^;]*Brookfield;50.125;14.425;;;;"));
+		assertTrue(lines[1], lines[1].matches("pt;[^;]*Brookfield;50.1254;14.425;;;;"));
+		assertEquals("pt;3;50.1254;14.4254;;;;", lines[2]);
+		assertEquals("pt;Bench;50.1254;14.4254;;;;", lines[3]);
+		assertEquals("pt;Point 5;50.1254;14.4254;;;50.1254.14.4254;", lines[4]);
+		assertEquals(3, dw("Route 1/50.1254.14.4254.3gp").length());
+		assertEquals("pt;6;50.1254;14.4258;;;;", lines[5]);
+		String report = read(dw("Route 1/route.txt"));
+		assertTrue(report, report.startsWith(s(R.string.app_route_starttime) + ": "));
+
+		sp = routeMenu(0);
+		click(sp, s(R.string.route_open));
+		back(sp);
+		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
+		click(or, "Route 1");
+		back(or);
+		idle(1000);
+		sp = routeMenu(0);
+		click(sp, s(R.string.app_route_saved_stat));
+		back(sp);
+		Intent info = shadowOf(parents.get(sp)).getNextStartedActivity();
+		assertEquals(TextInfo.class.getName(), info.getComponent().getClassName());
+		TextInfo ti = Robolectric.buildActivity(TextInfo.class, info).setup().get();
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		idle(700);
+		assertTrue(text(ti, R.id.Message), text(ti, R.id.Message).startsWith(s(R.string.app_route_starttime)));
+	}
+}
