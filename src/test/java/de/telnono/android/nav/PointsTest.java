@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -91,6 +92,35 @@ public class PointsTest {
 		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
 	}
 
+	/** Points menu, Edit, the point's row in the list: the editor SelectPointActivity opens. */
+	private SelectPointActivity sp;
+
+	private PointEditActivity edit(MainActivity m, String title) {
+		menu(m, 1);
+		sp = next(m, SelectPointActivity.class);
+		click(list(sp), sp.getString(R.string.app_edit));
+		NearestListActivity nl = next(sp, NearestListActivity.class);
+		click(list(nl), title);
+		back(sp, nl);
+		return next(sp, PointEditActivity.class);
+	}
+
+	/**
+	 * Back as a device does it: the key goes to the activity and, if it lets the key through, the
+	 * activity's own finish() runs (Robolectric's onBackPressed skips an overridden finish()).
+	 */
+	private static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		if (a.isFinishing())
+			a.finish();
+		idle(0);
+	}
+
+	private static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
 	// ---- J40 point editor
 
 	@Test
@@ -103,13 +133,48 @@ public class PointsTest {
 		click(list(sp), sp.getString(R.string.selpoint_newpoint));
 		back(m, sp);
 		PointEditActivity pe = next(m, PointEditActivity.class);
-		((EditText) pe.findViewById(R.id.editText_Point)).setText("Bus stop");
-		((EditText) pe.findViewById(R.id.editText_PointDes)).setText("Line 5");
+		type(pe, R.id.editText_Point, "Bus stop");
+		type(pe, R.id.editText_PointDes, "Line 5");
 		pe.findViewById(R.id.buttonNewPointOK).performClick();
 		back(m, pe);
 		idle(500);
 		String dat = read(new File(storage(), "DotWalker/Shops/route.dat"));
 		assertTrue(dat, dat.contains("pt;Bus stop;50.1262;14.4251;Line 5;"));
 		assertTrue(text(m, R.id.textView_PointDescription), text(m, R.id.textView_PointDescription).startsWith("Shops(4)"));
+	}
+
+	@Test
+	@Config(shadows = HostGeocoder.class)
+	public void editedPointTakesAddressLocationAndFileAndIsSaved() throws Exception {
+		MainActivity m = main("Shops", false, SHOPS);
+		PointEditActivity pe = edit(m, "Pharmacy");
+		assertEquals("Pharmacy", text(pe, R.id.editText_Point));
+		menu(pe, 4);
+		assertEquals("Open late Mill Street 4, 180 00 Brookfield ", text(pe, R.id.editText_PointDes));
+		menu(pe, 5);
+		PointLocationActivity pl = next(pe, PointLocationActivity.class);
+		SelectPointActivity sp32 = next(pl, SelectPointActivity.class);
+		click(list(sp32), pl.getString(R.string.ptloc_fromLatLng));
+		back(pl, sp32);
+		type(pl, R.id.edit_Lat, "50.1275");
+		type(pl, R.id.edit_Lng, "14.4255");
+		back(pl);
+		back(pe, pl);
+		menu(pe, 8);
+		NewRouteActivity nr = next(pe, NewRouteActivity.class);
+		type(nr, 11, "menu.txt");
+		nr.findViewById(20).performClick();
+		back(pe, nr);
+		menu(pe, 2);
+		back(pe);
+		back(sp, pe);
+		back(sp);
+		back(sp);
+		back(m, sp);
+		back(m);
+		yes();
+		idle(500);
+		String dat = read(new File(storage(), "DotWalker/Shops/route.dat"));
+		assertTrue(dat, dat.contains("pt;Pharmacy;50.1275;14.4255;Open late Mill Street 4, 180 00 Brookfield ;menu.txt;;"));
 	}
 }
