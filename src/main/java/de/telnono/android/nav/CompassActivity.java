@@ -374,7 +374,7 @@ private void UpdateCompassData() {
 	      case R.id.mycompassview: {
 	    	  if (SoundFileName.length()>0) {
 	    		  
-				  mFileName = XmlPullParsing.GetDataPath() + SoundFileName + ".3gp";
+				  mFileName = XmlPullParsing.GetDataPath() + "/" + SoundFileName + ".3gp";
 			      onPlay(mStartPlaying);
 
 	    	  }

@@ -541,7 +541,7 @@ public class PointEditActivity extends Activity implements TextToSpeech.OnInitLi
 	    	  break;
 	        case 152:
 	        	Button_Play.setVisibility(View.VISIBLE);
-	        	break;
+	        	return;
 	   }	   
  	   UpdateStatus();
 	}
@@ -559,7 +559,7 @@ public class PointEditActivity extends Activity implements TextToSpeech.OnInitLi
 	    // SavePoint clears bNewPoint, so this branch only runs for a point that was never saved.
 	    // It deletes the recording made for that point.
 	    if (bNewPoint && (PointRecord.length() > 0)) {   	
-	    	mFileName = XmlPullParsing.GetDataPath()+PointRecord+".3gp";	    	  
+	    	mFileName = Common.GetAudioPath()+"/"+PointRecord+".3gp";	    	  
 	    	File file = new File(mFileName);
 	        if (file.exists()) {
 	        	file.delete();

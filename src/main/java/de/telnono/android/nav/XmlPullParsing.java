@@ -1832,14 +1832,13 @@ public class XmlPullParsing {
     }
 
     /**
-     * The file is DataPath directly followed by the name and ".3gp", so DataPath must end with '/'
-     * for the path to fall inside the route folder. NewRoute and NewEmptyRoute set it that way. An
-     * empty name does nothing; otherwise Dirty is set even when no file exists.
+     * The file is <DataPath>/<name>.3gp, where the recorders save it. An empty name does nothing;
+     * otherwise Dirty is set even when no file exists.
      */
     static void DeleteRecord(String SoundFileName) {
         if (SoundFileName.length() > 0) {
             Dirty = true;
-            String mFileName = new StringBuilder(String.valueOf(DataPath)).append(SoundFileName).append(".3gp").toString();
+            String mFileName = new StringBuilder(String.valueOf(DataPath)).append("/").append(SoundFileName).append(".3gp").toString();
             File file = new File(mFileName);
             if (file.exists()) {
                 try {

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -176,5 +178,71 @@ public class PointsTest {
 		idle(500);
 		String dat = read(new File(storage(), "DotWalker/Shops/route.dat"));
 		assertTrue(dat, dat.contains("pt;Pharmacy;50.1275;14.4255;Open late Mill Street 4, 180 00 Brookfield ;menu.txt;;"));
+	}
+
+	@Test
+	public void pointEditorMovesSwipesReversesAndDeletes() throws Exception {
+		MainActivity m = main("Shops", false, SHOPS);
+		PointEditActivity pe = edit(m, "Bakery");
+		menu(pe, 6);
+		pe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 100, 0));
+		pe.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 50, 100, 0));
+		assertEquals("Post office", text(pe, R.id.editText_Point));
+		assertEquals("Post office", spoken().get(spoken().size() - 1));
+		menu(pe, 10);
+		yes();
+		back(sp, pe);
+		click(list(sp), "Post office");
+		pe = next(sp, PointEditActivity.class);
+		menu(pe, 0);
+		yes();
+		back(sp, pe);
+		assertEquals("Bakery | Pharmacy | ", rows(list(sp)));
+		back(sp);
+		back(sp);
+		back(m, sp);
+		back(m);
+		yes();
+		idle(500);
+		assertEquals("pt;Bakery;50.125;14.425;Fresh bread;;;\npt;Pharmacy;50.127;14.425;Open late;;;\n", read(new File(storage(), "DotWalker/Shops/route.dat")));
+	}
+
+	@Test
+	public void pointRecordingIsKeptInRouteFolderAndDeletedWithThePoint() throws Exception {
+		MainActivity m = main("Shops", false, SHOPS);
+		PointEditActivity pe = edit(m, "Bakery");
+		File rec = new File(storage(), "DotWalker/Shops/50.125.14.425.3gp");
+		record(pe, rec);
+		menu(pe, 2);
+		assertEquals("50.125.14.425", XmlPullParsing.GetRecord(0));
+		pe.findViewById(R.id.imageButton_Play).performClick();
+		Intent play = shadowOf(pe).getNextStartedActivity();
+		assertEquals(rec.getPath(), play.getStringExtra("Data"));
+		menu(pe, 1);
+		yes();
+		assertFalse("recording left after its deletion", rec.exists());
+		back(sp, pe);
+		// a new point that is left unsaved takes its recording with it
+		fix(50.1262, 14.4251);
+		idle(1200);
+		back(sp);
+		click(list(sp), sp.getString(R.string.selpoint_newpoint));
+		back(m, sp);
+		pe = next(m, PointEditActivity.class);
+		File rec2 = new File(storage(), "DotWalker/Shops/50.1262.14.4251.3gp");
+		record(pe, rec2);
+		back(pe);
+		assertFalse("recording of an unsaved point left", rec2.exists());
+	}
+
+	/** Record button: the recorder is asked for the file, writes it and answers 152. */
+	private void record(PointEditActivity pe, File expected) throws Exception {
+		pe.findViewById(R.id.imageButton_Record).performClick();
+		IntentForResult r = shadowOf(pe).getNextStartedActivityForResult();
+		assertEquals(MediaRecordActivity.class.getName(), r.intent.getComponent().getClassName());
+		assertEquals(expected.getPath(), r.intent.getStringExtra("name"));
+		Files.write(expected.toPath(), new byte[] { 1, 2, 3 });
+		shadowOf(pe).receiveResult(r.intent, 152, new Intent().putExtra("name", expected.getPath()));
+		assertEquals(View.VISIBLE, pe.findViewById(R.id.imageButton_Play).getVisibility());
 	}
 }
