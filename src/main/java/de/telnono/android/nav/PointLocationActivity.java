@@ -275,11 +275,11 @@ public class PointLocationActivity extends Activity {
 				text_Lng.setText(Double.toString(Lng));
 				
 			} else { //selection from the list of all demo points
-				// "importsel" is the fallback. It is replaced by the title of the first selected
-				// point in Sel_Points, if there is one.
+				// "importsel" is the fallback, and stays when points are imported (ImportSel has
+				// added them). Otherwise it is replaced by the title of the first selected point.
 				SourceDescription = "importsel"; //kontrolni hodnota, ulozi do Data_Points
 				for (XmlPullParsing.PointEntry p : XmlPullParsing.Sel_Points)
-				  if (p.Selected) { //jen 1. vybrany bod
+				  if (p.Selected && !ImportPointsMode) { //jen 1. vybrany bod
 					SourceDescription = p.Title;	
 					PointDescription = p.Description;
 					double Lat = p.Lat;

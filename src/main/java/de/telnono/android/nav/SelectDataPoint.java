@@ -117,6 +117,11 @@ public class SelectDataPoint extends Activity{
 		 for (int i=0; i<XmlPullParsing.Sel_Points.size();i++){
 			 XmlPullParsing.Sel_Points.get(i).SetSelected(ItemSelected.get(i));
 		 }
+		 // Only an import adds the points to the open data; a pick hands the selection back.
+		 if (!ImportAction) {
+			 onResponseListener.onSuccess("importsel");
+			 return;
+		 }
 		 DataService SaveDataTask = new DataService("importsel",onResponseListener); 
 		 SaveDataTask.execute();
 	 }

@@ -123,6 +123,21 @@ public class PointsTest {
 		((EditText) a.findViewById(id)).setText(s);
 	}
 
+	/** Location menu of the editor and the picker's choice. */
+	private PointLocationActivity pick(PointEditActivity pe, int item) {
+		menu(pe, 5);
+		PointLocationActivity pl = next(pe, PointLocationActivity.class);
+		SelectPointActivity s = next(pl, SelectPointActivity.class);
+		click(list(s), pl.getString(item));
+		back(pl, s);
+		return pl;
+	}
+
+	private static void longClick(ListView lv, int pos) {
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(pos, null, lv), pos, pos);
+		idle(0);
+	}
+
 	// ---- J40 point editor
 
 	@Test
@@ -153,11 +168,7 @@ public class PointsTest {
 		assertEquals("Pharmacy", text(pe, R.id.editText_Point));
 		menu(pe, 4);
 		assertEquals("Open late Mill Street 4, 180 00 Brookfield ", text(pe, R.id.editText_PointDes));
-		menu(pe, 5);
-		PointLocationActivity pl = next(pe, PointLocationActivity.class);
-		SelectPointActivity sp32 = next(pl, SelectPointActivity.class);
-		click(list(sp32), pl.getString(R.string.ptloc_fromLatLng));
-		back(pl, sp32);
+		PointLocationActivity pl = pick(pe, R.string.ptloc_fromLatLng);
 		type(pl, R.id.edit_Lat, "50.1275");
 		type(pl, R.id.edit_Lng, "14.4255");
 		back(pl);
@@ -244,5 +255,83 @@ public class PointsTest {
 		Files.write(expected.toPath(), new byte[] { 1, 2, 3 });
 		shadowOf(pe).receiveResult(r.intent, 152, new Intent().putExtra("name", expected.getPath()));
 		assertEquals(View.VISIBLE, pe.findViewById(R.id.imageButton_Play).getVisibility());
+	}
+
+	// ---- J41 location picker
+
+	@Test
+	public void locationPickerFindsAddressAndPointOfAnotherRoute() throws Exception {
+		route("Market", false, "pt;Fountain;50.1253;14.4258;Old well;;;\n");
+		MainActivity m = main("Shops", false, SHOPS);
+		PointEditActivity pe = edit(m, "Bakery");
+		PointLocationActivity pl = pick(pe, R.string.ptloc_fromAddress);
+		NewRouteActivity nr = next(pl, NewRouteActivity.class);
+		type(nr, 11, "Church Lane");
+		nr.findViewById(20).performClick();
+		back(pl, nr);
+		idle(1500);
+		assertEquals(9, shadowOf(pl).getResultCode());
+		Intent r = shadowOf(pl).getResultIntent();
+		assertEquals("Church Lane 2, 180 00 Brookfield 50.1244 14.4264", r.getStringExtra("SourceDescription") + " " + r.getStringExtra("Lat") + " " + r.getStringExtra("Lng"));
+		back(pe, pl);
+		pl = pick(pe, R.string.ptloc_fromRoute);
+		SelectDataPoint sd = next(pl, SelectDataPoint.class);
+		click(list(sd), "Market");
+		idle(500);
+		click(list(sd), "Fountain");
+		idle(500);
+		back(pl, sd);
+		r = shadowOf(pl).getResultIntent();
+		assertEquals("Fountain 50.1253 14.4258", r.getStringExtra("SourceDescription") + " " + (float) Double.parseDouble(r.getStringExtra("Lat")) + " " + (float) Double.parseDouble(r.getStringExtra("Lng")));
+		back(pe, pl);
+		menu(pe, 2);
+		assertEquals(50.1253f, XmlPullParsing.GetLat(0), 0);
+		assertEquals("a picked point is not added", "[Bakery, Pharmacy, Post office]", XmlPullParsing.Point_Titles.toString());
+	}
+
+	// ---- J45 import points
+
+	@Test
+	public void pointsAreImportedFromAnotherRouteAndFromTiles() throws Exception {
+		route("Market", false, "pt;Fountain;50.1253;14.4258;Old well;;;\npt;Bench;50.1256;14.4261;Shade;;;\n");
+		File tile = new File(storage(), "DotWalker/_map_tiles/_5012_1442");
+		tile.mkdirs();
+		Files.write(new File(tile, "route.dat").toPath(), "pt;Chapel;50.1242;14.4262;Baroque;;;\npt;Kiosk;50.1244;14.4265;News;;;\n".getBytes("UTF-8"));
+		MainActivity m = main("Shops", false, SHOPS);
+		SelectPointActivity sp = points(m, R.string.pt_import_rt);
+		PointLocationActivity pl = next(sp, PointLocationActivity.class);
+		SelectDataPoint sd = next(pl, SelectDataPoint.class);
+		click(list(sd), "Market");
+		idle(500);
+		menu(sd, 2);
+		longClick(list(sd), 0);
+		click(list(sd), sd.getString(R.string.pt_import_selected));
+		idle(500);
+		back(pl, sd);
+		back(sp, pl);
+		back(m, sp);
+		assertTrue(text(m, R.id.textView_PointDescription), text(m, R.id.textView_PointDescription).startsWith("Shops(5)"));
+		assertEquals("[Bakery, Pharmacy, Post office, Fountain, Bench]", XmlPullParsing.Point_Titles.toString());
+		sp = points(m, R.string.pt_import_tile);
+		pl = next(sp, PointLocationActivity.class);
+		PointFilterActivity pf = next(pl, PointFilterActivity.class);
+		type(pf, R.id.editText_pointfilter, "chapel");
+		pf.findViewById(R.id.button_pointfilter_ok).performClick();
+		back(pl, pf);
+		idle(500);
+		SearchListActivity sl = next(pl, SearchListActivity.class);
+		click(list(sl), "Chapel");
+		back(pl, sl);
+		back(sp, pl);
+		back(m, sp);
+		assertEquals("[Bakery, Pharmacy, Post office, Fountain, Bench, Chapel]", XmlPullParsing.Point_Titles.toString());
+	}
+
+	/** Points menu and one of its items. */
+	private SelectPointActivity points(MainActivity m, int item) {
+		menu(m, 1);
+		SelectPointActivity s = next(m, SelectPointActivity.class);
+		click(list(s), s.getString(item));
+		return s;
 	}
 }
