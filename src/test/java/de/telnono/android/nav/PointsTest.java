@@ -1,0 +1,337 @@
+package de.telnono.android.nav;
+
+import static de.telnono.android.nav.AppHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import cz.vallenix.dotwalkerpro.R;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PointsTest {
+	static final String SHOPS = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\npt;Post office;50.1250;14.4290;Stamps;;;\n";
+
+	// ---- helpers: the host's part of starting screens and handing results back
+
+	private MainActivity main(String name, boolean db, String data) throws Exception {
+		route(name, db, data);
+		MainActivity a = start().get();
+		idle(300);
+		return a;
+	}
+
+	/** The activity `from` started last, built from its intent. */
+	@SuppressWarnings("unchecked")
+	private <T extends Activity> T next(Activity from, Class<T> cls) {
+		IntentForResult ifr = shadowOf(from).peekNextStartedActivityForResult();
+		Intent i = ifr != null ? ifr.intent : shadowOf(from).peekNextStartedActivity();
+		assertNotNull("nothing started from " + from.getClass().getSimpleName(), i);
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		T a = Robolectric.buildActivity(cls, i).setup().get();
+		idle(0);
+		return a;
+	}
+
+	/** Hands the finished child's result to the parent that started it. */
+	private void back(Activity parent, Activity child) {
+		IntentForResult ifr = shadowOf(parent).getNextStartedActivityForResult();
+		assertTrue(child.getClass().getSimpleName() + " did not finish", child.isFinishing());
+		shadowOf(parent).receiveResult(ifr.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle(0);
+	}
+
+	private static ListView list(Activity a) {
+		return (ListView) a.findViewById(R.id.SelectListView);
+	}
+
+	/** Clicks the first row that contains the text. */
+	private static void click(ListView lv, String text) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (String.valueOf(lv.getAdapter().getItem(i)).contains(text)) {
+				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
+				idle(0);
+				return;
+			}
+		fail("no row '" + text + "' in " + rows(lv));
+	}
+
+	private static String rows(ListView lv) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			sb.append(lv.getAdapter().getItem(i)).append(" | ");
+		return sb.toString();
+	}
+
+	private static void menu(Activity a, int id) {
+		shadowOf(a).clickMenuItem(id);
+		idle(0);
+	}
+
+	private static void yes() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		d.findViewById(R.id.dialogButtonYes).performClick();
+		idle(0);
+	}
+
+	private static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	/** Points menu, Edit, the point's row in the list: the editor SelectPointActivity opens. */
+	private SelectPointActivity sp;
+
+	private PointEditActivity edit(MainActivity m, String title) {
+		menu(m, 1);
+		sp = next(m, SelectPointActivity.class);
+		click(list(sp), sp.getString(R.string.app_edit));
+		NearestListActivity nl = next(sp, NearestListActivity.class);
+		click(list(nl), title);
+		back(sp, nl);
+		return next(sp, PointEditActivity.class);
+	}
+
+	/**
+	 * Back as a device does it: the key goes to the activity and, if it lets the key through, the
+	 * activity's own finish() runs (Robolectric's onBackPressed skips an overridden finish()).
+	 */
+	private static void back(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		if (a.isFinishing())
+			a.finish();
+		idle(0);
+	}
+
+	private static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	/** Location menu of the editor and the picker's choice. */
+	private PointLocationActivity pick(PointEditActivity pe, int item) {
+		menu(pe, 5);
+		PointLocationActivity pl = next(pe, PointLocationActivity.class);
+		SelectPointActivity s = next(pl, SelectPointActivity.class);
+		click(list(s), pl.getString(item));
+		back(pl, s);
+		return pl;
+	}
+
+	private static void longClick(ListView lv, int pos) {
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(pos, null, lv), pos, pos);
+		idle(0);
+	}
+
+	// ---- J40 point editor
+
+	@Test
+	public void newPointFromPointsMenuIsSavedIntoRouteFile() throws Exception {
+		MainActivity m = main("Shops", false, SHOPS);
+		fix(50.1262, 14.4251);
+		idle(1200);
+		menu(m, 1);
+		SelectPointActivity sp = next(m, SelectPointActivity.class);
+		click(list(sp), sp.getString(R.string.selpoint_newpoint));
+		back(m, sp);
+		PointEditActivity pe = next(m, PointEditActivity.class);
+		type(pe, R.id.editText_Point, "Bus stop");
+		type(pe, R.id.editText_PointDes, "Line 5");
+		pe.findViewById(R.id.buttonNewPointOK).performClick();
+		back(m, pe);
+		idle(500);
+		String dat = read(new File(storage(), "DotWalker/Shops/route.dat"));
+		assertTrue(dat, dat.contains("pt;Bus stop;50.1262;14.4251;Line 5;"));
+		assertTrue(text(m, R.id.textView_PointDescription), text(m, R.id.textView_PointDescription).startsWith("Shops(4)"));
+	}
+
+	@Test
+	@Config(shadows = HostGeocoder.class)
+	public void editedPointTakesAddressLocationAndFileAndIsSaved() throws Exception {
+		MainActivity m = main("Shops", false, SHOPS);
+		PointEditActivity pe = edit(m, "Pharmacy");
+		assertEquals("Pharmacy", text(pe, R.id.editText_Point));
+		menu(pe, 4);
+		assertEquals("Open late Mill Street 4, 180 00 Brookfield ", text(pe, R.id.editText_PointDes));
+		PointLocationActivity pl = pick(pe, R.string.ptloc_fromLatLng);
+		type(pl, R.id.edit_Lat, "50.1275");
+		type(pl, R.id.edit_Lng, "14.4255");
+		back(pl);
+		back(pe, pl);
+		menu(pe, 8);
+		NewRouteActivity nr = next(pe, NewRouteActivity.class);
+		type(nr, 11, "menu.txt");
+		nr.findViewById(20).performClick();
+		back(pe, nr);
+		menu(pe, 2);
+		back(pe);
+		back(sp, pe);
+		back(sp);
+		back(sp);
+		back(m, sp);
+		back(m);
+		yes();
+		idle(500);
+		String dat = read(new File(storage(), "DotWalker/Shops/route.dat"));
+		assertTrue(dat, dat.contains("pt;Pharmacy;50.1275;14.4255;Open late Mill Street 4, 180 00 Brookfield ;menu.txt;;"));
+	}
+
+	@Test
+	public void pointEditorMovesSwipesReversesAndDeletes() throws Exception {
+		MainActivity m = main("Shops", false, SHOPS);
+		PointEditActivity pe = edit(m, "Bakery");
+		menu(pe, 6);
+		pe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 100, 0));
+		pe.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 50, 100, 0));
+		assertEquals("Post office", text(pe, R.id.editText_Point));
+		assertEquals("Post office", spoken().get(spoken().size() - 1));
+		menu(pe, 10);
+		yes();
+		back(sp, pe);
+		click(list(sp), "Post office");
+		pe = next(sp, PointEditActivity.class);
+		menu(pe, 0);
+		yes();
+		back(sp, pe);
+		assertEquals("Bakery | Pharmacy | ", rows(list(sp)));
+		back(sp);
+		back(sp);
+		back(m, sp);
+		back(m);
+		yes();
+		idle(500);
+		assertEquals("pt;Bakery;50.125;14.425;Fresh bread;;;\npt;Pharmacy;50.127;14.425;Open late;;;\n", read(new File(storage(), "DotWalker/Shops/route.dat")));
+	}
+
+	@Test
+	public void pointRecordingIsKeptInRouteFolderAndDeletedWithThePoint() throws Exception {
+		MainActivity m = main("Shops", false, SHOPS);
+		PointEditActivity pe = edit(m, "Bakery");
+		File rec = new File(storage(), "DotWalker/Shops/50.125.14.425.3gp");
+		record(pe, rec);
+		menu(pe, 2);
+		assertEquals("50.125.14.425", XmlPullParsing.GetRecord(0));
+		pe.findViewById(R.id.imageButton_Play).performClick();
+		Intent play = shadowOf(pe).getNextStartedActivity();
+		assertEquals(rec.getPath(), play.getStringExtra("Data"));
+		menu(pe, 1);
+		yes();
+		assertFalse("recording left after its deletion", rec.exists());
+		back(sp, pe);
+		// a new point that is left unsaved takes its recording with it
+		fix(50.1262, 14.4251);
+		idle(1200);
+		back(sp);
+		click(list(sp), sp.getString(R.string.selpoint_newpoint));
+		back(m, sp);
+		pe = next(m, PointEditActivity.class);
+		File rec2 = new File(storage(), "DotWalker/Shops/50.1262.14.4251.3gp");
+		record(pe, rec2);
+		back(pe);
+		assertFalse("recording of an unsaved point left", rec2.exists());
+	}
+
+	/** Record button: the recorder is asked for the file, writes it and answers 152. */
+	private void record(PointEditActivity pe, File expected) throws Exception {
+		pe.findViewById(R.id.imageButton_Record).performClick();
+		IntentForResult r = shadowOf(pe).getNextStartedActivityForResult();
+		assertEquals(MediaRecordActivity.class.getName(), r.intent.getComponent().getClassName());
+		assertEquals(expected.getPath(), r.intent.getStringExtra("name"));
+		Files.write(expected.toPath(), new byte[] { 1, 2, 3 });
+		shadowOf(pe).receiveResult(r.intent, 152, new Intent().putExtra("name", expected.getPath()));
+		assertEquals(View.VISIBLE, pe.findViewById(R.id.imageButton_Play).getVisibility());
+	}
+
+	// ---- J41 location picker
+
+	@Test
+	public void locationPickerFindsAddressAndPointOfAnotherRoute() throws Exception {
+		route("Market", false, "pt;Fountain;50.1253;14.4258;Old well;;;\n");
+		MainActivity m = main("Shops", false, SHOPS);
+		PointEditActivity pe = edit(m, "Bakery");
+		PointLocationActivity pl = pick(pe, R.string.ptloc_fromAddress);
+		NewRouteActivity nr = next(pl, NewRouteActivity.class);
+		type(nr, 11, "Church Lane");
+		nr.findViewById(20).performClick();
+		back(pl, nr);
+		idle(1500);
+		assertEquals(9, shadowOf(pl).getResultCode());
+		Intent r = shadowOf(pl).getResultIntent();
+		assertEquals("Church Lane 2, 180 00 Brookfield 50.1244 14.4264", r.getStringExtra("SourceDescription") + " " + r.getStringExtra("Lat") + " " + r.getStringExtra("Lng"));
+		back(pe, pl);
+		pl = pick(pe, R.string.ptloc_fromRoute);
+		SelectDataPoint sd = next(pl, SelectDataPoint.class);
+		click(list(sd), "Market");
+		idle(500);
+		click(list(sd), "Fountain");
+		idle(500);
+		back(pl, sd);
+		r = shadowOf(pl).getResultIntent();
+		assertEquals("Fountain 50.1253 14.4258", r.getStringExtra("SourceDescription") + " " + (float) Double.parseDouble(r.getStringExtra("Lat")) + " " + (float) Double.parseDouble(r.getStringExtra("Lng")));
+		back(pe, pl);
+		menu(pe, 2);
+		assertEquals(50.1253f, XmlPullParsing.GetLat(0), 0);
+		assertEquals("a picked point is not added", "[Bakery, Pharmacy, Post office]", XmlPullParsing.Point_Titles.toString());
+	}
+
+	// ---- J45 import points
+
+	@Test
+	public void pointsAreImportedFromAnotherRouteAndFromTiles() throws Exception {
+		route("Market", false, "pt;Fountain;50.1253;14.4258;Old well;;;\npt;Bench;50.1256;14.4261;Shade;;;\n");
+		File tile = new File(storage(), "DotWalker/_map_tiles/_5012_1442");
+		tile.mkdirs();
+		Files.write(new File(tile, "route.dat").toPath(), "pt;Chapel;50.1242;14.4262;Baroque;;;\npt;Kiosk;50.1244;14.4265;News;;;\n".getBytes("UTF-8"));
+		MainActivity m = main("Shops", false, SHOPS);
+		SelectPointActivity sp = points(m, R.string.pt_import_rt);
+		PointLocationActivity pl = next(sp, PointLocationActivity.class);
+		SelectDataPoint sd = next(pl, SelectDataPoint.class);
+		click(list(sd), "Market");
+		idle(500);
+		menu(sd, 2);
+		longClick(list(sd), 0);
+		click(list(sd), sd.getString(R.string.pt_import_selected));
+		idle(500);
+		back(pl, sd);
+		back(sp, pl);
+		back(m, sp);
+		assertTrue(text(m, R.id.textView_PointDescription), text(m, R.id.textView_PointDescription).startsWith("Shops(5)"));
+		assertEquals("[Bakery, Pharmacy, Post office, Fountain, Bench]", XmlPullParsing.Point_Titles.toString());
+		sp = points(m, R.string.pt_import_tile);
+		pl = next(sp, PointLocationActivity.class);
+		PointFilterActivity pf = next(pl, PointFilterActivity.class);
+		type(pf, R.id.editText_pointfilter, "chapel");
+		pf.findViewById(R.id.button_pointfilter_ok).performClick();
+		back(pl, pf);
+		idle(500);
+		SearchListActivity sl = next(pl, SearchListActivity.class);
+		click(list(sl), "Chapel");
+		back(pl, sl);
+		back(sp, pl);
+		back(m, sp);
+		assertEquals("[Bakery, Pharmacy, Post office, Fountain, Bench, Chapel]", XmlPullParsing.Point_Titles.toString());
+	}
+
+	/** Points menu and one of its items. */
+	private SelectPointActivity points(MainActivity m, int item) {
+		menu(m, 1);
+		SelectPointActivity s = next(m, SelectPointActivity.class);
+		click(list(s), s.getString(item));
+		return s;
+	}
+}
