@@ -1,0 +1,111 @@
+package de.telnono.android.nav;
+
+import static de.telnono.android.nav.AppHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import cz.vallenix.dotwalkerpro.R;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+	static final String SHOPS = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\npt;Post office;50.1250;14.4290;Stamps;;;\n";
+
+	/** Opens the main menu item and builds the screen it starts. */
+	static <T extends Activity> T menu(Activity a, int item, Class<T> cls) {
+		shadowOf(a).clickMenuItem(item);
+		return next(a, cls);
+	}
+
+	static <T extends Activity> T next(Activity a, Class<T> cls) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	/** Clicks a row of a SelectPointActivity list. */
+	static void row(Activity sp, int position) {
+		ListView l = (ListView) sp.findViewById(R.id.SelectListView);
+		shadowOf(l).populateItems();
+		l.performItemClick(l.getChildAt(position), position, position);
+		idle(100);
+	}
+
+	/** Hands the screen's result back to MainActivity as the host does when it finishes. */
+	static void back(Activity main, Activity sp) {
+		shadowOf(main).receiveResult(sp.getIntent(), shadowOf(sp).getResultCode(), shadowOf(sp).getResultIntent());
+		idle(100);
+	}
+
+	static String lastSpoken() {
+		java.util.List<String> l = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+		return l.isEmpty() ? "" : l.get(l.size() - 1);
+	}
+
+	static void touch(Activity a, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	/** Titles of the markers on the map, sorted. */
+	static String markers(MapView map) {
+		java.util.List<String> titles = new java.util.ArrayList<String>();
+		for (Overlay o : map.getOverlays())
+			if (o instanceof MyItemizedOverlay)
+				for (int i = 0; i < ((MyItemizedOverlay) o).size(); i++)
+					titles.add(((MyItemizedOverlay) o).getItem(i).getTitle());
+		java.util.Collections.sort(titles);
+		return String.join("|", titles);
+	}
+
+	@Test
+	public void pointMapMarksTargetAndSpeaksAddressesPanAndZoom() throws Exception {
+		route("Shops", false, SHOPS);
+		MainActivity a = start().get();
+		fix(50.1262, 14.4251);
+		idle(1500);
+		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
+		row(sp, 0); // show point on the map
+		back(a, sp);
+		MapActivity m = next(a, MapActivity.class);
+		idle(1500);
+		MapView map = (MapView) m.findViewById(R.id.mapview);
+		assertEquals("Current position|Pharmacy", markers(map));
+		assertEquals("Mill Street 4, 180 00 Brookfield", m.getTitle());
+		assertEquals("Mill Street 4, 180 00 Brookfield", lastSpoken());
+
+		shadowOf(m).clickMenuItem(2); // announce on
+		assertEquals("Address", m.getTitle());
+		touch(m, MotionEvent.ACTION_DOWN, 200, 300);
+		touch(m, MotionEvent.ACTION_UP, 200, 300);
+		idle(1500);
+		assertEquals("Market Square 9, 180 00 Brookfield", lastSpoken());
+		assertEquals("|Current position|Pharmacy", markers(map)); // + the tapped place's marker
+
+		touch(m, MotionEvent.ACTION_DOWN, 200, 300);
+		touch(m, MotionEvent.ACTION_MOVE, 150, 300);
+		touch(m, MotionEvent.ACTION_MOVE, 100, 300);
+		touch(m, MotionEvent.ACTION_UP, 100, 300);
+		idle(200);
+		assertTrue(lastSpoken(), lastSpoken().matches("\\d+ m east"));
+
+		touch(m, MotionEvent.ACTION_DOWN, 200, 300);
+		HostZoomButtons.zoomIn();
+		idle(1000);
+		touch(m, MotionEvent.ACTION_UP, 200, 300);
+		assertEquals(16, map.getZoomLevel());
+		assertTrue(lastSpoken(), lastSpoken().matches("\\d+ m \\d+ m"));
+	}
+}
