@@ -108,4 +108,21 @@ public class MapTest {
 		assertEquals(16, map.getZoomLevel());
 		assertTrue(lastSpoken(), lastSpoken().matches("\\d+ m \\d+ m"));
 	}
+
+	@Test
+	public void routeMapNumbersThePointsAndHidesThemFromItsMenu() throws Exception {
+		route("Shops", false, SHOPS);
+		MainActivity a = start().get();
+		fix(50.1262, 14.4251);
+		idle(1500);
+		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
+		row(sp, 1); // show route
+		back(a, sp);
+		MapActivity m = next(a, MapActivity.class);
+		idle(1200);
+		MapView map = (MapView) m.findViewById(R.id.mapview);
+		assertEquals("1.Bakery|2.Pharmacy|3.Post office|Current position", markers(map));
+		shadowOf(m).clickMenuItem(0); // points off
+		assertEquals("Current position", markers(map));
+	}
 }
