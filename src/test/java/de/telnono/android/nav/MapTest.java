@@ -7,17 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
 import cz.vallenix.dotwalkerpro.R;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -47,6 +53,13 @@ public class MapTest {
 	static void back(Activity main, Activity sp) {
 		shadowOf(main).receiveResult(sp.getIntent(), shadowOf(sp).getResultCode(), shadowOf(sp).getResultIntent());
 		idle(100);
+	}
+
+	/** The host's media player plays the app's raw sounds, as a device does. */
+	static void sounds() throws Exception {
+		for (java.lang.reflect.Field f : R.raw.class.getFields())
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + f.getInt(null)),
+				new ShadowMediaPlayer.MediaInfo());
 	}
 
 	static String lastSpoken() {
@@ -124,5 +137,50 @@ public class MapTest {
 		assertEquals("1.Bakery|2.Pharmacy|3.Post office|Current position", markers(map));
 		shadowOf(m).clickMenuItem(0); // points off
 		assertEquals("Current position", markers(map));
+	}
+
+	/** Main menu Map, OpenStreetMap: the download screen that MainActivity starts. */
+	static OpenStreetActivity osm(MainActivity a) {
+		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
+		row(sp, 2);
+		back(a, sp);
+		return next(a, OpenStreetActivity.class);
+	}
+
+	@Test
+	public void osmDownloadAroundPositionMakesNewDatabaseThenAddsToIt() throws Exception {
+		sounds();
+		HostSaxParserFactory.use();
+		route("Shops", false, SHOPS);
+		MainActivity a = start().get();
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		fix(50.1250, 14.4250);
+		idle(1500);
+		OpenStreetActivity o = osm(a);
+		row(o, 3); // download, 50 m around the position, new database
+		idle(3000);
+		assertEquals(71, shadowOf(o).getResultCode());
+		back(a, o);
+		idle(3000);
+		String dat = new String(Files.readAllBytes(new File(storage(), "DotWalker/_database/OSM map/route.dat").toPath()), "UTF-8");
+		assertTrue(dat, dat.contains("pt;Restaurant, Golden Lion, Market Square 3;50.12510;14.42530;"));
+		assertTrue(dat, dat.contains("pt.transport;Bus stop, Market Square;50.12490;14.42460;"));
+		assertFalse(dat, dat.contains("Corner Bakery")); // 170 m away
+		assertEquals("OSM map", XmlPullParsing.CurrentRoute);
+		assertTrue(XmlPullParsing.IsDatabase);
+		assertEquals(3, XmlPullParsing.GetSize());
+		assertTrue(shadowOf(tts).getSpokenTextList().contains("Loading…"));
+
+		o = osm(a);
+		row(o, 0); // radius
+		row(o, 2); // 200 m
+		row(o, 2); // save to
+		row(o, 1); // add
+		row(o, 3); // download
+		idle(3000);
+		back(a, o);
+		assertEquals("OSM map", XmlPullParsing.CurrentRoute);
+		assertTrue(XmlPullParsing.Point_Titles.toString(), XmlPullParsing.Point_Titles.contains("Bakery, Corner Bakery"));
+		assertTrue(XmlPullParsing.Dirty);
 	}
 }
