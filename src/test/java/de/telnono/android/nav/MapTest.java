@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
@@ -60,6 +61,11 @@ public class MapTest {
 		for (java.lang.reflect.Field f : R.raw.class.getFields())
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + f.getInt(null)),
 				new ShadowMediaPlayer.MediaInfo());
+	}
+
+	static void backKey(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
 
 	static String lastSpoken() {
@@ -182,5 +188,29 @@ public class MapTest {
 		assertEquals("OSM map", XmlPullParsing.CurrentRoute);
 		assertTrue(XmlPullParsing.Point_Titles.toString(), XmlPullParsing.Point_Titles.contains("Bakery, Corner Bakery"));
 		assertTrue(XmlPullParsing.Dirty);
+	}
+
+	@Test
+	public void mapLayerOffHidesItsPointsAndIsKept() throws Exception {
+		route("Town", true, "pt.residence;Corner Bakery;50.1245;14.4266;;;;\npt.transport;Bus stop;50.1249;14.4246;;;;\npt;Fountain;50.1251;14.4250;;;;\n");
+		MainActivity a = start().get();
+		fix(50.1250, 14.4250);
+		idle(1500);
+		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
+		row(sp, 3); // map layers
+		back(a, sp);
+		SelectPointActivity layers = next(a, SelectPointActivity.class);
+		assertEquals(19, layers.getIntent().getIntExtra("Mode", 0));
+		assertEquals("* residence intersection", Settings.MapClass);
+		assertEquals("Town(2)", text(a, R.id.textView_PointDescription).split("-")[0]);
+		row(layers, 2); // buildings off
+		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().contains("Buildings: No"));
+		backKey(layers);
+		assertEquals(16, shadowOf(layers).getResultCode());
+		back(a, layers);
+		assertEquals("[0, 0, 2]", XmlPullParsing.Point_Enabled.toString()); // only the point without a class
+		assertEquals("Town(1)", text(a, R.id.textView_PointDescription).split("-")[0]);
+		String set = new String(Files.readAllBytes(new File(Settings.DataNameFromScope(Settings.CurrentScope)).toPath()), "UTF-8");
+		assertTrue(set, set.contains(";* intersection;"));
 	}
 }
