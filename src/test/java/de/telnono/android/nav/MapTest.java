@@ -1,0 +1,216 @@
+package de.telnono.android.nav;
+
+import static de.telnono.android.nav.AppHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import cz.vallenix.dotwalkerpro.R;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+	static final String SHOPS = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\npt;Post office;50.1250;14.4290;Stamps;;;\n";
+
+	/** Opens the main menu item and builds the screen it starts. */
+	static <T extends Activity> T menu(Activity a, int item, Class<T> cls) {
+		shadowOf(a).clickMenuItem(item);
+		return next(a, cls);
+	}
+
+	static <T extends Activity> T next(Activity a, Class<T> cls) {
+		Intent i = shadowOf(a).getNextStartedActivity();
+		assertEquals(cls.getName(), i.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, i).setup().get();
+	}
+
+	/** Clicks a row of a SelectPointActivity list. */
+	static void row(Activity sp, int position) {
+		ListView l = (ListView) sp.findViewById(R.id.SelectListView);
+		shadowOf(l).populateItems();
+		l.performItemClick(l.getChildAt(position), position, position);
+		idle(100);
+	}
+
+	/** Hands the screen's result back to MainActivity as the host does when it finishes. */
+	static void back(Activity main, Activity sp) {
+		shadowOf(main).receiveResult(sp.getIntent(), shadowOf(sp).getResultCode(), shadowOf(sp).getResultIntent());
+		idle(100);
+	}
+
+	/** The host's media player plays the app's raw sounds, as a device does. */
+	static void sounds() throws Exception {
+		for (java.lang.reflect.Field f : R.raw.class.getFields())
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + f.getInt(null)),
+				new ShadowMediaPlayer.MediaInfo());
+	}
+
+	static void backKey(Activity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+	}
+
+	static String lastSpoken() {
+		java.util.List<String> l = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+		return l.isEmpty() ? "" : l.get(l.size() - 1);
+	}
+
+	static void touch(Activity a, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	/** Titles of the markers on the map, sorted. */
+	static String markers(MapView map) {
+		java.util.List<String> titles = new java.util.ArrayList<String>();
+		for (Overlay o : map.getOverlays())
+			if (o instanceof MyItemizedOverlay)
+				for (int i = 0; i < ((MyItemizedOverlay) o).size(); i++)
+					titles.add(((MyItemizedOverlay) o).getItem(i).getTitle());
+		java.util.Collections.sort(titles);
+		return String.join("|", titles);
+	}
+
+	@Test
+	public void pointMapMarksTargetAndSpeaksAddressesPanAndZoom() throws Exception {
+		route("Shops", false, SHOPS);
+		MainActivity a = start().get();
+		fix(50.1262, 14.4251);
+		idle(1500);
+		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
+		row(sp, 0); // show point on the map
+		back(a, sp);
+		MapActivity m = next(a, MapActivity.class);
+		idle(1500);
+		MapView map = (MapView) m.findViewById(R.id.mapview);
+		assertEquals("Current position|Pharmacy", markers(map));
+		assertEquals("Mill Street 4, 180 00 Brookfield", m.getTitle());
+		assertEquals("Mill Street 4, 180 00 Brookfield", lastSpoken());
+
+		shadowOf(m).clickMenuItem(2); // announce on
+		assertEquals("Address", m.getTitle());
+		touch(m, MotionEvent.ACTION_DOWN, 200, 300);
+		touch(m, MotionEvent.ACTION_UP, 200, 300);
+		idle(1500);
+		assertEquals("Market Square 9, 180 00 Brookfield", lastSpoken());
+		assertEquals("|Current position|Pharmacy", markers(map)); // + the tapped place's marker
+
+		touch(m, MotionEvent.ACTION_DOWN, 200, 300);
+		touch(m, MotionEvent.ACTION_MOVE, 150, 300);
+		touch(m, MotionEvent.ACTION_MOVE, 100, 300);
+		touch(m, MotionEvent.ACTION_UP, 100, 300);
+		idle(200);
+		assertTrue(lastSpoken(), lastSpoken().matches("\\d+ m east"));
+
+		touch(m, MotionEvent.ACTION_DOWN, 200, 300);
+		HostZoomButtons.zoomIn();
+		idle(1000);
+		touch(m, MotionEvent.ACTION_UP, 200, 300);
+		assertEquals(16, map.getZoomLevel());
+		assertTrue(lastSpoken(), lastSpoken().matches("\\d+ m \\d+ m"));
+	}
+
+	@Test
+	public void routeMapNumbersThePointsAndHidesThemFromItsMenu() throws Exception {
+		route("Shops", false, SHOPS);
+		MainActivity a = start().get();
+		fix(50.1262, 14.4251);
+		idle(1500);
+		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
+		row(sp, 1); // show route
+		back(a, sp);
+		MapActivity m = next(a, MapActivity.class);
+		idle(1200);
+		MapView map = (MapView) m.findViewById(R.id.mapview);
+		assertEquals("1.Bakery|2.Pharmacy|3.Post office|Current position", markers(map));
+		shadowOf(m).clickMenuItem(0); // points off
+		assertEquals("Current position", markers(map));
+	}
+
+	/** Main menu Map, OpenStreetMap: the download screen that MainActivity starts. */
+	static OpenStreetActivity osm(MainActivity a) {
+		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
+		row(sp, 2);
+		back(a, sp);
+		return next(a, OpenStreetActivity.class);
+	}
+
+	@Test
+	public void osmDownloadAroundPositionMakesNewDatabaseThenAddsToIt() throws Exception {
+		sounds();
+		HostSaxParserFactory.use();
+		route("Shops", false, SHOPS);
+		MainActivity a = start().get();
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		fix(50.1250, 14.4250);
+		idle(1500);
+		OpenStreetActivity o = osm(a);
+		row(o, 3); // download, 50 m around the position, new database
+		idle(3000);
+		assertEquals(71, shadowOf(o).getResultCode());
+		back(a, o);
+		idle(3000);
+		String dat = new String(Files.readAllBytes(new File(storage(), "DotWalker/_database/OSM map/route.dat").toPath()), "UTF-8");
+		assertTrue(dat, dat.contains("pt;Restaurant, Golden Lion, Market Square 3;50.12510;14.42530;"));
+		assertTrue(dat, dat.contains("pt.transport;Bus stop, Market Square;50.12490;14.42460;"));
+		assertFalse(dat, dat.contains("Corner Bakery")); // 170 m away
+		assertEquals("OSM map", XmlPullParsing.CurrentRoute);
+		assertTrue(XmlPullParsing.IsDatabase);
+		assertEquals(3, XmlPullParsing.GetSize());
+		assertTrue(shadowOf(tts).getSpokenTextList().contains("Loading…"));
+
+		o = osm(a);
+		row(o, 0); // radius
+		row(o, 2); // 200 m
+		row(o, 2); // save to
+		row(o, 1); // add
+		row(o, 3); // download
+		idle(3000);
+		back(a, o);
+		assertEquals("OSM map", XmlPullParsing.CurrentRoute);
+		assertTrue(XmlPullParsing.Point_Titles.toString(), XmlPullParsing.Point_Titles.contains("Bakery, Corner Bakery"));
+		assertTrue(XmlPullParsing.Dirty);
+	}
+
+	@Test
+	public void mapLayerOffHidesItsPointsAndIsKept() throws Exception {
+		route("Town", true, "pt.residence;Corner Bakery;50.1245;14.4266;;;;\npt.transport;Bus stop;50.1249;14.4246;;;;\npt;Fountain;50.1251;14.4250;;;;\n");
+		MainActivity a = start().get();
+		fix(50.1250, 14.4250);
+		idle(1500);
+		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
+		row(sp, 3); // map layers
+		back(a, sp);
+		SelectPointActivity layers = next(a, SelectPointActivity.class);
+		assertEquals(19, layers.getIntent().getIntExtra("Mode", 0));
+		assertEquals("* residence intersection", Settings.MapClass);
+		assertEquals("Town(2)", text(a, R.id.textView_PointDescription).split("-")[0]);
+		row(layers, 2); // buildings off
+		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().contains("Buildings: No"));
+		backKey(layers);
+		assertEquals(16, shadowOf(layers).getResultCode());
+		back(a, layers);
+		assertEquals("[0, 0, 2]", XmlPullParsing.Point_Enabled.toString()); // only the point without a class
+		assertEquals("Town(1)", text(a, R.id.textView_PointDescription).split("-")[0]);
+		String set = new String(Files.readAllBytes(new File(Settings.DataNameFromScope(Settings.CurrentScope)).toPath()), "UTF-8");
+		assertTrue(set, set.contains(";* intersection;"));
+	}
+}
