@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Vibrator;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,6 +68,7 @@ public class Common {
 	
 	public static String AppVer = ""; 
 	public static boolean NetworkAvailable;
+	public static String MapServiceString = "";
 	
 	public static String[] NearView = new String[] {"","9-3","10-2","11-1"}; 
 	public static int[] NearViewVal = new int[] {0,90, 60, 30};   
@@ -162,6 +165,10 @@ public class Common {
 	public static void SetNetworkAvailable (boolean Network)
 	{
 		NetworkAvailable = Network;
+	}
+	public static boolean isNetworkAvailable ()
+	{
+		return NetworkAvailable;
 	}
 	public static void SetContext (Context context)
 	{
@@ -664,6 +671,48 @@ public class Common {
 	}
 	 
 	 
+	public static void ShowDialogOK (String message, String sButton, Context context)
+	{
+		Settings.ShowDialogOK(context, message, sButton);
+	}
+
+	public static String GetWebFromDescription (String desc)
+	{
+		Matcher m = Patterns.WEB_URL.matcher(desc);
+		return m.find() ? m.group() : "";
+	}
+
+	public static String GetPhoneNumberFromDescription (String desc)
+	{
+		Matcher m = Patterns.PHONE.matcher(desc);
+		return m.find() ? m.group() : "";
+	}
+
+	public static String CreateFqDetailQuery (String fq)
+	{
+		return fq;
+	}
+
+	public static void GetAddress (float Lat, float Lng, Context context)
+	{
+		if (!isNetworkAvailable()) {
+			toastMessage(GetAppString(R.string.app_connectionerr));
+			return;
+		}
+		String url = "http://maps.google.com/maps/api/geocode/json?latlng=" + Float.toString(Lat) + "," + Float.toString(Lng) + "&sensor=true";
+		url += "&language=" + GetAppString(R.string.app_lang);
+		new CloudService(context, "loc_to_address", "", new CloudService.OnCloudResponseListener() {
+			public void onSuccess(String TaskCode, String message) {
+				String Address = ParseGoogleAddress(message);
+				if (Address.length() == 0) Address = GetAppString(R.string.main_addressunavailable);
+				toastMessage(Address);
+			}
+			public void onFailure(String message) {
+				toastMessage(GetAppString(R.string.app_connectionerr));
+			}
+		}).execute(url, "200");
+	}
+
 	public static String GetAppString (int i)
 	{
 		return AppContext.getString(i); 

@@ -532,6 +532,9 @@ public class Settings {
 	static int	GooglePointsRadiusIndex=4;
 	static boolean DistanceSortPointList=false;
 	static boolean DistanceUpdatePointList=false;
+	static boolean fav_bSortAplh=false;
+	static boolean fav_bSortDist=false;
+	static int Elevation=0;
 	static int	ApproachSteps=0; 
 	static boolean SayRedirectEvent=true;
 	static boolean SayAddress=false;

@@ -116,6 +116,7 @@ public class XmlPullParsing {
     static int CopyToTargetIndex = 0;
     static String CopyToDest = "";
     static List<PointEntry> POI_Points = new ArrayList<>();
+    static List<PointEntry> Fav_Points = new ArrayList<>();
     static List<PointEntry> Sel_Points = new ArrayList<>();
     String TAG = "XmlPullParsing";
     int CurrentTagID = 0;
@@ -1323,6 +1324,10 @@ public class XmlPullParsing {
         return output;
     }
 
+    public static String GetFavPointTitle(int Index) {
+        return Fav_Points.get(Index).Title;
+    }
+
     /**
      * "intersection" points always get a category prefix, and "residence" ones only when
      * Settings.ShowCat is set. The result reads "<category>, <title>".
@@ -2116,6 +2121,7 @@ public class XmlPullParsing {
         int Index;
         String Data;
         String Views;
+        String Record = "";
 
         public PointEntry(String NewTitle, String NewDesc, String NewClass, float NewLat, float NewLng, double NewDist, int NewIndex, String NewData, String NewViews) {
             Title = NewTitle;
@@ -2127,6 +2133,11 @@ public class XmlPullParsing {
             Index = NewIndex;
             Data = NewData;
             Views = NewViews;
+        }
+
+        public PointEntry(String NewTitle, String NewDesc, String NewClass, float NewLat, float NewLng, double NewDist, int NewIndex, String NewData, String NewViews, String NewRecord) {
+            this(NewTitle, NewDesc, NewClass, NewLat, NewLng, NewDist, NewIndex, NewData, NewViews);
+            Record = NewRecord;
         }
 
         /**

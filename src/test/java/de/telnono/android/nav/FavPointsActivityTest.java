@@ -1,0 +1,67 @@
+package de.telnono.android.nav;
+
+import static de.telnono.android.nav.AppHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import cz.vallenix.dotwalkerpro.R;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class FavPointsActivityTest {
+
+	private static List<String> rows(FavPointsActivity a) {
+		ListAdapter ad = ((ListView) a.findViewById(R.id.SelectListView)).getAdapter();
+		List<String> r = new ArrayList<>();
+		for (int i = 0; i < ad.getCount(); i++)
+			r.add(((String) ad.getItem(i)).split(",")[0]);
+		return r;
+	}
+
+	@Test
+	public void hostStartedFavouritesShowSortAndReturnTappedPoint() throws Exception {
+		start();
+		fix(50.1250, 14.4250);
+		idle(1200);
+		fix(50.1251, 14.4250);
+		idle(1200);
+		XmlPullParsing.Fav_Points.clear();
+		XmlPullParsing.Fav_Points.add(new XmlPullParsing.PointEntry("Library", "Books", "", 50.1270f, 14.4250f, 0d, 0, "", "", ""));
+		XmlPullParsing.Fav_Points.add(new XmlPullParsing.PointEntry("Bakery", "Bread", "", 50.1300f, 14.4250f, 0d, 1, "", "", ""));
+		XmlPullParsing.Fav_Points.add(new XmlPullParsing.PointEntry("Zoo", "Animals", "", 50.1255f, 14.4250f, 0d, 2, "", "", ""));
+		Settings.fav_bSortAplh = false;
+		Settings.fav_bSortDist = false;
+
+		FavPointsActivity fav = Robolectric.buildActivity(FavPointsActivity.class,
+			new Intent().putExtra("ReturnLoc", true)).setup().get();
+		assertEquals("Favourites (3)", fav.getTitle().toString());
+		assertEquals(List.of("Library", "Bakery", "Zoo"), rows(fav));
+		String first = (String) ((ListView) fav.findViewById(R.id.SelectListView)).getAdapter().getItem(0);
+		assertTrue(first, first.contains("\n"));	// the distance line from the host's fix
+
+		ShadowActivity s = shadowOf(fav);
+		s.clickMenuItem(1);
+		assertEquals(List.of("Bakery", "Library", "Zoo"), rows(fav));
+		s.clickMenuItem(2);
+		assertEquals(List.of("Zoo", "Library", "Bakery"), rows(fav));
+
+		ListView list = fav.findViewById(R.id.SelectListView);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertTrue(fav.isFinishing());
+		assertEquals(71, s.getResultCode());
+		Intent r = s.getResultIntent();
+		assertEquals("Zoo", r.getStringExtra("Title"));
+		assertEquals(2, r.getIntExtra("PtIndex", -1));
+		assertEquals(50.1255, r.getDoubleExtra("Lat", 0), 1e-9);
+	}
+}
