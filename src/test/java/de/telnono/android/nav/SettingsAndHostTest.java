@@ -6,11 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.media.session.MediaSession;
+import android.os.Handler;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -18,15 +29,26 @@ import android.widget.ListView;
 import cz.vallenix.dotwalkerpro.R;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndHostTest {
@@ -141,5 +163,139 @@ public class SettingsAndHostTest {
 		shadowOf(main).callOnActivityResult(main.REQUEST_CODE, 99, auth(main, imei, own.toLowerCase(Locale.ENGLISH)));
 		assertFalse(Settings.IsDemo);
 		assertEquals(own, prefs.getString("Auth", ""));
+	}
+
+	@Test
+	public void mediaPlayerPlaysPausesFollowsPositionAndCancels() throws Exception {
+		File wav = new File(storage(), "DotWalker/_audiorecord/approach.wav");
+		wav.getParentFile().mkdirs();
+		Files.copy(new File("src/main/res/raw/approach.wav").toPath(), wav.toPath());
+		byte[] h = Files.readAllBytes(wav.toPath());
+		int byteRate = (h[28] & 255) | (h[29] & 255) << 8 | (h[30] & 255) << 16;
+		int ms = (int) ((wav.length() - 44) * 1000 / byteRate);	// the host's decoder reports the length
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(ms, 0));
+
+		MediaPlayerActivity a = Robolectric.buildActivity(MediaPlayerActivity.class,
+			new Intent().putExtra("MediaFile", wav.getPath())).setup().get();
+		SeekBar bar = a.findViewById(R.id.seekBar1);
+		assertEquals(wav.getPath(), text(a, R.id.textView_dw_State));
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.idleFor(Duration.ofMillis(40));
+		idle(250);
+		int p1 = bar.getProgress();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(ms, bar.getMax());
+		assertTrue("" + p1, p1 >= 40 && p1 < ms);
+		assertEquals(p1 / 1000.0f + "s", text(a, R.id.timePos));
+		assertEquals(ms / 1000.0f + "s", text(a, R.id.timeDur));
+
+		a.findViewById(R.id.button_dw_Pause).performClick();
+		looper.idleFor(Duration.ofMillis(ms));	// paused: the file does not run out
+		idle(250);
+		assertEquals(View.INVISIBLE, bar.getVisibility());
+		a.findViewById(R.id.button_dw_Pause).performClick();
+		idle(250);
+		int p2 = bar.getProgress();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertTrue(p1 + " " + p2, p2 >= p1 && p2 < p1 + 100);	// resumed where it paused
+
+		a.findViewById(R.id.button_dw_Cancel).performClick();
+		assertTrue(a.isFinishing());
+		assertEquals(10, shadowOf(a).getResultCode());
+	}
+
+	/** The system's part of a media session: it keeps the callback the session registers and hands it the media buttons. */
+	@Implements(MediaSession.class)
+	public static class SystemMediaSession extends ShadowMediaSession {
+		static MediaSession.Callback callback;
+
+		@Implementation
+		protected void setCallback(MediaSession.Callback cb, Handler handler) {
+			callback = cb;
+		}
+	}
+
+	private static void mediaButton(int code) {
+		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
+			SystemMediaSession.callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
+	}
+
+	@Test
+	@Config(shadows = SystemMediaSession.class)
+	public void mediaSessionButtonReachesMainActivityAsHandsFreeCommand() throws Exception {
+		route("Shops", true, MainActivityTest.SHOPS);
+		MainActivity main = start().get();
+		sensor(Sensor.TYPE_ORIENTATION, 0, 0, 0);
+		fix(50.1262, 14.4251);
+		idle(2500);
+		Robolectric.buildService(MediaPlaybackService.class).create();
+		mediaButton(KeyEvent.KEYCODE_MEDIA_REWIND);	// rewind: INF_DISTANCE_HEADING
+		assertEquals(KeyEvent.KEYCODE_MEDIA_REWIND, Settings.HandsFreeEvent);
+		idle(1200);
+		assertEquals(0, Settings.HandsFreeEvent);
+		String said = spoken().get(spoken().size() - 1);
+		assertTrue(said, said.startsWith("89 meters"));
+		assertEquals(said, text(main, R.id.textView_Location));
+	}
+
+	@Test
+	public void foregroundServiceShowsNotifyBroadcastTextAndStops() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ServiceController<MyForeGroundService> sc = Robolectric.buildService(MyForeGroundService.class,
+			new Intent(MyForeGroundService.ACTION_START_FOREGROUND_SERVICE)).create().startCommand(0, 1);
+		Notification n = shadowOf(sc.get()).getLastForegroundNotification();
+		assertEquals("DotWalker Pro", shadowOf(n).getContentTitle().toString());
+		app.sendBroadcast(new Intent("NotifyServiceAction").putExtra("TARGET", "Pharmacy, 40 meters"));
+		idle(0);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("Pharmacy, 40 meters", shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText().toString());
+		app.sendBroadcast(new Intent("NotifyServiceAction").putExtra("RQS", 1).putExtra("TARGET", "ignored"));
+		idle(0);
+		assertEquals("Pharmacy, 40 meters", shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText().toString());
+
+		sc.withIntent(new Intent(MyForeGroundService.ACTION_STOP_FOREGROUND_SERVICE)).startCommand(0, 2);
+		assertTrue(shadowOf(sc.get()).isStoppedBySelf());
+		assertTrue(shadowOf(sc.get()).isForegroundStopped());
+		sc.destroy();
+		app.sendBroadcast(new Intent("NotifyServiceAction").putExtra("TARGET", "after stop"));
+		idle(0);
+		assertEquals(0, nm.getActiveNotifications().length);
+	}
+
+	@Test
+	public void dataIntentServiceLoadsRouteAndBroadcastsResult() throws Exception {
+		route("Shops", true, MainActivityTest.SHOPS);
+		Application app = RuntimeEnvironment.getApplication();
+		List<Intent> got = new ArrayList<>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) { got.add(i); }
+		}, new IntentFilter(DataIntentService.NOTIFICATION));
+		XmlPullParsing.CurrentRoute = "Shops";
+		XmlPullParsing.IsDatabase = true;
+		ServiceController<DataIntentService> sc = Robolectric.buildService(DataIntentService.class, new Intent()).create().startCommand(0, 1);
+		for (int i = 0; i < 100 && got.isEmpty(); i++)
+			idle(20);
+		assertEquals(1, got.size());
+		assertEquals("load", got.get(0).getStringExtra(DataIntentService.RESULT_MESSAGE));
+		assertEquals(0, got.get(0).getIntExtra(DataIntentService.RESULT, -1));
+		assertEquals(3, XmlPullParsing.GetSize());
+		assertEquals("Pharmacy", XmlPullParsing.Point_Titles.get(1));
+		sc.destroy();
+	}
+
+	@Test
+	public void serverBroadcastMessageIsShownAndSpokenByMainActivity() throws Exception {
+		route("Shops", true, MainActivityTest.SHOPS);
+		MainActivity main = start().get();
+		for (int i = 0; i < 50 && XmlPullParsing.GetSize() == 0 | XmlPullParsing.Busy; i++)
+			idle(100);
+		idle(1200);
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent().setComponent(new ComponentName(app, ServerReceiver.class)).putExtra("message", "Tram 17 arrives"));
+		idle(1200);
+		assertEquals(0, Common.ClientRequest);
+		assertEquals("Tram 17 arrives", text(main, R.id.textView_Location));
+		assertTrue(spoken().contains("Tram 17 arrives"));
 	}
 }
