@@ -5084,11 +5084,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 					intent.putExtra("Mode", 0);
 					startActivityForResult(intent, REQUEST_CODE);
 				} else if (FileToOpen.length() > 0) {
-					String DataFolder = "/Dotwalker/";
+					String DataFolder = "/DotWalker/";
 					if (IsDatabase == 1)
 						DataFolder = DataFolder + "_database/";
 
-					// The path is external storage + /Dotwalker/ + (_database/ when IsDatabase is
+					// The path is external storage + /DotWalker/ + (_database/ when IsDatabase is
 					// 1) + file name.
 					File file = new File(Environment.getExternalStorageDirectory() + DataFolder + FileToOpen);
 					if (!file.exists()) {

@@ -22,6 +22,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -297,5 +298,35 @@ public class SettingsAndHostTest {
 		assertEquals(0, Common.ClientRequest);
 		assertEquals("Tram 17 arrives", text(main, R.id.textView_Location));
 		assertTrue(spoken().contains("Tram 17 arrives"));
+	}
+
+	@Test
+	public void demoModeCapsOpenedRouteAtThirtyPointsAndRefusesPointEdit() throws Exception {
+		StringBuilder big = new StringBuilder();
+		for (int i = 0; i < 35; i++)
+			big.append("pt;P").append(i).append(";50.").append(1200 + i).append(";14.4250;;;;\n");
+		route("Big", false, big.toString());
+		route("Shops", true, MainActivityTest.SHOPS);
+		MainActivity main = start().get();
+		idle(500);
+		Settings.IsDemo = true;
+		shadowOf(main).clickMenuItem(0);
+		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(OpenRouteActivity.class.getName(), open.getComponent().getClassName());
+		shadowOf(main).receiveResult(open, 3, new Intent().putExtra("SelFile", "Big").putExtra("AsDb", 0));
+		for (int i = 0; i < 50 && (XmlPullParsing.GetSize() != 35 || XmlPullParsing.Busy); i++)
+			idle(100);
+		idle(300);
+		String shown = text(main, R.id.textView_PointDescription);
+		assertTrue(shown, shown.startsWith("Big(30)"));
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		assertEquals("Demo version: some functions are available only in the full version.", ((TextView) d.findViewById(R.id.text)).getText().toString());
+		d.dismiss();
+
+		shadowOf(main).clearNextStartedActivities();
+		shadowOf(main).callOnActivityResult(main.REQUEST_CODE, 5, new Intent().putExtra("Sel", 3));
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 }
