@@ -3,22 +3,31 @@ package de.telnono.android.nav;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import cz.vallenix.dotwalkerpro.R;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +35,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import standin.StandIn;
 
@@ -52,7 +63,40 @@ public class AppHost {
 		return folder;
 	}
 
+	static final List<Activity> activities = new ArrayList<Activity>();
+	static Map<Field, Object> initial;
+
+	/** Each start is a new process: the app's static fields get back the values they had at the first start. */
+	static void restoreStatics() throws Exception {
+		boolean first = initial == null;
+		if (first)
+			initial = new HashMap<Field, Object>();
+		for (String name : new File("target/classes/de/telnono/android/nav").list()) {
+			if (!name.endsWith(".class") || name.contains("$"))
+				continue;
+			for (Field f : Class.forName("de.telnono.android.nav." + name.replace(".class", "")).getDeclaredFields()) {
+				if (!Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive() && Modifier.isFinal(f.getModifiers()))
+					continue;
+				f.setAccessible(true);
+				Object v = f.get(null);
+				if (first)
+					initial.put(f, v instanceof List ? new ArrayList<Object>((List<?>) v) : v);
+				else if (v instanceof List && initial.get(f) instanceof List) {
+					((List<Object>) v).clear();
+					((List<Object>) v).addAll((List<?>) initial.get(f));
+				} else if (!Modifier.isFinal(f.getModifiers()))
+					f.set(null, initial.get(f));
+			}
+		}
+	}
+
 	public static ActivityController<MainActivity> start() {
+		// The previous test's screens end as a process would, their timers with them.
+		for (Activity a : activities)
+			if (!a.isDestroyed())
+				try { ReflectionHelpers.callInstanceMethod(a, "performDestroy"); } catch (Throwable e) { }
+		activities.clear();
+		try { restoreStatics(); } catch (Exception e) { throw new RuntimeException(e); }
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
 			Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -62,6 +106,15 @@ public class AppHost {
 		HostLocationManager.listeners.clear();
 		StandIn.start();
 		Settings.ShareURL = StandIn.shareUrl();
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity a, Bundle b) { activities.add(a); }
+			public void onActivityStarted(Activity a) { }
+			public void onActivityResumed(Activity a) { }
+			public void onActivityPaused(Activity a) { }
+			public void onActivityStopped(Activity a) { }
+			public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+			public void onActivityDestroyed(Activity a) { }
+		});
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		idle(0);
 		return c;
@@ -74,6 +127,9 @@ public class AppHost {
 		l.setLongitude(lng);
 		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
+		// Fixes come a second apart, as the app asked for them.
+		ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(l);
 		HostLocationManager.satellites(6);
 	}
@@ -99,7 +155,7 @@ public class AppHost {
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
 	}
 
-	public static String text(android.app.Activity a, int id) {
+	public static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
