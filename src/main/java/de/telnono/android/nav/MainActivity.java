@@ -5607,11 +5607,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			if (Settings.ApproachSteps == -20 && !aDist.isEmpty()) {				
 				// 2.8 m/s splits walk from car. When the speed class no longer matches the list in
 				// use, DistIndex is set to -100 so the list is rebuilt.
-				if ((CurrentSpeed > 2.8 && aDist_walk[0] == aDist.get(0))) {
+				if ((CurrentSpeed > 2.8 && (aDist.size() < 2 || aDist_walk[1] == aDist.get(1)))) {
 					DistIndex=-100;
 				}
 				
-				if ((CurrentSpeed < 2.8 && aDist_car[0] == aDist.get(0))) {
+				if ((CurrentSpeed < 2.8 && (aDist.size() < 2 || aDist_car[1] == aDist.get(1)))) {
 					DistIndex=-100;
 				}
 			}	

@@ -242,4 +242,54 @@ public class GuidanceTest {
 		assertTrue(snd.wasResourcePlayed(R.raw.dest));
 		assertTrue(said(), said().endsWith("Tower"));
 	}
+
+	@Test
+	public void approachIsAnnouncedAtEachDistanceStep() throws Exception {
+		MainActivity a = open(SHOPS, true, "ApproachSteps", 20);
+		ShadowSoundPool snd = sounds(a);
+		walk(50.1262, 14.4250, 0);
+		walk(50.1264, 14.4250, 0);
+		ticks(1);
+		assertTrue(said(), said().contains("80 meters, at 12 o'clock, Pharmacy"));
+		assertTrue(snd.wasResourcePlayed(R.raw.approach_walk));
+		walk(50.1266, 14.4250, 0);
+		ticks(1);
+		assertTrue(said(), said().endsWith("60 meters, at 12 o'clock, Pharmacy"));
+	}
+
+	@Test
+	public void approachStepSetFollowsSpeed() throws Exception {
+		// -20: the car set above 2.8 m/s, the walk set below
+		MainActivity a = open("pt;Station;50.1400;14.4250;;;;\n", true, "ApproachSteps", -20);
+		ShadowSoundPool snd = sounds(a);
+		move(LocationManager.GPS_PROVIDER, 50.1260, 14.4250, 15, 0);
+		idle(1200);
+		move(LocationManager.GPS_PROVIDER, 50.1300, 14.4250, 15, 0);
+		idle(1200);
+		move(LocationManager.GPS_PROVIDER, 50.1315, 14.4250, 15, 0);
+		ticks(1);
+		assertTrue(said(), said().contains("1 kilometer, at 12 o'clock, Station"));
+		assertTrue(snd.wasResourcePlayed(R.raw.approach));
+		walk(50.1372, 14.4250, 0);
+		walk(50.1380, 14.4250, 0);
+		ticks(1);
+		assertTrue(said(), said().endsWith("250 meters, at 12 o'clock, Station"));
+		assertTrue(snd.wasResourcePlayed(R.raw.approach_walk));
+	}
+
+	@Test
+	public void timedApproachRepeatsThePointEveryInterval() throws Exception {
+		// -11: every 10 s while moving
+		MainActivity a = open(SHOPS, true, "ApproachSteps", -11);
+		ShadowSoundPool snd = sounds(a);
+		walk(50.1262, 14.4250, 0);
+		walk(50.1264, 14.4250, 0);
+		ticks(2);
+		int n = spoken().size();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+		ticks(1);
+		assertEquals(n + 1, spoken().size());
+		assertEquals("67 meters, at 12 o'clock, Pharmacy", spoken().get(n));
+		assertTrue(snd.wasResourcePlayed(R.raw.approach_time));
+	}
 }
