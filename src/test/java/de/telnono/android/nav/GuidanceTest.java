@@ -21,7 +21,15 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +46,37 @@ public class GuidanceTest {
 	// Bakery 89 m south of 50.1258, Pharmacy 133 m north of it, Post office to the east
 	static final String SHOPS = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\npt;Post office;50.1250;14.4290;Stamps;;;\n";
 	ActivityController<MainActivity> c;
+
+	/** Android's default SAX parser processes namespaces (ExpatReader), so it fills localName; the JDK's default does not. */
+	public static class AndroidSaxParserFactory extends SAXParserFactory {
+		final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
+
+		public AndroidSaxParserFactory() {
+			jdk.setNamespaceAware(true);
+		}
+
+		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+			return jdk.newSAXParser();
+		}
+
+		public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			jdk.setFeature(name, value);
+		}
+
+		public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			return jdk.getFeature(name);
+		}
+	}
+
+	@BeforeClass
+	public static void androidSax() {
+		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
+	}
+
+	@AfterClass
+	public static void jdkSax() {
+		System.clearProperty("javax.xml.parsers.SAXParserFactory");
+	}
 
 	@After
 	public void close() {
@@ -291,5 +330,79 @@ public class GuidanceTest {
 		assertEquals(n + 1, spoken().size());
 		assertEquals("67 meters, at 12 o'clock, Pharmacy", spoken().get(n));
 		assertTrue(snd.wasResourcePlayed(R.raw.approach_time));
+	}
+
+	@Test
+	public void intersectionBranchesAreShownAndSpokenOnArrival() throws Exception {
+		String data = "pt.intersection;Crossing;50.1260;14.4250;;;;\nview;Mill Street;270;;\nview;Park Avenue;90;;\nview;Station Road;0;;\npt;Bakery;50.1250;14.4250;;;;\n";
+		MainActivity a = open(data, true, "SayIntersection", true);
+		walk(50.1254, 14.4250, 0);
+		walk(50.1256, 14.4250, 0);
+		assertEquals("Intersection, Crossing,\nMill Street on the left,\nPark Avenue on the right,\nStation Road straight ahead,\n44 meters,\nat 12 o'clock", text(a, R.id.textView_Location));
+		walk(50.12595, 14.4250, 0);
+		ticks(2);
+		assertTrue(said(), said().endsWith("Intersection, Crossing,\nMill Street on the left,\nPark Avenue on the right,\nStation Road straight ahead"));
+	}
+
+	@Test
+	public void addressIsSpokenWhileWalkingAndThenOnlyWhatChanged() throws Exception {
+		open(SHOPS, true, "SayAddress", true);
+		walk(50.12505, 14.42505, 0);
+		walk(50.12500, 14.42500, 0);
+		ticks(1);
+		assertTrue(said(), spoken().get(1).startsWith("Market Square 1, 180 00 Brookfield"));
+		walk(50.12615, 14.42315, 300);
+		walk(50.12620, 14.42310, 300);
+		ticks(1);
+		assertTrue(said(), spoken().contains("Mill Street 4"));
+	}
+
+	@Test
+	public void tileIsDownloadedWhereNoneIsAndOpenedFromStorageAcross0_01Degree() throws Exception {
+		c = start();
+		idle(300);
+		MainActivity a = c.get();
+		File north = new File(storage(), "DotWalker/_map_tiles/_5013_1442");
+		north.mkdirs();
+		Files.write(new File(north, "route.dat").toPath(), "pt;North Gate;50.1305;14.4251;;;;\n".getBytes("UTF-8"));
+		walk(50.1255, 14.4251, 0);
+		ticks(1);
+		assertEquals("_5012_1442(7)-Nearest point ", text(a, R.id.textView_PointDescription));
+		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).startsWith("Restaurant, Golden Lion, Market Square 3,\n47 meters"));
+		String dat = new String(Files.readAllBytes(new File(storage(), "DotWalker/_map_tiles/_5012_1442/route.dat").toPath()), "UTF-8");
+		assertTrue(dat, dat.contains("Golden Lion"));
+		walk(50.1299, 14.4251, 0);
+		walk(50.1301, 14.4251, 0);
+		ticks(1);
+		assertEquals("_5013_1442(1)-Nearest point ", text(a, R.id.textView_PointDescription));
+		walk(50.1302, 14.4251, 0);
+		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).startsWith("North Gate,\n33 meters"));
+	}
+
+	@Test
+	public void clockHeadingAndDistanceRulesAsSpoken() throws Exception {
+		Common.SetContext(RuntimeEnvironment.getApplication());
+		// 30 degree hours, 12 spans 345..15; flipped for the walk heading (bearing of walk minus bearing of point)
+		assertEquals(12, Common.HourFromHeading(0, false));
+		assertEquals(12, Common.HourFromHeading(14.9, false));
+		assertEquals(1, Common.HourFromHeading(15, false));
+		assertEquals(11, Common.HourFromHeading(344.9, false));
+		assertEquals(12, Common.HourFromHeading(345, false));
+		assertEquals(9, Common.HourFromHeading(-90, false));
+		assertEquals(12, Common.HourFromHeading(370, false));
+		assertEquals(9, Common.HourFromHeading(90, true));
+		assertEquals(3, Common.HourFromHeading(-90, true));
+		assertEquals("at 3 o'clock", Common.GetHeadingString(3));
+		// wedges 11-1, 10-2, 9-3
+		assertTrue(Common.IsInWedge(1, 30) && Common.IsInWedge(11, 30) && !Common.IsInWedge(2, 30));
+		assertTrue(Common.IsInWedge(2, 60) && !Common.IsInWedge(3, 60) && Common.IsInWedge(9, 90) && !Common.IsInWedge(8, 90));
+		// 0.001 degree of latitude is 111 m; distances below 1 km in meters, then kilometers
+		assertEquals(0.1112, Common.Distance(50.125, 14.425, 50.126, 14.425), 0.0001);
+		assertEquals(0, Common.Distance(50.125, 14.425, 50.125, 14.425), 0);
+		assertEquals("1 meter", Common.GetDistanceInfo(0.001, true, false));
+		assertEquals("999 meters", Common.GetDistanceInfo(0.999, true, false));
+		assertEquals("1.5 kilometers", Common.GetDistanceInfo(1.5, true, false));
+		assertEquals("123 kilometers", Common.GetDistanceInfo(123.7, true, false));
+		assertEquals("250 m,\n", Common.GetDistanceInfo(0.25, false, false));
 	}
 }
