@@ -9,14 +9,14 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import cz.vallenix.dotwalkerpro.R;
-import android.media.MediaPlayer;
-import android.os.Vibrator;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -27,9 +27,6 @@ import javax.xml.parsers.SAXParserFactory;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.xml.sax.SAXException;
-import org.xml.sax.SAXNotRecognizedException;
-import org.xml.sax.SAXNotSupportedException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +37,9 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceTest {
@@ -221,7 +221,7 @@ public class GuidanceTest {
 
 	MainActivity openWalk(String data, String router, Object... kv) throws Exception {
 		prefs(kv);
-		java.io.File f = route("Walk", false, data);
+		File f = route("Walk", false, data);
 		if (router != null)
 			Files.write(new File(f, "route.set.router").toPath(), router.getBytes());
 		c = start();
