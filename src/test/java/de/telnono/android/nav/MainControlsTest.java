@@ -37,12 +37,25 @@ public class MainControlsTest {
 	static final String CROSS = "pt;Church;50.1260;14.4250;;;;\npt;School;50.1238;14.4250;;;;\npt;Mill;50.1250;14.4265;;;;\npt;Park;50.1250;14.4232;;;;\n";
 
 	MainActivity a;
+	org.robolectric.android.controller.ActivityController<MainActivity> app;
 	ShadowTextToSpeech tts;
+
+	/** Closes the app, so its timers do not outlive the test. */
+	@org.junit.After
+	public void close() {
+		if (app != null)
+			app.pause().stop().destroy();
+	}
 
 	/** Starts the app on a route (or database) and stands at lat,lng facing north. */
 	MainActivity startAt(String name, boolean database, String data, double lat, double lng) throws Exception {
 		route(name, database, data);
-		a = start().get();
+		// the key lists of an earlier start in this JVM: a new process starts without them
+		Settings.KeyTitle.clear();
+		Settings.KeyCode.clear();
+		Settings.KeyCommand.clear();
+		app = start();
+		a = app.get();
 		tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		walk(lat, lng, 2);
 		return a;
@@ -51,9 +64,23 @@ public class MainControlsTest {
 	void walk(double lat, double lng, int seconds) {
 		for (int i = 0; i < seconds; i++) {
 			sensor(Sensor.TYPE_ORIENTATION, 0, 0, 0);
-			fix(lat, lng);
+			gps(lat, lng);
 			idle(1000);
 		}
+	}
+
+	/** AppHost.fix with the fix's own clock set: the host drops fixes that come sooner than the 1 s the app asked for. */
+	static void gps(double lat, double lng) {
+		android.location.LocationManager lm = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+			.getSystemService(android.content.Context.LOCATION_SERVICE);
+		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(System.nanoTime());
+		shadowOf(lm).simulateLocation(l);
+		HostLocationManager.satellites(6);
 	}
 
 	Object field(String n) throws Exception {
@@ -415,5 +442,32 @@ public class MainControlsTest {
 		assertEquals("on the right,\nMill,\n107 meters", said());
 		key(android.view.KeyEvent.KEYCODE_4);
 		assertTrue(said(), said().startsWith("Nearest point \nMill\n107 m"));
+	}
+
+	@Test
+	public void currentAddressIsSpokenOnSwipeVoiceAndShake() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+			.putInt("ShakeMode", 4).commit();
+		startAt("Shops", true, AROUND, 50.12531, 14.42579);
+		swipe(400, 300, 100, 300);
+		idle(1500);
+		assertEquals("Market Square 9, 180 00 Brookfield", said());
+
+		walk(50.12621, 14.42311, 2);
+		swipe(100, 300, 400, 300);
+		android.os.Bundle heard = new android.os.Bundle();
+		heard.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(List.of("where am I")));
+		shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+		idle(1500);
+		assertEquals("Mill Street 4, 180 00 Brookfield", said());
+
+		walk(50.12441, 14.42641, 2);
+		float[][] shake = { { 0, 0, 9.8f }, { 20, 20, 9.8f }, { 0, 0, 9.8f } };
+		for (float[] v : shake) {
+			sensor(Sensor.TYPE_ACCELEROMETER, v);
+			idle(350);
+		}
+		idle(1500);
+		assertEquals("Church Lane 2, 180 00 Brookfield", said());
 	}
 }
