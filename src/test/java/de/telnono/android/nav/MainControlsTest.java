@@ -470,4 +470,22 @@ public class MainControlsTest {
 		idle(1500);
 		assertEquals("Church Lane 2, 180 00 Brookfield", said());
 	}
+
+	@Test
+	public void myPositionIsTakenFromTheLoadedOsmData() throws Exception {
+		// the user has put "my position" on key 9; the database holds OSM addresses and a crossing
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+			.putInt("k9", Settings.INF_MYPOSITION).commit();
+		String osm = "pt.intersection;Market Square;50.1250;14.4250;;;;\nview;Town Hall;20;;\nview;Golden Lion;80;;\n"
+			+ new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/db/Brookfield_Shops/route.dat")), "UTF-8");
+		startAt("Brookfield", true, osm, 50.1251, 14.4251);
+		key(android.view.KeyEvent.KEYCODE_9);
+		// facing north at the crossing: its branches
+		assertEquals("Intersection, Market Square,\nTown Hall straight ahead,\nGolden Lion on the right", said());
+		assertEquals(said(), text(a, R.id.textView_Location));
+		walk(50.1253, 14.4259, 2);
+		key(android.view.KeyEvent.KEYCODE_9);
+		// away from the crossing: the nearest address
+		assertTrue(said(), said().startsWith("Post Office\n13 meters\n"));
+	}
 }
