@@ -3759,9 +3759,10 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 				if (XmlPullParsing.GetSize() > 0 && CurrentTarget > -1) {
 					Mess = XmlPullParsing.GetPointDesc(CurrentTarget);
 				}
-				if (Mess.length() == 0) {
-					// Empty entries are skipped by calling again with the same direction. This
-					// call then returns false whatever the inner call did.
+				if (Mess.length() == 0 && SwipeDir != 0) {
+					// Empty entries are skipped by calling again with the same direction (a repeat
+					// of an emptied entry says there is no information). This call then returns
+					// false whatever the inner call did.
 					SwipeInfo(SwipeDir);
 					return bOK;
 				}
@@ -3774,7 +3775,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 							+ Common.GetDistanceInfo(CurrentDistance, true, false)
 							+ " \n" + sHeading;
 				}
-				if (Mess.length() == 0) {
+				if (Mess.length() == 0 && SwipeDir != 0) {
 					SwipeInfo(SwipeDir);
 					return bOK;
 				}
@@ -3783,7 +3784,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			// Routing mode info
 			case 4:
 				Mess = GetRouteModeInfo(false);
-				if (Mess.length() == 0) {
+				if (Mess.length() == 0 && SwipeDir != 0) {
 					SwipeInfo(SwipeDir);
 					return bOK;				
 				}
@@ -3800,7 +3801,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 					say("");
 	                PlaySound(soundID_dir0);
 					onPlay(mStartPlaying);
-				} else {
+				} else if (SwipeDir != 0) {
 					SwipeInfo(SwipeDir);
 					return bOK;				
 				}

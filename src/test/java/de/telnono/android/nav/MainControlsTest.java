@@ -488,4 +488,38 @@ public class MainControlsTest {
 		// away from the crossing: the nearest address
 		assertTrue(said(), said().startsWith("Post Office\n13 meters\n"));
 	}
+
+	@Test
+	public void aSwipeNeedsMoreThanTenPixelsAndATieCountsAsVertical() throws Exception {
+		startAt("Shops", true, AROUND, 50.1250, 14.4250);
+		int before = tts.getSpokenTextList().size();
+		swipe(300, 200, 300, 210);
+		swipe(300, 200, 290, 200);
+		assertEquals(before, tts.getSpokenTextList().size());
+		swipe(300, 200, 300, 211);
+		assertEquals("Bakery", said());
+		// as far right as down: down, the next information, not the voice command of a right swipe
+		swipe(300, 200, 350, 250);
+		assertEquals("Fresh bread", said());
+	}
+
+	@Test
+	public void carouselWrapsBackwardsSkipsEmptyEntriesAndRepeatsAnEmptiedOne() throws Exception {
+		// the kiosk has no description
+		startAt("Corner", true, "pt;Bakery;50.1260;14.4250;Fresh bread;;;\npt;Kiosk;50.1240;14.4250;;;;\n", 50.1257, 14.4250);
+		swipe(300, 400, 300, 200);
+		assertTrue(said(), said().startsWith("Satellites: 6."));
+		swipe(300, 200, 300, 400);
+		assertEquals("Bakery", said());
+		swipe(300, 200, 300, 400);
+		assertEquals("Fresh bread", said());
+		// walking on, the kiosk becomes the target; the description shown has gone
+		walk(50.1243, 14.4250, 2);
+		key(android.view.KeyEvent.KEYCODE_5);
+		assertEquals("No information", said());
+		swipe(300, 400, 300, 200);
+		assertEquals("Kiosk", said());
+		swipe(300, 200, 300, 400);
+		assertTrue(said(), said().startsWith("Distance: 33 meters"));
+	}
 }
