@@ -522,4 +522,18 @@ public class MainControlsTest {
 		swipe(300, 200, 300, 400);
 		assertTrue(said(), said().startsWith("Distance: 33 meters"));
 	}
+
+	@Test
+	public void lookAroundRadiusWrapsBetweenNoLimitAndTwentyMeters() throws Exception {
+		startAt("Shops", true, AROUND, 50.1250, 14.4250);
+		click(R.id.imagebutton_compassmode);
+		pick(next(), "Look around");
+		for (int i = 0; i < 5; i++)
+			swipe(300, 500, 300, 200);
+		assertEquals("4 points around", said().trim());
+		swipe(300, 500, 300, 200);
+		assertEquals("0 points around within 20 meters", said().trim());
+		swipe(300, 200, 300, 500);
+		assertEquals("4 points around", said().trim());
+	}
 }
