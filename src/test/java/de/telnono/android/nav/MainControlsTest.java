@@ -83,12 +83,6 @@ public class MainControlsTest {
 		HostLocationManager.satellites(6);
 	}
 
-	Object field(String n) throws Exception {
-		java.lang.reflect.Field f = MainActivity.class.getDeclaredField(n);
-		f.setAccessible(true);
-		return f.get(a);
-	}
-
 	String said() {
 		List<String> l = tts.getSpokenTextList();
 		return l.isEmpty() ? "" : l.get(l.size() - 1).replace("  ", " ");
@@ -210,15 +204,15 @@ public class MainControlsTest {
 		startAt("Walk", false, WALK, 50.1262, 14.4250);
 		assertTrue(text(a, R.id.textView_PointDescription), text(a, R.id.textView_PointDescription).contains("route"));
 		click(R.id.imagebutton_Target);
-		System.out.println("J11 " + said() + " / " + text(a, R.id.textView_PointDescription));
-		assertTrue(said(), said().startsWith("Nearest point Pharmacy"));
+		assertEquals("Nearest point Pharmacy, 89 meters", said());
+		assertEquals("Walk(4)-Nearest point ", text(a, R.id.textView_PointDescription));
 		click(R.id.imagebutton_Target);
 		ShadowActivity.IntentForResult sp = next();
 		assertEquals(13, sp.intent.getIntExtra("Mode", 0));
 		pick(sp, "View 10-2");
-		System.out.println("J11b " + said() + " / " + text(a, R.id.textView_PointDescription));
-		assertEquals(60, Settings.LookWedge);
-		assertTrue(text(a, R.id.textView_PointDescription).endsWith("10-2"));
+		// facing north, the pharmacy ahead is still in the 10-2 o'clock view
+		assertEquals("Pharmacy, 89 meters", said());
+		assertEquals("Walk(4)-Nearest point  10-2", text(a, R.id.textView_PointDescription));
 	}
 
 	@Test
@@ -267,7 +261,6 @@ public class MainControlsTest {
 		ShadowActivity.IntentForResult list = next();
 		assertEquals(NearestListActivity.class.getName(), list.intent.getComponent().getClassName());
 		pick(list, "Post office");
-		System.out.println("J13 " + said() + " / " + text(a, R.id.textView_Location) + " / " + text(a, R.id.textView_PointDescription));
 		assertTrue(said(), said().startsWith("Selected: Post office, 312 meters"));
 		assertEquals("Post office", text(a, R.id.textView_Location));
 		assertEquals("Walk(4) Point 3", text(a, R.id.textView_PointDescription));
