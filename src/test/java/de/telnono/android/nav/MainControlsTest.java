@@ -37,12 +37,25 @@ public class MainControlsTest {
 	static final String CROSS = "pt;Church;50.1260;14.4250;;;;\npt;School;50.1238;14.4250;;;;\npt;Mill;50.1250;14.4265;;;;\npt;Park;50.1250;14.4232;;;;\n";
 
 	MainActivity a;
+	org.robolectric.android.controller.ActivityController<MainActivity> app;
 	ShadowTextToSpeech tts;
+
+	/** Closes the app, so its timers do not outlive the test. */
+	@org.junit.After
+	public void close() {
+		if (app != null)
+			app.pause().stop().destroy();
+	}
 
 	/** Starts the app on a route (or database) and stands at lat,lng facing north. */
 	MainActivity startAt(String name, boolean database, String data, double lat, double lng) throws Exception {
 		route(name, database, data);
-		a = start().get();
+		// the key lists of an earlier start in this JVM: a new process starts without them
+		Settings.KeyTitle.clear();
+		Settings.KeyCode.clear();
+		Settings.KeyCommand.clear();
+		app = start();
+		a = app.get();
 		tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
 		walk(lat, lng, 2);
 		return a;
@@ -51,15 +64,23 @@ public class MainControlsTest {
 	void walk(double lat, double lng, int seconds) {
 		for (int i = 0; i < seconds; i++) {
 			sensor(Sensor.TYPE_ORIENTATION, 0, 0, 0);
-			fix(lat, lng);
+			gps(lat, lng);
 			idle(1000);
 		}
 	}
 
-	Object field(String n) throws Exception {
-		java.lang.reflect.Field f = MainActivity.class.getDeclaredField(n);
-		f.setAccessible(true);
-		return f.get(a);
+	/** AppHost.fix with the fix's own clock set: the host drops fixes that come sooner than the 1 s the app asked for. */
+	static void gps(double lat, double lng) {
+		android.location.LocationManager lm = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+			.getSystemService(android.content.Context.LOCATION_SERVICE);
+		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(System.nanoTime());
+		shadowOf(lm).simulateLocation(l);
+		HostLocationManager.satellites(6);
 	}
 
 	String said() {
@@ -183,15 +204,15 @@ public class MainControlsTest {
 		startAt("Walk", false, WALK, 50.1262, 14.4250);
 		assertTrue(text(a, R.id.textView_PointDescription), text(a, R.id.textView_PointDescription).contains("route"));
 		click(R.id.imagebutton_Target);
-		System.out.println("J11 " + said() + " / " + text(a, R.id.textView_PointDescription));
-		assertTrue(said(), said().startsWith("Nearest point Pharmacy"));
+		assertEquals("Nearest point Pharmacy, 89 meters", said());
+		assertEquals("Walk(4)-Nearest point ", text(a, R.id.textView_PointDescription));
 		click(R.id.imagebutton_Target);
 		ShadowActivity.IntentForResult sp = next();
 		assertEquals(13, sp.intent.getIntExtra("Mode", 0));
 		pick(sp, "View 10-2");
-		System.out.println("J11b " + said() + " / " + text(a, R.id.textView_PointDescription));
-		assertEquals(60, Settings.LookWedge);
-		assertTrue(text(a, R.id.textView_PointDescription).endsWith("10-2"));
+		// facing north, the pharmacy ahead is still in the 10-2 o'clock view
+		assertEquals("Pharmacy, 89 meters", said());
+		assertEquals("Walk(4)-Nearest point  10-2", text(a, R.id.textView_PointDescription));
 	}
 
 	@Test
@@ -240,7 +261,6 @@ public class MainControlsTest {
 		ShadowActivity.IntentForResult list = next();
 		assertEquals(NearestListActivity.class.getName(), list.intent.getComponent().getClassName());
 		pick(list, "Post office");
-		System.out.println("J13 " + said() + " / " + text(a, R.id.textView_Location) + " / " + text(a, R.id.textView_PointDescription));
 		assertTrue(said(), said().startsWith("Selected: Post office, 312 meters"));
 		assertEquals("Post office", text(a, R.id.textView_Location));
 		assertEquals("Walk(4) Point 3", text(a, R.id.textView_PointDescription));
@@ -415,5 +435,98 @@ public class MainControlsTest {
 		assertEquals("on the right,\nMill,\n107 meters", said());
 		key(android.view.KeyEvent.KEYCODE_4);
 		assertTrue(said(), said().startsWith("Nearest point \nMill\n107 m"));
+	}
+
+	@Test
+	public void currentAddressIsSpokenOnSwipeVoiceAndShake() throws Exception {
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+			.putInt("ShakeMode", 4).commit();
+		startAt("Shops", true, AROUND, 50.12531, 14.42579);
+		swipe(400, 300, 100, 300);
+		idle(1500);
+		assertEquals("Market Square 9, 180 00 Brookfield", said());
+
+		walk(50.12621, 14.42311, 2);
+		swipe(100, 300, 400, 300);
+		android.os.Bundle heard = new android.os.Bundle();
+		heard.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(List.of("where am I")));
+		shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+		idle(1500);
+		assertEquals("Mill Street 4, 180 00 Brookfield", said());
+
+		walk(50.12441, 14.42641, 2);
+		float[][] shake = { { 0, 0, 9.8f }, { 20, 20, 9.8f }, { 0, 0, 9.8f } };
+		for (float[] v : shake) {
+			sensor(Sensor.TYPE_ACCELEROMETER, v);
+			idle(350);
+		}
+		idle(1500);
+		assertEquals("Church Lane 2, 180 00 Brookfield", said());
+	}
+
+	@Test
+	public void myPositionIsTakenFromTheLoadedOsmData() throws Exception {
+		// the user has put "my position" on key 9; the database holds OSM addresses and a crossing
+		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
+			.putInt("k9", Settings.INF_MYPOSITION).commit();
+		String osm = "pt.intersection;Market Square;50.1250;14.4250;;;;\nview;Town Hall;20;;\nview;Golden Lion;80;;\n"
+			+ new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/db/Brookfield_Shops/route.dat")), "UTF-8");
+		startAt("Brookfield", true, osm, 50.1251, 14.4251);
+		key(android.view.KeyEvent.KEYCODE_9);
+		// facing north at the crossing: its branches
+		assertEquals("Intersection, Market Square,\nTown Hall straight ahead,\nGolden Lion on the right", said());
+		assertEquals(said(), text(a, R.id.textView_Location));
+		walk(50.1253, 14.4259, 2);
+		key(android.view.KeyEvent.KEYCODE_9);
+		// away from the crossing: the nearest address
+		assertTrue(said(), said().startsWith("Post Office\n13 meters\n"));
+	}
+
+	@Test
+	public void aSwipeNeedsMoreThanTenPixelsAndATieCountsAsVertical() throws Exception {
+		startAt("Shops", true, AROUND, 50.1250, 14.4250);
+		int before = tts.getSpokenTextList().size();
+		swipe(300, 200, 300, 210);
+		swipe(300, 200, 290, 200);
+		assertEquals(before, tts.getSpokenTextList().size());
+		swipe(300, 200, 300, 211);
+		assertEquals("Bakery", said());
+		// as far right as down: down, the next information, not the voice command of a right swipe
+		swipe(300, 200, 350, 250);
+		assertEquals("Fresh bread", said());
+	}
+
+	@Test
+	public void carouselWrapsBackwardsSkipsEmptyEntriesAndRepeatsAnEmptiedOne() throws Exception {
+		// the kiosk has no description
+		startAt("Corner", true, "pt;Bakery;50.1260;14.4250;Fresh bread;;;\npt;Kiosk;50.1240;14.4250;;;;\n", 50.1257, 14.4250);
+		swipe(300, 400, 300, 200);
+		assertTrue(said(), said().startsWith("Satellites: 6."));
+		swipe(300, 200, 300, 400);
+		assertEquals("Bakery", said());
+		swipe(300, 200, 300, 400);
+		assertEquals("Fresh bread", said());
+		// walking on, the kiosk becomes the target; the description shown has gone
+		walk(50.1243, 14.4250, 2);
+		key(android.view.KeyEvent.KEYCODE_5);
+		assertEquals("No information", said());
+		swipe(300, 400, 300, 200);
+		assertEquals("Kiosk", said());
+		swipe(300, 200, 300, 400);
+		assertTrue(said(), said().startsWith("Distance: 33 meters"));
+	}
+
+	@Test
+	public void lookAroundRadiusWrapsBetweenNoLimitAndTwentyMeters() throws Exception {
+		startAt("Shops", true, AROUND, 50.1250, 14.4250);
+		click(R.id.imagebutton_compassmode);
+		pick(next(), "Look around");
+		for (int i = 0; i < 5; i++)
+			swipe(300, 500, 300, 200);
+		assertEquals("4 points around", said().trim());
+		swipe(300, 500, 300, 200);
+		assertEquals("0 points around within 20 meters", said().trim());
+		swipe(300, 200, 300, 500);
+		assertEquals("4 points around", said().trim());
 	}
 }
