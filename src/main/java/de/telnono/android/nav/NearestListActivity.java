@@ -608,12 +608,6 @@ public class NearestListActivity extends Activity implements TextToSpeech.OnInit
 		data.putExtra("RouteDest", bRouteDest);
 		setResult(6, data);
 		finish();
-		data = new Intent();
-		data.putExtra("Sel", SavedPointRef);
-		data.putExtra("Update", bUpdateDataStatus);
-		data.putExtra("RouteDest", bRouteDest);
-		setResult(6, data);
-		finish();
 		
 	}
 	

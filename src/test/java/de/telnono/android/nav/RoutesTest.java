@@ -392,4 +392,36 @@ public class RoutesTest {
 		idle(700);
 		assertTrue(text(ti, R.id.Message), text(ti, R.id.Message).startsWith(s(R.string.app_route_starttime)));
 	}
+
+	@Test
+	public void routeOptionsDestinationAutoRecalcTravelModeAndRecalculate() throws Exception {
+		Files.write(new File(route("Walk", false, WALK), "route.set.router").toPath(), "4;0".getBytes());
+		startMain();
+		fix(50.1250, 14.4250);
+		idle(1200);
+		main.findViewById(R.id.imageButton_EditPoints).performClick();
+		SelectPointActivity sp = open(main, SelectPointActivity.class);
+		assertEquals(s(R.string.main_button_route), sp.getTitle());
+		click(sp, s(R.string.route_SelectTarget));
+		back(sp);
+		NearestListActivity nl = open(main, NearestListActivity.class);
+		click(nl, "Mill");
+		back(nl);
+		assertTrue(mainSpoken().get(mainSpoken().size() - 1).startsWith(s(R.string.main_onroute)));
+
+		main.findViewById(R.id.imageButton_EditPoints).performClick();
+		sp = open(main, SelectPointActivity.class);
+		click(sp, s(R.string.route_autorecalc));
+		assertEquals("4;1", read(dw("Walk/route.set.router")));
+		click(sp, s(R.string.navigroute_type));
+		click(sp, s(R.string.router_driving));
+		assertEquals("1;1", read(dw("Walk/route.set.router")));
+		back(sp);
+		idle(1500);
+		assertTrue(mainSpoken().toString(), mainSpoken().contains(s(R.string.route_recalc)));
+		String walk = read(dw("Walk/route.dat"));
+		assertTrue(walk, walk.startsWith("pt;Head") && walk.contains("Mill Street 4"));
+		assertEquals("Walk", XmlPullParsing.CurrentRoute);
+		assertEquals(walk.split("\\n").length, XmlPullParsing.GetSize());
+	}
 }
