@@ -424,4 +424,56 @@ public class RoutesTest {
 		assertEquals("Walk", XmlPullParsing.CurrentRoute);
 		assertEquals(walk.split("\\n").length, XmlPullParsing.GetSize());
 	}
+
+	static void longClick(Activity a, String text) {
+		List<String> r = rows(a);
+		for (int i = 0; i < r.size(); i++)
+			if (r.get(i).startsWith(text)) {
+				list(a).getOnItemLongClickListener().onItemLongClick(list(a), null, i, i);
+				idle(200);
+				return;
+			}
+		fail("no row '" + text + "' in " + r);
+	}
+
+	@Test
+	public void itineraryListsTheRouteAndItsContextMenuGivesAddressDescriptionAndDestination() throws Exception {
+		route("Walk", false, WALK);
+		startMain();
+		fix(50.1250, 14.4250);
+		idle(1200);
+		main.findViewById(R.id.imageButton_EditPoints).performClick();
+		SelectPointActivity sp = open(main, SelectPointActivity.class);
+		click(sp, s(R.string.route_itinerary));
+		back(sp);
+		RouteListActivity rl = open(main, RouteListActivity.class);
+		List<String> it = rows(rl);
+		assertEquals(6, it.size());
+		assertTrue(it.get(0), it.get(0).startsWith("Gate,\n0 "));
+		assertEquals("Mill", it.get(2));
+		assertTrue(it.get(3), it.get(3).endsWith(s(R.string.route_walk) + " 309 meters"));
+		assertEquals(s(R.string.route_shown_length) + ": 499 meters", it.get(5));
+		assertEquals(s(R.string.route_itinerary), rl.getTitle());
+
+		longClick(rl, "Mill");
+		SelectPointActivity ctx = open(rl, SelectPointActivity.class);
+		assertEquals("Mill", ctx.getTitle());
+		click(ctx, s(R.string.editpoint_menu_address));
+		back(ctx);
+		idle(1000);
+		assertEquals("Mill Street 4, 180 00 Brookfield", toast());
+		longClick(rl, "Mill");
+		ctx = open(rl, SelectPointActivity.class);
+		click(ctx, s(R.string.editpoint_description));
+		back(ctx);
+		assertEquals("Cafe", toast());
+		longClick(rl, "Mill");
+		ctx = open(rl, SelectPointActivity.class);
+		click(ctx, s(R.string.route_SelectTarget));
+		back(ctx);
+		assertEquals(1, shadowOf(rl).getResultIntent().getIntExtra("Sel", -1));
+		back(rl);
+		assertTrue(toast(), toast().startsWith(s(R.string.main_selected) + " \nMill, "));
+		assertEquals("Walk(3) " + s(R.string.main_point) + " 2", text(main, R.id.textView_PointDescription));
+	}
 }
