@@ -1258,6 +1258,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
             					double b_last = Common.bearing(currentLat,currentLng,  LastRecLat,  LastRecLng);
             					double b_prev = Common.bearing(currentLat,currentLng,   RouteRecord.Point_Lat.get(LastItem-1).floatValue(),  RouteRecord.Point_Lng.get(LastItem-1).floatValue());
             					double BearingDiff = Math.abs(b_last- b_prev);
+            					if (BearingDiff > 180) BearingDiff = 360 - BearingDiff;
             					if (BearingDiff< Settings.RouteRecAngle){
             						RouteRecord.RemLoc(LastItem);
             					}

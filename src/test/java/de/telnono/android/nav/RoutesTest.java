@@ -440,7 +440,8 @@ public class RoutesTest {
 	public void itineraryListsTheRouteAndItsContextMenuGivesAddressDescriptionAndDestination() throws Exception {
 		route("Walk", false, WALK);
 		startMain();
-		fix(50.1250, 14.4250);
+		walk(50.1248, 14.4250);
+		walk(50.1250, 14.4250);
 		idle(1200);
 		main.findViewById(R.id.imageButton_EditPoints).performClick();
 		SelectPointActivity sp = open(main, SelectPointActivity.class);
@@ -475,5 +476,76 @@ public class RoutesTest {
 		back(rl);
 		assertTrue(toast(), toast().startsWith(s(R.string.main_selected) + " \nMill, "));
 		assertEquals("Walk(3) " + s(R.string.main_point) + " 2", text(main, R.id.textView_PointDescription));
+	}
+
+	@Test
+	public void routeDatEscapesViewsAndViewRecordsSurviveSaveReloadAndCopy() throws Exception {
+		String dat = "pt.intersection;Lion\\; Gate;50.125;14.425;Cafe\\; step;photo.jpg;gate;\nview;Town\\; Hall;20;hall;\nview;Lion;80;;\npt;Mill;50.1262;14.4231;;;;\n";
+		route("Walk", false, dat);
+		startMain();
+		assertEquals("Lion; Gate", XmlPullParsing.Point_Titles.get(0));
+		assertEquals("Cafe; step", XmlPullParsing.GetPointDesc(0));
+		assertEquals("Town; Hall", XmlPullParsing.GetViewForPoint(0, 0));
+		assertEquals("hall", XmlPullParsing.GetViewRecord(0, 0));
+		assertEquals(80, XmlPullParsing.arrayOfViewValues.get(0).get(1).intValue());
+		XmlPullParsing.SaveData_Async();
+		assertEquals(dat, read(dw("Walk/route.dat")));
+		XmlPullParsing.ReadData_Async();
+		assertEquals("hall", XmlPullParsing.GetViewRecord(0, 0));
+		assertEquals("", XmlPullParsing.GetViewRecord(0, 1));
+		assertEquals("gate", XmlPullParsing.GetRecord(0));
+
+		dw("Copy").mkdirs();
+		XmlPullParsing.CopyToDest = "/DotWalker/Copy";
+		XmlPullParsing.CopyToTargetIndex = 0;
+		assertEquals(0, XmlPullParsing.CopyTo());
+		assertEquals("pt;Lion\\; Gate;50.125;14.425;Cafe\\; step;photo.jpg;gate;\nview;Town\\; Hall;20;hall;\nview;Lion;80;;\n", read(dw("Copy/route.dat")));
+	}
+
+	@Test
+	public void openRouteCannotBeRenamedDeletingItClosesItAndSaveAsOntoAnExistingFolderFails() throws Exception {
+		route("Loop", true, LOOP);
+		route("Walk", false, WALK);
+		startMain();
+		SelectPointActivity sp = routeMenu(0);
+		click(sp, s(R.string.newroute_rename));
+		back(sp);
+		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
+		click(or, "Walk");
+		assertEquals(s(R.string.app_cannotrename), toast());
+		assertNull(shadowOf(or).getNextStartedActivityForResult());
+
+		sp = routeMenu(0);
+		click(sp, s(R.string.route_del));
+		back(sp);
+		or = (OpenRouteActivity) parents.get(sp);
+		click(or, "Walk");
+		answer(true);
+		assertFalse(dw("Walk").exists());
+		assertEquals("", XmlPullParsing.CurrentRoute);
+		assertEquals(0, XmlPullParsing.GetSize());
+
+		route("Loop", false, WALK);
+		XmlPullParsing.SaveAs("Loop", 1);
+		assertEquals("Error", toast());
+		assertEquals(WALK, read(dw("Loop/route.dat")));
+		assertEquals(LOOP, read(dw("_database/Loop/route.dat")));
+	}
+
+	@Test
+	public void recordingThinsStraightLegsAlsoWhenWalkingSouth() throws Exception {
+		startMain();
+		walk(50.12600, 14.42497);
+		SelectPointActivity sp = routeMenu(0);
+		click(sp, s(R.string.openroute_record));
+		click(sp, s(R.string.app_set_on));
+		walk(50.12580, 14.42501);
+		walk(50.12560, 14.42499);
+		walk(50.12560, 14.42540);
+		click(sp, s(R.string.app_set_off));
+		back(sp);
+		String[] lines = read(dw("Route 1/route.dat")).split("\n");
+		assertEquals(java.util.Arrays.toString(lines), 4, lines.length);
+		assertTrue(lines[1], lines[1].contains(";50.1256;14.42499;"));
 	}
 }
