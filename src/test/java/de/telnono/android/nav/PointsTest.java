@@ -6,7 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,10 +21,12 @@ import android.widget.ListView;
 import cz.vallenix.dotwalkerpro.R;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -333,5 +340,109 @@ public class PointsTest {
 		SelectPointActivity s = next(m, SelectPointActivity.class);
 		click(list(s), s.getString(item));
 		return s;
+	}
+
+	// ---- J42 filter and searches
+
+	@Test
+	public void filterKeepsPointsMatchingTitleAndDescriptionAndNameSearchNarrowsRoutes() throws Exception {
+		route("Market", false, "pt;Fountain;50.1253;14.4258;Old well;;;\n");
+		MainActivity m = main("Shops", false, SHOPS);
+		SelectPointActivity sp = points(m, R.string.main_menu_filter);
+		PointFilterActivity pf = next(sp, PointFilterActivity.class);
+		type(pf, R.id.editText_pointfilter, "A");
+		type(pf, R.id.editText_descriptionfilter, "LATE");
+		pf.findViewById(R.id.button_pointfilter_ok).performClick();
+		back(sp, pf);
+		back(m, sp);
+		assertTrue(text(m, R.id.textView_PointDescription), text(m, R.id.textView_PointDescription).startsWith("Shops(1)"));
+		sp = points(m, R.string.app_edit);
+		NearestListActivity nl = next(sp, NearestListActivity.class);
+		assertTrue(rows(list(nl)), rows(list(nl)).matches("Pharmacy[^|]*\\| "));
+		// route list: name search (mode 2)
+		menu(m, 0);
+		OpenRouteActivity or = next(m, OpenRouteActivity.class);
+		SelectPointActivity sp9 = next(or, SelectPointActivity.class);
+		click(list(sp9), sp9.getString(R.string.route_open));
+		back(or, sp9);
+		assertEquals(2, or.getListAdapter().getCount());
+		menu(or, 0);
+		pf = next(or, PointFilterActivity.class);
+		type(pf, R.id.editText_pointfilter, "MAR");
+		pf.findViewById(R.id.button_pointfilter_ok).performClick();
+		back(or, pf);
+		assertEquals(1, or.getListAdapter().getCount());
+		assertEquals("Market", String.valueOf(or.getListAdapter().getItem(0)));
+	}
+
+	// ---- J43 nearest list
+
+	@Test
+	public void nearestListSortsSearchesRefreshesDeletesCopiesAndSelects() throws Exception {
+		File db = route("Favourites", true, "pt;Home;50.1300;14.4300;;;;\n");
+		MainActivity m = main("Shops", false, "pt;Post office;50.1250;14.4290;Stamps;;;\npt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\n");
+		fix(50.1262, 14.4251);
+		idle(1200);
+		m.findViewById(R.id.imagebutton_selpoint).performClick();
+		NearestListActivity nl = next(m, NearestListActivity.class);
+		assertTrue(rows(list(nl)), rows(list(nl)).matches("(?s)Post office.*Bakery.*Pharmacy.*"));
+		menu(nl, 2);
+		assertTrue(rows(list(nl)), rows(list(nl)).matches("(?s)Bakery.*Pharmacy.*Post office.*"));
+		menu(nl, 1);
+		assertTrue(rows(list(nl)), rows(list(nl)).matches("(?s)Pharmacy.*Bakery.*Post office.*"));
+		menu(nl, 3);
+		walk(50.1256, 14.4270);
+		idle(1100);
+		walk(50.1251, 14.4286);
+		idle(2500);
+		assertTrue(rows(list(nl)), rows(list(nl)).startsWith("Post office"));
+		assertTrue(spoken().toString(), spoken().get(spoken().size() - 1).startsWith("Post office"));
+		menu(nl, 3);
+		menu(nl, 0);
+		PointFilterActivity pf = next(nl, PointFilterActivity.class);
+		type(pf, R.id.editText_pointfilter, "PHARM");
+		pf.findViewById(R.id.button_pointfilter_ok).performClick();
+		back(nl, pf);
+		assertTrue(rows(list(nl)), rows(list(nl)).matches("Pharmacy[^|]*\\| "));
+		context(nl, 0, R.string.pt_copy_db);
+		DataListActivity dl = next(nl, DataListActivity.class);
+		dl.getListView().performItemClick(null, 0, 0);
+		back(nl, dl);
+		idle(500);
+		assertTrue(read(new File(db, "route.dat")), read(new File(db, "route.dat")).endsWith("pt;Pharmacy;50.127;14.425;\n"));
+		context(nl, 0, R.string.editpoint_menu_delpoint);
+		yes();
+		assertEquals("", rows(list(nl)));
+		menu(nl, 0);
+		pf = next(nl, PointFilterActivity.class);
+		type(pf, R.id.editText_pointfilter, "");
+		pf.findViewById(R.id.button_pointfilter_ok).performClick();
+		back(nl, pf);
+		click(list(nl), "Bakery");
+		back(m, nl);
+		idle(300);
+		assertEquals("Bakery", text(m, R.id.textView_Location).split(",")[0]);
+	}
+
+	/** A GPS fix of a walker (1.2 m/s), a second after the last one on the host's clock. */
+	private static void walk(double lat, double lng) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setSpeed(1.2f);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		HostLocationManager.satellites(6);
+	}
+
+	/** Long press on a row and a command of the context screen it opens. */
+	private void context(Activity a, int row, int command) {
+		longClick(list(a), row);
+		SelectPointActivity c = next(a, SelectPointActivity.class);
+		click(list(c), c.getString(command));
+		back(a, c);
 	}
 }
