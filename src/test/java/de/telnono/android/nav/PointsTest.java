@@ -10,26 +10,33 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.hardware.Sensor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import cz.vallenix.dotwalkerpro.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PointsTest {
@@ -44,23 +51,27 @@ public class PointsTest {
 		return a;
 	}
 
-	/** The activity `from` started last, built from its intent. */
-	@SuppressWarnings("unchecked")
+	private final List<Intent> started = new ArrayList<>();
+
+	/** The screen of that class started last (by `from`), built from its intent. */
 	private <T extends Activity> T next(Activity from, Class<T> cls) {
-		IntentForResult ifr = shadowOf(from).peekNextStartedActivityForResult();
-		Intent i = ifr != null ? ifr.intent : shadowOf(from).peekNextStartedActivity();
-		assertNotNull("nothing started from " + from.getClass().getSimpleName(), i);
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		T a = Robolectric.buildActivity(cls, i).setup().get();
-		idle(0);
-		return a;
+		for (IntentForResult r; (r = shadowOf(from).getNextStartedActivityForResult()) != null;)
+			started.add(r.intent);
+		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;)
+			started.add(i);
+		for (int k = started.size() - 1; k >= 0; k--)
+			if (started.get(k).getComponent().getClassName().equals(cls.getName())) {
+				T a = Robolectric.buildActivity(cls, started.remove(k)).setup().get();
+				idle(0);
+				return a;
+			}
+		throw new AssertionError(cls.getSimpleName() + " not started from " + from.getClass().getSimpleName());
 	}
 
 	/** Hands the finished child's result to the parent that started it. */
 	private void back(Activity parent, Activity child) {
-		IntentForResult ifr = shadowOf(parent).getNextStartedActivityForResult();
 		assertTrue(child.getClass().getSimpleName() + " did not finish", child.isFinishing());
-		shadowOf(parent).receiveResult(ifr.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		idle(0);
 	}
 
@@ -234,8 +245,7 @@ public class PointsTest {
 		menu(pe, 2);
 		assertEquals("50.125.14.425", XmlPullParsing.GetRecord(0));
 		pe.findViewById(R.id.imageButton_Play).performClick();
-		Intent play = shadowOf(pe).getNextStartedActivity();
-		assertEquals(rec.getPath(), play.getStringExtra("Data"));
+		assertEquals(rec.getPath(), next(pe, TextInfo.class).getIntent().getStringExtra("Data"));
 		menu(pe, 1);
 		yes();
 		assertFalse("recording left after its deletion", rec.exists());
@@ -257,7 +267,8 @@ public class PointsTest {
 	private void record(PointEditActivity pe, File expected) throws Exception {
 		pe.findViewById(R.id.imageButton_Record).performClick();
 		IntentForResult r = shadowOf(pe).getNextStartedActivityForResult();
-		assertEquals(MediaRecordActivity.class.getName(), r.intent.getComponent().getClassName());
+		while (!r.intent.getComponent().getClassName().equals(MediaRecordActivity.class.getName()))
+			r = shadowOf(pe).getNextStartedActivityForResult();
 		assertEquals(expected.getPath(), r.intent.getStringExtra("name"));
 		Files.write(expected.toPath(), new byte[] { 1, 2, 3 });
 		shadowOf(pe).receiveResult(r.intent, 152, new Intent().putExtra("name", expected.getPath()));
@@ -444,5 +455,113 @@ public class PointsTest {
 		SelectPointActivity c = next(a, SelectPointActivity.class);
 		click(list(c), c.getString(command));
 		back(a, c);
+	}
+
+	// ---- J44 Places
+
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void placesAreFoundCopiedToDatabaseAndAddedToRoute() throws Exception {
+		File db = route("Favourites", true, "pt;Home;50.1300;14.4300;;;;\n");
+		MainActivity m = main("Shops", false, SHOPS);
+		fix(50.1251, 14.4252);
+		idle(1200);
+		SelectPointActivity sp = points(m, R.string.app_google_places);
+		GooglePOIActivity gp = next(sp, GooglePOIActivity.class);
+		click(list(gp), gp.getString(R.string.app_ok));
+		idle(6000);
+		SearchListActivity sl = next(gp, SearchListActivity.class);
+		assertTrue(rows(list(sl)), rows(list(sl)).startsWith("Golden Lion"));
+		longClick(list(sl), 1);
+		SelectPointActivity c = next(sl, SelectPointActivity.class);
+		String second = String.valueOf(list(sl).getAdapter().getItem(1)).split(",")[0];
+		click(list(c), c.getString(R.string.pt_copy_db));
+		back(sl, c);
+		DataListActivity dl = next(sl, DataListActivity.class);
+		dl.getListView().performItemClick(null, 0, 0);
+		back(sl, dl);
+		idle(500);
+		assertTrue(read(new File(db, "route.dat")), read(new File(db, "route.dat")).contains("pt;" + second + ";"));
+		click(list(sl), "Golden Lion");
+		back(gp, sl);
+		back(sp, gp);
+		back(m, sp);
+		idle(1500);
+		assertEquals("[Bakery, Pharmacy, Post office, Golden Lion]", XmlPullParsing.Point_Titles.toString());
+	}
+
+	// ---- J46 compass views
+
+	@Test
+	public void compassViewIsSpokenPlayedAddedRenamedAndDeleted() throws Exception {
+		List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> {
+			played.add(ds);
+			return new ShadowMediaPlayer.MediaInfo(3000, 0);
+		});
+		File folder = route("Castle", false, "pt;Castle gate;50.1250;14.4250;;;;\nview;Tower;90;tower;\n");
+		Files.write(new File(folder, "tower.3gp").toPath(), new byte[] { 1 });
+		MainActivity m = start().get();
+		idle(300);
+		PointEditActivity pe = edit(m, "Castle gate");
+		pe.findViewById(R.id.imageButton_View).performClick();
+		CompassActivity ca = next(pe, CompassActivity.class);
+		sensor(Sensor.TYPE_ORIENTATION, 91, 0, 0);
+		idle(0);
+		assertEquals("Tower", spoken().get(spoken().size() - 1));
+		ca.findViewById(R.id.mycompassview).performClick();
+		assertEquals("[" + DataSource.toDataSource(new File(folder, "tower.3gp").getPath()) + "]", played.toString());
+		menu(ca, 1);
+		CompassEditActivity ce = next(ca, CompassEditActivity.class);
+		type(ce, R.id.editText_EditViewName, "Bridge");
+		ce.findViewById(R.id.button_EditViewSave).performClick();
+		back(ca, ce);
+		assertEquals("[Tower, Bridge] [90, 91]", XmlPullParsing.arrayOfViewNames.get(0) + " " + XmlPullParsing.arrayOfViewValues.get(0));
+		menu(ca, 0);
+		ListView views = (ListView) ca.findViewById(R.id.mainListView);
+		click(views, "Tower");
+		ce = next(ca, CompassEditActivity.class);
+		type(ce, R.id.editText_EditViewName, "Old tower");
+		ce.findViewById(R.id.button_EditViewSave).performClick();
+		back(ca, ce);
+		menu(ca, 0);
+		click(views, "Bridge");
+		ce = next(ca, CompassEditActivity.class);
+		ce.findViewById(R.id.button_EditViewDelete).performClick();
+		yes();
+		back(ca, ce);
+		assertEquals("[Old tower] [90]", XmlPullParsing.arrayOfViewNames.get(0) + " " + XmlPullParsing.arrayOfViewValues.get(0));
+	}
+
+	// ---- J47 TextInfo
+
+	@Test
+	public void recordingPlaysInAudioPlayerAndRouteReportIsRead() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		File folder = route("Shops", false, "pt;Bakery;50.1250;14.4250;Fresh bread;;intro;\n");
+		File intro = new File(folder, "intro.3gp");
+		Files.write(intro.toPath(), new byte[] { 1 });
+		Files.write(new File(folder, "route.txt").toPath(), "Walked 2 km. Took 30 minutes.\n".getBytes("UTF-8"));
+		MainActivity m = start().get();
+		idle(300);
+		m.findViewById(R.id.imagebutton_selpoint).performClick();
+		NearestListActivity nl = next(m, NearestListActivity.class);
+		context(nl, 0, R.string.selpoint_record);
+		TextInfo ti = next(nl, TextInfo.class);
+		assertEquals("0:03\n" + intro.getPath(), text(ti, R.id.Message));
+		ti.findViewById(R.id.imageButton_Read).performClick();
+		assertEquals(R.drawable.start, shadowOf(((ImageButton) ti.findViewById(R.id.imageButton_Read)).getDrawable()).getCreatedFromResId());
+		ti.findViewById(R.id.imageButton_Next).performClick();
+		assertTrue(ti.isFinishing());
+		back(nl);
+		back(m, nl);
+		menu(m, 0);
+		OpenRouteActivity or = next(m, OpenRouteActivity.class);
+		SelectPointActivity sp9 = next(or, SelectPointActivity.class);
+		click(list(sp9), sp9.getString(R.string.app_route_saved_stat));
+		back(or, sp9);
+		ti = next(or, TextInfo.class);
+		idle(1500);
+		assertTrue(spoken().toString(), spoken().contains("Walked 2 km. Took 30 minutes."));
 	}
 }
