@@ -469,7 +469,8 @@ public class PointsTest {
 		SelectPointActivity sp = points(m, R.string.app_google_places);
 		GooglePOIActivity gp = next(sp, GooglePOIActivity.class);
 		click(list(gp), gp.getString(R.string.app_ok));
-		idle(6000);
+		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++)
+			idle(200);
 		SearchListActivity sl = next(gp, SearchListActivity.class);
 		assertTrue(rows(list(sl)), rows(list(sl)).startsWith("Golden Lion"));
 		longClick(list(sl), 1);
