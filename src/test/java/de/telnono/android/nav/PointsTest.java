@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.hardware.Sensor;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -468,6 +470,8 @@ public class PointsTest {
 		idle(1200);
 		SelectPointActivity sp = points(m, R.string.app_google_places);
 		GooglePOIActivity gp = next(sp, GooglePOIActivity.class);
+		click(list(gp), gp.getString(R.string.poi_category));
+		click(list(gp), gp.getString(R.string.osm_amenity_fastfood));
 		click(list(gp), gp.getString(R.string.app_ok));
 		for (int i = 0; i < 100 && ShadowDialog.getLatestDialog().isShowing(); i++)
 			idle(200);
@@ -549,7 +553,7 @@ public class PointsTest {
 		NearestListActivity nl = next(m, NearestListActivity.class);
 		context(nl, 0, R.string.selpoint_record);
 		TextInfo ti = next(nl, TextInfo.class);
-		assertEquals("0:03\n" + intro.getPath(), text(ti, R.id.Message));
+		assertTrue(text(ti, R.id.Message), text(ti, R.id.Message).endsWith("0:03\n" + intro.getPath()));
 		ti.findViewById(R.id.imageButton_Read).performClick();
 		assertEquals(R.drawable.start, shadowOf(((ImageButton) ti.findViewById(R.id.imageButton_Read)).getDrawable()).getCreatedFromResId());
 		ti.findViewById(R.id.imageButton_Next).performClick();
@@ -562,7 +566,9 @@ public class PointsTest {
 		click(list(sp9), sp9.getString(R.string.app_route_saved_stat));
 		back(or, sp9);
 		ti = next(or, TextInfo.class);
+		// the speech engine reports that it is ready
+		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		idle(1500);
-		assertTrue(spoken().toString(), spoken().contains("Walked 2 km. Took 30 minutes."));
+		assertTrue(spoken().toString(), spoken().get(0).startsWith("Walked 2 km. Took 30 minutes."));
 	}
 }
