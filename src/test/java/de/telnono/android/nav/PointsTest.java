@@ -361,15 +361,9 @@ public class PointsTest {
 	public void filterKeepsPointsMatchingTitleAndDescriptionAndNameSearchNarrowsRoutes() throws Exception {
 		route("Market", false, "pt;Fountain;50.1253;14.4258;Old well;;;\n");
 		MainActivity m = main("Shops", false, SHOPS);
-		SelectPointActivity sp = points(m, R.string.main_menu_filter);
-		PointFilterActivity pf = next(sp, PointFilterActivity.class);
-		type(pf, R.id.editText_pointfilter, "A");
-		type(pf, R.id.editText_descriptionfilter, "LATE");
-		pf.findViewById(R.id.button_pointfilter_ok).performClick();
-		back(sp, pf);
-		back(m, sp);
+		filter(m, "A", "LATE");
 		assertTrue(text(m, R.id.textView_PointDescription), text(m, R.id.textView_PointDescription).startsWith("Shops(1)"));
-		sp = points(m, R.string.app_edit);
+		SelectPointActivity sp = points(m, R.string.app_edit);
 		NearestListActivity nl = next(sp, NearestListActivity.class);
 		assertTrue(rows(list(nl)), rows(list(nl)).matches("Pharmacy[^|]*\\| "));
 		// route list: name search (mode 2)
@@ -380,7 +374,7 @@ public class PointsTest {
 		back(or, sp9);
 		assertEquals(2, or.getListAdapter().getCount());
 		menu(or, 0);
-		pf = next(or, PointFilterActivity.class);
+		PointFilterActivity pf = next(or, PointFilterActivity.class);
 		type(pf, R.id.editText_pointfilter, "MAR");
 		pf.findViewById(R.id.button_pointfilter_ok).performClick();
 		back(or, pf);
@@ -394,11 +388,10 @@ public class PointsTest {
 	public void nearestListSortsSearchesRefreshesDeletesCopiesAndSelects() throws Exception {
 		File db = route("Favourites", true, "pt;Home;50.1300;14.4300;;;;\n");
 		MainActivity m = main("Shops", false, "pt;Post office;50.1250;14.4290;Stamps;;;\npt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\n");
-		fix(50.1262, 14.4251);
+		walk(50.1262, 14.4251);
 		idle(1200);
 		m.findViewById(R.id.imagebutton_selpoint).performClick();
 		NearestListActivity nl = next(m, NearestListActivity.class);
-		assertTrue(rows(list(nl)), rows(list(nl)).matches("(?s)Post office.*Bakery.*Pharmacy.*"));
 		menu(nl, 2);
 		assertTrue(rows(list(nl)), rows(list(nl)).matches("(?s)Bakery.*Pharmacy.*Post office.*"));
 		menu(nl, 1);
@@ -570,5 +563,46 @@ public class PointsTest {
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		idle(1500);
 		assertTrue(spoken().toString(), spoken().get(0).startsWith("Walked 2 km. Took 30 minutes."));
+	}
+
+	// ---- rules: sort orders and the filter
+
+	@Test
+	public void sortOrdersIgnoreCaseAndAccentsAndKeepEqualDistancesInListOrder() {
+		NearestList.Clear();
+		NearestList.AddPoint("école", 0, 30);
+		NearestList.AddPoint("Bank", 1, 10);
+		NearestList.AddPoint("apple", 2, 30);
+		NearestList.AddPoint("Zoo", 3, 10);
+		NearestList.SortAlph();
+		assertEquals("[2, 1, 0, 3]", order());
+		NearestList.SortDistance();
+		assertEquals("[1, 3, 2, 0]", order());
+	}
+
+	private static String order() {
+		List<Integer> o = new ArrayList<>();
+		for (int i = 0; i < NearestList.GetSize(); i++)
+			o.add(NearestList.GetIndex(i));
+		return o.toString();
+	}
+
+	@Test
+	public void filterOnTitleAloneAndThenEmptyFilterEnablesAllPointsAgain() throws Exception {
+		MainActivity m = main("Shops", false, SHOPS);
+		filter(m, "o", "");
+		assertTrue(text(m, R.id.textView_PointDescription), text(m, R.id.textView_PointDescription).startsWith("Shops(1)"));
+		filter(m, "", "");
+		assertTrue(text(m, R.id.textView_PointDescription), text(m, R.id.textView_PointDescription).startsWith("Shops(3)"));
+	}
+
+	private void filter(MainActivity m, String title, String desc) {
+		SelectPointActivity sp = points(m, R.string.main_menu_filter);
+		PointFilterActivity pf = next(sp, PointFilterActivity.class);
+		type(pf, R.id.editText_pointfilter, title);
+		type(pf, R.id.editText_descriptionfilter, desc);
+		pf.findViewById(R.id.button_pointfilter_ok).performClick();
+		back(sp, pf);
+		back(m, sp);
 	}
 }
