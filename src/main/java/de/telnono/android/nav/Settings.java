@@ -1164,7 +1164,8 @@ public class Settings {
 	
 	/**
 	 * Deletes the scope's file and then reruns Init, which reloads app.set, or recreates it when
-	 * scope 0 was the one removed.
+	 * scope 0 was the one removed. MapTiles belongs to the open data, not to the preferences Init
+	 * reads, so it is kept.
 	 */
 	public static void RemoveDataSet(int Scope)
 	{
@@ -1174,7 +1175,9 @@ public class Settings {
 			File file_set = new File(SettingFile);
 			if(file_set.exists()){	
 				file_set.delete();
+				boolean Tiles=MapTiles;
 				Init();
+				MapTiles=Tiles;
 			}
 		}
 	}

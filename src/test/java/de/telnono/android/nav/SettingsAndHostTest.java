@@ -329,4 +329,50 @@ public class SettingsAndHostTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
+
+	@Test
+	public void scopeFilesRoundTripAndMostSpecificExistingScopeWins() throws Exception {
+		File folder = route("Walk", false, WALK);
+		start();
+		for (int i = 0; i < 30 && (XmlPullParsing.GetSize() == 0 || XmlPullParsing.Busy); i++)
+			idle(100);
+		idle(500);
+		assertFalse(Settings.MapTiles);
+		File dataSet = new File(storage(), "DotWalker/data.set");
+		assertEquals(0, Settings.GetAvailableScope());
+
+		Settings.AtPoint = 25;
+		Settings.SMS = "Call me";
+		Settings.MapClass = "* road";
+		Settings.GestureCommand.set(0, 9);
+		Settings.KeyCommand.set(9, 15);
+		Settings.SaveDataSet(1);
+		String[] v = set(dataSet);
+		assertEquals("0", v[0]);		// a new file starts without a router
+		assertEquals("-1", v[3]);
+		Settings.AtPoint = 5;
+		Settings.SMS = "";
+		Settings.MapClass = "";
+		Settings.GestureCommand.set(0, 1);
+		Settings.KeyCommand.set(9, 1);
+		Settings.LoadDataSet(1);
+		assertEquals(25, Settings.AtPoint);
+		assertEquals("Call me", Settings.SMS);
+		assertEquals("* road", Settings.MapClass);
+		assertEquals(9, (int) Settings.GestureCommand.get(0));
+		assertEquals(15, (int) Settings.KeyCommand.get(9));
+		assertEquals(1, Settings.GetAvailableScope());
+
+		Settings.SaveDataSet(2);
+		assertTrue(new File(folder, "route.set").exists());
+		assertEquals(2, Settings.GetAvailableScope());
+		Settings.RemoveDataSet(2);
+		assertFalse(new File(folder, "route.set").exists());
+		assertEquals(1, Settings.GetAvailableScope());
+
+		Files.write(dataSet.toPath(), "1;0".getBytes("UTF-8"));
+		Settings.CurrentScope = 1;
+		Settings.SaveDataSetValue(4, 7);
+		assertEquals("1;0;;;7;", new String(Files.readAllBytes(dataSet.toPath()), "UTF-8"));
+	}
 }
