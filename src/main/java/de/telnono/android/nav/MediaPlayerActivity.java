@@ -132,6 +132,7 @@ public void onClick(View view) {
 				finish();
 				break;
 	    case R.id.button_dw_Pause:
+			    if (mPlayer==null) break;
 			    if (mPlayer.isPlaying())
 			    	mPlayer.pause();
 			    else mPlayer.start();
@@ -162,7 +163,7 @@ private void startPlaying()
 	}    
 private void stopPlaying() 
 	{
-	mPlayer.release();
+	if (mPlayer!=null) mPlayer.release();
 	mPlayer = null;
 	}
 @Override

@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -374,5 +375,21 @@ public class SettingsAndHostTest {
 		Settings.CurrentScope = 1;
 		Settings.SaveDataSetValue(4, 7);
 		assertEquals("1;0;;;7;", new String(Files.readAllBytes(dataSet.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void mediaPlayerPausedByHostStillPausesAndCancels() throws Exception {
+		File wav = new File(storage(), "DotWalker/_audiorecord/dir0.wav");
+		wav.getParentFile().mkdirs();
+		Files.copy(new File("src/main/res/raw/dir0.wav").toPath(), wav.toPath());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(200, 0));
+		ActivityController<MediaPlayerActivity> c = Robolectric.buildActivity(MediaPlayerActivity.class,
+			new Intent().putExtra("MediaFile", wav.getPath())).setup();
+		c.pause().resume();		// the screen went off and on: onPause released the player
+		MediaPlayerActivity a = c.get();
+		a.findViewById(R.id.button_dw_Pause).performClick();
+		a.findViewById(R.id.button_dw_Cancel).performClick();
+		assertTrue(a.isFinishing());
+		assertEquals(10, shadowOf(a).getResultCode());
 	}
 }
