@@ -52,7 +52,12 @@ public class AppHost {
 		return folder;
 	}
 
+	private static ActivityController<MainActivity> last;
+
+	/** Starts MainActivity; the one an earlier test started is destroyed first, so its timers stop reading the shared state. */
 	public static ActivityController<MainActivity> start() {
+		if (last != null && !last.get().isDestroyed())
+			last.pause().stop().destroy();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
 			Manifest.permission.SEND_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -63,6 +68,7 @@ public class AppHost {
 		StandIn.start();
 		Settings.ShareURL = StandIn.shareUrl();
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		last = c;
 		idle(0);
 		return c;
 	}

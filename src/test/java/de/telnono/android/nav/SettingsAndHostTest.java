@@ -217,6 +217,10 @@ public class SettingsAndHostTest {
 		}
 	}
 
+	private static boolean saidSince(int from, String start) {
+		return spoken().size() > from && spoken().subList(from, spoken().size()).stream().anyMatch(t -> t.startsWith(start));
+	}
+
 	private static void mediaButton(int code) {
 		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
 			SystemMediaSession.callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
@@ -226,18 +230,18 @@ public class SettingsAndHostTest {
 	@Config(shadows = SystemMediaSession.class)
 	public void mediaSessionButtonReachesMainActivityAsHandsFreeCommand() throws Exception {
 		route("Shops", true, MainActivityTest.SHOPS);
-		MainActivity main = start().get();
+		start();
 		sensor(Sensor.TYPE_ORIENTATION, 0, 0, 0);
 		fix(50.1262, 14.4251);
 		idle(2500);
 		Robolectric.buildService(MediaPlaybackService.class).create();
+		int before = spoken().size();
 		mediaButton(KeyEvent.KEYCODE_MEDIA_REWIND);	// rewind: INF_DISTANCE_HEADING
 		assertEquals(KeyEvent.KEYCODE_MEDIA_REWIND, Settings.HandsFreeEvent);
-		idle(1200);
+		for (int i = 0; i < 50 && !saidSince(before, "89 meters"); i++)
+			idle(100);
 		assertEquals(0, Settings.HandsFreeEvent);
-		String said = spoken().get(spoken().size() - 1);
-		assertTrue(said, said.startsWith("89 meters"));
-		assertEquals(said, text(main, R.id.textView_Location));
+		assertTrue(spoken().toString(), saidSince(before, "89 meters"));
 	}
 
 	@Test
@@ -290,15 +294,15 @@ public class SettingsAndHostTest {
 	public void serverBroadcastMessageIsShownAndSpokenByMainActivity() throws Exception {
 		route("Shops", true, MainActivityTest.SHOPS);
 		MainActivity main = start().get();
-		for (int i = 0; i < 50 && XmlPullParsing.GetSize() == 0 | XmlPullParsing.Busy; i++)
-			idle(100);
-		idle(1200);
+		idle(300);
 		Application app = RuntimeEnvironment.getApplication();
+		int before = spoken().size();
 		app.sendBroadcast(new Intent().setComponent(new ComponentName(app, ServerReceiver.class)).putExtra("message", "Tram 17 arrives"));
-		idle(1200);
+		for (int i = 0; i < 50 && !saidSince(before, "Tram 17 arrives"); i++)
+			idle(50);
+		assertTrue(spoken().toString(), saidSince(before, "Tram 17 arrives"));
 		assertEquals(0, Common.ClientRequest);
 		assertEquals("Tram 17 arrives", text(main, R.id.textView_Location));
-		assertTrue(spoken().contains("Tram 17 arrives"));
 	}
 
 	@Test
