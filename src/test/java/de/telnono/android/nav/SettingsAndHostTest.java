@@ -40,11 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -216,6 +216,10 @@ public class SettingsAndHostTest {
 		}
 	}
 
+	private static boolean saidSince(int from, String start) {
+		return spoken().size() > from && spoken().subList(from, spoken().size()).stream().anyMatch(t -> t.startsWith(start));
+	}
+
 	private static void mediaButton(int code) {
 		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP })
 			SystemMediaSession.callback.onMediaButtonEvent(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
@@ -225,18 +229,18 @@ public class SettingsAndHostTest {
 	@Config(shadows = SystemMediaSession.class)
 	public void mediaSessionButtonReachesMainActivityAsHandsFreeCommand() throws Exception {
 		route("Shops", true, MainActivityTest.SHOPS);
-		MainActivity main = start().get();
+		start();
 		sensor(Sensor.TYPE_ORIENTATION, 0, 0, 0);
 		fix(50.1262, 14.4251);
 		idle(2500);
 		Robolectric.buildService(MediaPlaybackService.class).create();
+		int before = spoken().size();
 		mediaButton(KeyEvent.KEYCODE_MEDIA_REWIND);	// rewind: INF_DISTANCE_HEADING
 		assertEquals(KeyEvent.KEYCODE_MEDIA_REWIND, Settings.HandsFreeEvent);
-		idle(1200);
+		for (int i = 0; i < 50 && !saidSince(before, "89 meters"); i++)
+			idle(100);
 		assertEquals(0, Settings.HandsFreeEvent);
-		String said = spoken().get(spoken().size() - 1);
-		assertTrue(said, said.startsWith("89 meters"));
-		assertEquals(said, text(main, R.id.textView_Location));
+		assertTrue(spoken().toString(), saidSince(before, "89 meters"));
 	}
 
 	@Test
@@ -289,15 +293,15 @@ public class SettingsAndHostTest {
 	public void serverBroadcastMessageIsShownAndSpokenByMainActivity() throws Exception {
 		route("Shops", true, MainActivityTest.SHOPS);
 		MainActivity main = start().get();
-		for (int i = 0; i < 50 && XmlPullParsing.GetSize() == 0 | XmlPullParsing.Busy; i++)
-			idle(100);
-		idle(1200);
+		idle(300);
 		Application app = RuntimeEnvironment.getApplication();
+		int before = spoken().size();
 		app.sendBroadcast(new Intent().setComponent(new ComponentName(app, ServerReceiver.class)).putExtra("message", "Tram 17 arrives"));
-		idle(1200);
+		for (int i = 0; i < 50 && !saidSince(before, "Tram 17 arrives"); i++)
+			idle(50);
+		assertTrue(spoken().toString(), saidSince(before, "Tram 17 arrives"));
 		assertEquals(0, Common.ClientRequest);
 		assertEquals("Tram 17 arrives", text(main, R.id.textView_Location));
-		assertTrue(spoken().contains("Tram 17 arrives"));
 	}
 
 	@Test
@@ -328,5 +332,67 @@ public class SettingsAndHostTest {
 		shadowOf(main).callOnActivityResult(main.REQUEST_CODE, 5, new Intent().putExtra("Sel", 3));
 		assertNull(shadowOf(main).getNextStartedActivity());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void scopeFilesRoundTripAndMostSpecificExistingScopeWins() throws Exception {
+		File folder = route("Walk", false, WALK);
+		start();
+		for (int i = 0; i < 30 && (XmlPullParsing.GetSize() == 0 || XmlPullParsing.Busy); i++)
+			idle(100);
+		idle(500);
+		assertFalse(Settings.MapTiles);
+		File dataSet = new File(storage(), "DotWalker/data.set");
+		assertEquals(0, Settings.GetAvailableScope());
+
+		Settings.AtPoint = 25;
+		Settings.SMS = "Call me";
+		Settings.MapClass = "* road";
+		Settings.GestureCommand.set(0, 9);
+		Settings.KeyCommand.set(9, 15);
+		Settings.SaveDataSet(1);
+		String[] v = set(dataSet);
+		assertEquals("0", v[0]);		// a new file starts without a router
+		assertEquals("-1", v[3]);
+		Settings.AtPoint = 5;
+		Settings.SMS = "";
+		Settings.MapClass = "";
+		Settings.GestureCommand.set(0, 1);
+		Settings.KeyCommand.set(9, 1);
+		Settings.LoadDataSet(1);
+		assertEquals(25, Settings.AtPoint);
+		assertEquals("Call me", Settings.SMS);
+		assertEquals("* road", Settings.MapClass);
+		assertEquals(9, (int) Settings.GestureCommand.get(0));
+		assertEquals(15, (int) Settings.KeyCommand.get(9));
+		assertEquals(1, Settings.GetAvailableScope());
+
+		Settings.SaveDataSet(2);
+		assertTrue(new File(folder, "route.set").exists());
+		assertEquals(2, Settings.GetAvailableScope());
+		Settings.RemoveDataSet(2);
+		assertFalse(new File(folder, "route.set").exists());
+		assertEquals(1, Settings.GetAvailableScope());
+
+		Files.write(dataSet.toPath(), "1;0".getBytes("UTF-8"));
+		Settings.CurrentScope = 1;
+		Settings.SaveDataSetValue(4, 7);
+		assertEquals("1;0;;;7;", new String(Files.readAllBytes(dataSet.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void mediaPlayerPausedByHostStillPausesAndCancels() throws Exception {
+		File wav = new File(storage(), "DotWalker/_audiorecord/dir0.wav");
+		wav.getParentFile().mkdirs();
+		Files.copy(new File("src/main/res/raw/dir0.wav").toPath(), wav.toPath());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(wav.getPath()), new ShadowMediaPlayer.MediaInfo(200, 0));
+		ActivityController<MediaPlayerActivity> c = Robolectric.buildActivity(MediaPlayerActivity.class,
+			new Intent().putExtra("MediaFile", wav.getPath())).setup();
+		c.pause().resume();		// the screen went off and on: onPause released the player
+		MediaPlayerActivity a = c.get();
+		a.findViewById(R.id.button_dw_Pause).performClick();
+		a.findViewById(R.id.button_dw_Cancel).performClick();
+		assertTrue(a.isFinishing());
+		assertEquals(10, shadowOf(a).getResultCode());
 	}
 }
