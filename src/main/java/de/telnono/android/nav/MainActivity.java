@@ -5084,11 +5084,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 					intent.putExtra("Mode", 0);
 					startActivityForResult(intent, REQUEST_CODE);
 				} else if (FileToOpen.length() > 0) {
-					String DataFolder = "/Dotwalker/";
+					String DataFolder = "/DotWalker/";
 					if (IsDatabase == 1)
 						DataFolder = DataFolder + "_database/";
 
-					// The path is external storage + /Dotwalker/ + (_database/ when IsDatabase is
+					// The path is external storage + /DotWalker/ + (_database/ when IsDatabase is
 					// 1) + file name.
 					File file = new File(Environment.getExternalStorageDirectory() + DataFolder + FileToOpen);
 					if (!file.exists()) {
@@ -5944,7 +5944,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	private int FindPointByName( String SearchStr )
 	{
 		int RetVal=-1;
-		String s=SearchStr.trim();
+		String s=SearchStr.trim().toLowerCase();
 		//-----------
 		for ( int j=0; j<XmlPullParsing.GetSize(); j++) 
 		{
@@ -6568,9 +6568,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			case 1:
 			case 2:
 				int NextPoint = RouteModeTarget + (ModeOpt == 1 ? RouteModeDirection : -RouteModeDirection);
-				if (NextPoint >= 0 && NextPoint < XmlPullParsing.GetSize()) SetTargetPoint(NextPoint);
+				// On a route SetTargetPoint sets the destination, so the point is targeted off the route.
+				if (NextPoint >= 0 && NextPoint < XmlPullParsing.GetSize()) { bOnRoute = false; SetTargetPoint(NextPoint); }
 				break;
 			case 3:
+				bOnRoute = false;
 				SetTargetPoint(RouteDestination);
 				break;
 			case 4:
