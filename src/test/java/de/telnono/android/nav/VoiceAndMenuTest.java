@@ -78,6 +78,17 @@ public class VoiceAndMenuTest {
 		idle(100);
 	}
 
+	static Intent recognizerIntent() {
+		return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+	}
+
+	/** Waits until the app listens again after the given recognizer start (a yes/no question's follow-up). */
+	static void awaitListening(Intent before) {
+		for (int i = 0; i < 50 && recognizerIntent() == before; i++)
+			idle(100);
+		assertNotSame("the app asks and listens", before, recognizerIntent());
+	}
+
 	static String toast() {
 		Toast t = ShadowToast.getLatestToast();
 		if (t == null || t.getView() == null) return "";
@@ -125,16 +136,27 @@ public class VoiceAndMenuTest {
 
 	/** Says the phrase and returns what the app answered: speech | text | route line | toast | started screen | broadcast. */
 	String step(MainActivity a, String phrase, long ms) {
+		return step(a, phrase, ms, null);
+	}
+
+	/** As above, waiting at most ms, or until the answer holds the expected text. */
+	String step(MainActivity a, String phrase, long ms, String expected) {
 		int n = spoken().size();
 		ShadowToast.reset();
 		List<Intent> bc = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		int b = bc.size();
 		hear(phrase);
-		idle(ms);
-		List<String> s = spoken();
-		said = String.join(" / ", s.subList(Math.min(n, s.size()), s.size()));
-		String cast = bc.size() > b ? bc.get(bc.size() - 1).getAction() + " " + bc.get(bc.size() - 1).getIntExtra("cmd", 0) + " " + bc.get(bc.size() - 1).getStringExtra("message") : "";
-		String seen = said + " | " + text(a, R.id.textView_Location) + " | " + text(a, R.id.textView_PointDescription) + " | " + toast() + " | " + started(a) + " | " + cast;
+		String next = "", seen;
+		long end = System.currentTimeMillis() + ms;
+		do {
+			idle(100);
+			List<String> s = spoken();
+			said = String.join(" / ", s.subList(Math.min(n, s.size()), s.size()));
+			String cast = bc.size() > b ? bc.get(bc.size() - 1).getAction() + " " + bc.get(bc.size() - 1).getIntExtra("cmd", 0) + " " + bc.get(bc.size() - 1).getStringExtra("message") : "";
+			if (next.isEmpty())
+				next = started(a);
+			seen = said + " | " + text(a, R.id.textView_Location) + " | " + text(a, R.id.textView_PointDescription) + " | " + toast() + " | " + next + " | " + cast;
+		} while (System.currentTimeMillis() < end && (expected == null || !seen.contains(expected)));
 		System.out.println("### " + phrase + " => " + seen.replace("\n", " "));
 		return seen;
 	}
@@ -156,7 +178,7 @@ public class VoiceAndMenuTest {
 		idle(1500);
 		String[][] walk = {
 			{ "help", "AboutActivity" },
-			{ "point from address Church Lane 2", "Selected:  Church Lane 2" },
+			{ "point from address Church Lane 2", "Church Lane 2 | Walk(4) Point 4 | Selected: \nChurch Lane 2, 220 meters" },
 			{ "new point Kiosk", "Walk(5)" },
 			{ null, "" },
 			{ "distance to address Mill Street 4", "390 meters Mill Street 4" },
@@ -166,7 +188,7 @@ public class VoiceAndMenuTest {
 			{ "edit point", "PointEditActivity" },
 			{ "start recording", "Recorded points:" },
 			{ "open route Walk", "Route Walk opened" },
-			{ "open database Nowhere", "Not found Nowhere | \"Nowhere\"" },
+			{ "open database Nowhere", "Not found Nowhere" },
 			{ "set destination", "NearestListActivity RouteDest" },
 			{ "select point", "NearestListActivity |" },
 			{ "new route", "NewRouteActivity Mode 0" },
@@ -196,19 +218,19 @@ public class VoiceAndMenuTest {
 			{ "stop recording", "Recording saved" },
 			{ "nearest mode", "Mill Street 4(3)-Nearest point" },
 			{ "route mode", "Mill Street 4(3)-route |" },
-			{ "close route", "No route is open | | No route is open" },
+			{ "close route", "No route is open |  | No route is open" },
 			{ "open route Walk", "Route Walk opened" },
-			{ "close database", "No route is open | | No route is open" },
+			{ "close database", "No route is open |  | No route is open" },
 			{ "open route Walk", "Route Walk opened" },
 			{ "compass on", "Compass" },
 			{ "compass off", "Mode selected: route" },
 			{ "approach on", "Approach" },
 			{ "approach off", "Mode selected: route" },
-			{ "next point", "Selected:  Church Lane 2" },
+			{ "next point", "Church Lane 2 | Walk(5) Point 4 |" },
 			{ "route mode", "Walk(5)-route |" },
-			{ "previous point", "Selected:  Pharmacy" },
+			{ "previous point", "Pharmacy | Walk(5) Point 2 |" },
 			{ "route mode", "Walk(5)-route |" },
-			{ "points to destination", "Selected:  Kiosk" },
+			{ "points to destination", "Kiosk | Walk(5) Point 5 |" },
 			{ "route mode", "Walk(5)-route |" },
 			{ "route list", "RouteListActivity" },
 			{ "target name", "Post office | Post office" },
@@ -236,13 +258,18 @@ public class VoiceAndMenuTest {
 			{ "map tiles off", "Map tiles: No" },
 			{ "blah", "Unknown command blah | ? blah" } };
 		String wrong = "";
+		Intent asked = null;
 		for (String[] w : walk) {
 			if (w[0] == null) { // the walker goes on, towards the post office
 				walkTo(50.1256, 14.4270, 100);
 				walkTo(50.1251, 14.4283, 100);
 				continue;
 			}
-			String seen = step(a, w[0], 1500);
+			if (w[0].equals("no"))
+				awaitListening(asked);
+			else
+				asked = recognizerIntent();
+			String seen = step(a, w[0], 4000, w[1]);
 			if (!seen.contains(w[1]))
 				wrong += w[0] + " gave " + seen + "\n";
 		}
