@@ -1736,6 +1736,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	    	sendRequest_Ver();
 	    }
 
+	    // The last network position is read before a navigation request below needs a position.
+	    if (locationNetManager==null && (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+	    	mListener_Net = new MyLocation_NetListener();
+	    	locationNetManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+	    }
 	    if (locationNetManager!=null) {
 	    	Location location = locationNetManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	    	if (location != null) {

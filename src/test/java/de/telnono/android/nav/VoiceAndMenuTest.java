@@ -11,7 +11,10 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
+import android.hardware.Sensor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.telephony.SmsManager;
 import android.os.Looper;
 import java.time.Duration;
 import android.speech.SpeechRecognizer;
@@ -30,13 +33,17 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +140,20 @@ public class VoiceAndMenuTest {
 	}
 
 	String said = "";
+	static final List<org.robolectric.android.controller.ActivityController<MainActivity>> started = new ArrayList<>();
+
+	static MainActivity started(org.robolectric.android.controller.ActivityController<MainActivity> c) {
+		started.add(c);
+		return c.get();
+	}
+
+	/** Ends the activities of the test, so their timers stop. */
+	@After
+	public void end() {
+		for (org.robolectric.android.controller.ActivityController<MainActivity> c : started)
+			try { c.pause().stop().destroy(); } catch (RuntimeException e) { }
+		started.clear();
+	}
 
 	/** Says the phrase and returns what the app answered: speech | text | route line | toast | started screen | broadcast. */
 	String step(MainActivity a, String phrase, long ms) {
@@ -157,7 +178,6 @@ public class VoiceAndMenuTest {
 				next = started(a);
 			seen = said + " | " + text(a, R.id.textView_Location) + " | " + text(a, R.id.textView_PointDescription) + " | " + toast() + " | " + next + " | " + cast;
 		} while (System.currentTimeMillis() < end && (expected == null || !seen.contains(expected)));
-		System.out.println("### " + phrase + " => " + seen.replace("\n", " "));
 		return seen;
 	}
 
@@ -172,7 +192,7 @@ public class VoiceAndMenuTest {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 			.putString("LoginName", "nobody").putString("LoginPassword", "x").putString("WatchPeerFullName", "Anna").commit();
 		installTransport();
-		MainActivity a = start().get();
+		MainActivity a = started(start());
 		walkTo(50.1255, 14.4251, 1);
 		walkTo(50.1262, 14.4251, 1);
 		idle(1500);
@@ -276,24 +296,305 @@ public class VoiceAndMenuTest {
 		assertEquals("", wrong);
 	}
 
-	static final String LINE = "pt;A;50.1240;14.4250;;;;\npt;B;50.1250;14.4250;;;;\npt;C;50.1260;14.4250;;;;\npt;D;50.1270;14.4250;;;;\npt;E;50.1280;14.4250;;;;\n";
+	static void prefs(Object... kv) {
+		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		for (int i = 0; i < kv.length; i += 2)
+			if (kv[i + 1] instanceof Integer) e.putInt((String) kv[i], (Integer) kv[i + 1]);
+			else e.putString((String) kv[i], (String) kv[i + 1]);
+		e.commit();
+	}
+
+	/** Three accelerometer samples about 350 ms apart: calm, moved by force, back. */
+	static void shake(float force) {
+		for (int i = 0; i < 3; i++) {
+			sensor(Sensor.TYPE_ACCELEROMETER, 0, 0, i % 2 == 0 ? 0 : force);
+			idle(350);
+		}
+	}
+
+	static MainActivity walkingOn(String name, String dat) throws Exception {
+		if (name != null)
+			route(name, false, dat);
+		MainActivity a = started(start());
+		walkTo(50.1255, 14.4251, 1);
+		walkTo(50.1262, 14.4251, 1);
+		idle(1500);
+		return a;
+	}
+
+	static String last() {
+		List<String> s = spoken();
+		return s.isEmpty() ? "" : s.get(s.size() - 1);
+	}
+
+	static void back(MainActivity a) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle(300);
+	}
+
+	static void clickDialog(int button) {
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		idle(500);
+	}
+
+	static String dialogText() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
+	}
 
 	@Test
-	public void routeCommandsMoveTarget() throws Exception {
+	public void shakeAddsPointRecordsRepeatsOrSaysAddress() throws Exception {
+		prefs("ShakeMode", 1);
+		MainActivity a = walkingOn("Walk", WALK);
+		shake(30); // the first shake after the start only arms
+		shake(30);
+		assertTrue(dat("Walk"), dat("Walk").contains("pt;Point 4;50.1262;14.4251;"));
+		Settings.ShakeMode = 2; // as chosen in Settings (SP 11)
+		shake(30);
+		assertEquals(a.getString(R.string.main_recording), text(a, R.id.textView_PointDescription));
+		shake(30); // stops the recording and saves
+		assertTrue(dat("Walk"), dat("Walk").contains("pt;Point 5;50.1262;14.4251;;;50.1262.14.4251;"));
+		Settings.ShakeMode = 3;
+		shake(30);
+		assertEquals(text(a, R.id.textView_Location), last());
+		Settings.ShakeMode = 4;
+		shake(30);
+		idle(1000);
+		assertEquals("Market Square 9, 180 00 Brookfield", last());
+	}
+
+	@Test
+	public void shakeNeedsTwoStrongMovesWithinTheTimeout() throws Exception {
+		prefs("ShakeMode", 4, "ShakeForce", 50); // force 50: a change above 600 per 10 s
+		MainActivity a = walkingOn("Walk", WALK);
+		String address = "Market Square 9, 180 00 Brookfield";
+		shake(15); // about 400: too gentle
+		sensor(Sensor.TYPE_ACCELEROMETER, 0, 0, 30); // one strong move, then calm
+		idle(700);
+		sensor(Sensor.TYPE_ACCELEROMETER, 0, 0, 30);
+		idle(1000);
+		assertEquals(0, java.util.Collections.frequency(spoken(), address));
+		shake(30);
+		idle(1000);
+		assertEquals(1, java.util.Collections.frequency(spoken(), address));
+		Settings.ShakeMode = 0; // off
+		shake(30);
+		idle(1000);
+		assertEquals(1, java.util.Collections.frequency(spoken(), address));
+	}
+
+	@Test
+	public void newPointIsInsertedInTheRouteAtMyPositionAndSaved() throws Exception {
 		route("Line", false, LINE);
-		MainActivity a = start().get();
-		walkTo(50.1241, 14.4250, 1);
-		idle(1100);
-		walkTo(50.1243, 14.4250, 1);
+		MainActivity a = started(start());
+		walkTo(50.1253, 14.4250, 1);
+		walkTo(50.1256, 14.4250, 1);
 		idle(1500);
-		System.out.println("### start " + spoken());
-		step(a, "next point", 1500);
-		step(a, "route mode", 1500);
-		step(a, "previous point", 1500);
-		step(a, "route mode", 1500);
-		step(a, "points to destination", 1500);
-		walkTo(50.1244, 14.4250, 1);
+		step(a, "new point Gate", 1500, "Line(6)-route");
+		String d = dat("Line");
+		assertTrue(d, d.indexOf("pt;B;") < d.indexOf("pt;Gate;50.1256;14.425;") && d.indexOf("pt;Gate;") < d.indexOf("pt;C;"));
+	}
+
+	@Test
+	public void voiceNavigationToPointOrAddressOpensTheDirectionsRoute() throws Exception {
+		MainActivity a = walkingOn("Walk", WALK);
+		step(a, "walk to point bakery", 4000, "-route-Walking");
+		assertTrue(text(a, R.id.textView_PointDescription), text(a, R.id.textView_PointDescription).startsWith("Bakery("));
+		assertTrue(dat("Bakery").startsWith("pt;"));
+		step(a, "transit to address Park Avenue 21", 4000, "-route-Public transport");
+		assertTrue(text(a, R.id.textView_PointDescription), text(a, R.id.textView_PointDescription).startsWith("Park Avenue 21("));
+		assertTrue(dat("Park Avenue 21"), dat("Park Avenue 21").contains("pt;Park Avenue 21, 180 00 Brookfield;"));
+	}
+
+	@Test
+	public void pointFromAddressIsAddedAndTargeted() throws Exception {
+		MainActivity a = walkingOn("Walk", WALK);
+		String seen = step(a, "point from address Church Lane 2", 3000, "Selected:");
+		assertTrue(seen, seen.contains("Church Lane 2 | Walk(4) Point 4 | Selected: \nChurch Lane 2, 220 meters"));
+	}
+
+	MainActivity startWith(String uri) {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.RECORD_AUDIO,
+			android.Manifest.permission.SEND_SMS, android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		standin.StandIn.start();
+		Settings.ShareURL = standin.StandIn.shareUrl();
+		ShadowToast.reset();
+		XmlPullParsing.CloseRoute(); // a new process: no points in memory, and no last route
+		XmlPullParsing.Dirty = false;
+		MainActivity a = started(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup());
+		idle(300);
+		return a;
+	}
+
+	@Test
+	public void externalIntentsTargetTheGeoPlaceOrNavigateToTheAddress() throws Exception {
+		MainActivity a = startWith("geo:50.1253,14.4258?q=Fountain");
+		assertEquals("(1) Point 1", text(a, R.id.textView_PointDescription));
+		assertEquals("Selected: Fountain", toast());
+		a = startWith("geo:0,0?q=Mill Street 4");
+		idle(1000);
+		assertEquals("Mill Street 4", text(a, R.id.textView_Location));
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(50.1262);
+		here.setLongitude(14.4251);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		a = startWith("google.navigation:q=Mill Street 4");
+		for (int i = 0; i < 40 && !text(a, R.id.textView_PointDescription).contains("Walking"); i++)
+			idle(100);
+		assertEquals("[Mill Street 4, Connecting to the server…]", spoken().subList(0, 2).toString());
+		assertTrue(text(a, R.id.textView_PointDescription), text(a, R.id.textView_PointDescription).matches("Mill Street 4\\(\\d\\)-route-Walking"));
+	}
+
+	@Test
+	public void smsWithMyPositionFromInfoMenuAndByVoiceWithYes() throws Exception {
+		prefs("TextSMS", "+420777000111");
+		MainActivity a = walkingOn("Walk", WALK);
+		a.findViewById(R.id.imagebutton_RunApp).performClick();
+		Intent info = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(3, info.getIntExtra("Mode", 0));
+		shadowOf(a).receiveResult(info, 7, new Intent().putExtra("Sel", 10));
+		assertEquals(a.getString(R.string.main_query_sendSMS), dialogText());
+		clickDialog(R.id.dialogButtonYes);
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		assertEquals("+420777000111", sms.getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("https://maps.google.com/maps?q=50.1262,14.4251", sms.getLastSentTextMessageParams().getText());
+		sms.clearLastSentTextMessageParams();
+		Intent before = recognizerIntent();
+		step(a, "send SMS", 1000, "Send position by SMS?");
+		awaitListening(before);
+		step(a, "yes", 500, null);
+		assertEquals("https://maps.google.com/maps?q=50.1262,14.4251", sms.getLastSentTextMessageParams().getText());
+	}
+
+	@Test
+	public void backKeyClosesCompassThenExitsOnSecondPressKeepingPreferences() throws Exception {
+		org.robolectric.android.controller.ActivityController<MainActivity> c;
+		route("Walk", false, WALK);
+		c = start();
+		MainActivity a = started(c);
+		a.findViewById(R.id.imagebutton_compassmode).performClick();
+		Intent compass = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(8, compass.getIntExtra("Mode", 0));
+		shadowOf(a).receiveResult(compass, 80, new Intent().putExtra("Sel", 1));
+		assertEquals("Compass", a.getTitle().toString());
+		back(a);
+		assertEquals("Walking Navigator", a.getTitle().toString());
+		assertFalse(a.isFinishing());
+		step(a, "address on", 500, "Address: Yes");
+		back(a);
+		assertEquals(a.getString(R.string.app_exit_message), toast());
+		assertFalse(a.isFinishing());
+		back(a);
+		assertTrue(a.isFinishing());
+		c.pause().stop().destroy();
+		a = started(start());
+		idle(500);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("SayAddress", false));
+		assertTrue(text(a, R.id.textView_PointDescription).startsWith("Walk(3)"));
+	}
+
+	@Test
+	public void exitAsksToSaveUnsavedPoints() throws Exception {
+		MainActivity a = walkingOn("Walk", WALK);
+		step(a, "point from address Church Lane 2", 3000, "Selected:");
+		back(a);
+		assertEquals("Save route Walk ?", dialogText());
+		clickDialog(R.id.dialogButtonYes);
+		assertTrue(dat("Walk").contains("pt;Church Lane 2;"));
+		assertTrue(a.isFinishing());
+		// without a route: Yes asks for a name, No exits without saving
+		MainActivity b = walkingOn(null, null);
+		step(b, "close route", 1500, "No route is open");
+		step(b, "new point Gate", 1500, "(1)");
+		back(b);
+		clickDialog(R.id.dialogButtonYes);
+		assertEquals("NewRouteActivity", shadowOf(b).getNextStartedActivity().getComponent().getShortClassName().replaceAll(".*\\.", ""));
+		assertFalse(b.isFinishing());
+		back(b);
+		clickDialog(R.id.dialogButtonNo);
+		assertTrue(b.isFinishing());
+		assertFalse(new File(storage(), "/DotWalker/Gate").exists());
+	}
+
+	@Test
+	public void transportAppGetsMenuAndVoiceCommandsAndItsMessageIsSpoken() throws Exception {
+		installTransport();
+		MainActivity a = walkingOn("Walk", WALK);
+		shadowOf(a).clickMenuItem(7);
+		Intent launch = shadowOf(a).getNextStartedActivity();
+		assertEquals(TRANSPORT, launch.getComponent().getPackageName());
+		assertEquals("init", launch.getStringExtra("message"));
+		String seen = step(a, "nearby stops", 500, null);
+		assertEquals("ace.transport.CUSTOM_INTENT 10 nearby", seen.substring(seen.lastIndexOf(" | ") + 3));
+		seen = step(a, "line 7", 500, null);
+		assertEquals("ace.transport.CUSTOM_INTENT 10 line 7", seen.substring(seen.lastIndexOf(" | ") + 3));
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent().setComponent(new ComponentName(app, ServerReceiver.class)).putExtra("message", "Bus 7 in 2 minutes"));
+		for (int i = 0; i < 20 && !spoken().contains("Bus 7 in 2 minutes"); i++)
+			idle(100);
+		assertEquals("Bus 7 in 2 minutes", last());
+		assertEquals("Bus 7 in 2 minutes", text(a, R.id.textView_Location));
+	}
+
+	@Test
+	public void optionsMenuItemsOpenTheirScreens() throws Exception {
+		MainActivity a = walkingOn("Walk", WALK);
+		android.view.Menu m = new org.robolectric.fakes.RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		String titles = "";
+		for (int i = 0; i < m.size(); i++)
+			titles += m.getItem(i).getTitle() + ";";
+		assertEquals("Route;Database;Points;Map;Location sharing;Settings;Help;About;", titles);
+		String[] want = { "0 OpenRouteActivity Mode 2", "8 OpenRouteActivity Mode 1", "1 SelectPointActivity Mode 10", "2 SelectPointActivity Mode 16",
+			"3 SelectPointActivity Mode 22", "4 SelectPointActivity Mode 11", "5 SelectPointActivity Mode 14" };
+		for (String w : want) {
+			shadowOf(a).clickMenuItem(Integer.parseInt(w.split(" ")[0]));
+			assertEquals(w, w.split(" ")[0] + " " + started(a).replace("de.telnono.android.nav.", ""));
+		}
+		shadowOf(a).clickMenuItem(6);
+		assertEquals("Walking Navigator\nVersion 1.0\nA talking navigation aid for walking.", dialogText());
+	}
+
+	@Test
+	public void dispatcherTakesTheEarlierCommandAndTheFirstMatchingCandidate() throws Exception {
+		MainActivity a = walkingOn("Walk", WALK);
+		// "how far is address" holds "how far" (distance) and "address": the earlier command runs
+		assertTrue(step(a, "how far is address Mill Street 4", 2000, "Mill Street 4").startsWith("143 meters Mill Street 4"));
+		// an unknown top candidate gives way to the next one
+		assertTrue(step(a, "blah blah", 500, null).startsWith("Unknown command blah blah"));
+		hear("blah blah", "route name");
+		assertEquals("Walk", last());
+		// help with a word that no command holds stops the search and quotes the top candidate
+		hear("help xyzzy", "route name");
+		assertEquals("Unknown command help xyzzy", last());
+		// a pending question takes a later command as its answer
+		Intent before = recognizerIntent();
+		step(a, "exit application", 1000, "exit application?");
+		awaitListening(before);
+		hear("close application");
+		assertEquals("No", last());
+		assertFalse(a.isFinishing());
+	}
+
+	static final String LINE = "pt;A;50.1240;14.4250;;;;\npt;B;50.1250;14.4250;;;;\npt;C;50.1260;14.4250;;;;\npt;D;50.1270;14.4250;;;;\npt;E;50.1280;14.4250;;;;\n";
+
+	/** Issue 6: next point, previous point and to destination target that route point and show it. */
+	@Test
+	public void nextPreviousAndDestinationCommandsMoveTheTargetAlongTheRoute() throws Exception {
+		route("Line", false, LINE);
+		MainActivity a = started(start());
+		walkTo(50.1253, 14.4250, 1);
+		walkTo(50.1256, 14.4250, 1);
 		idle(1500);
-		System.out.println("### after fix " + spoken());
+		assertTrue(step(a, "target name", 500, null).startsWith("C |"));
+		assertTrue(step(a, "next point", 1500, "Point 4").contains("D | Line(5) Point 4 | Selected: \nD, "));
+		step(a, "route mode", 1500, "Line(5)-route");
+		assertTrue(step(a, "previous point", 1500, "Point 2").contains("B | Line(5) Point 2 | Selected: \nB, "));
+		step(a, "route mode", 1500, "Line(5)-route");
+		assertTrue(step(a, "points to destination", 1500, "Point 5").contains("E | Line(5) Point 5 | Selected: \nE, "));
+		walkTo(50.1257, 14.4250, 1);
+		idle(1200);
+		assertTrue(step(a, "target name", 500, null).startsWith("E |"));
 	}
 }
