@@ -8,16 +8,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
-import android.hardware.Sensor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.telephony.SmsManager;
 import android.os.Looper;
-import java.time.Duration;
+import android.preference.PreferenceManager;
 import android.speech.SpeechRecognizer;
+import android.telephony.SmsManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,14 +26,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cz.vallenix.dotwalkerpro.R;
-import android.location.Address;
-import android.location.Geocoder;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Locale;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -587,7 +587,8 @@ public class VoiceAndMenuTest {
 		walkTo(50.1253, 14.4250, 1);
 		walkTo(50.1256, 14.4250, 1);
 		idle(1500);
-		assertTrue(step(a, "target name", 500, null).startsWith("C |"));
+		String seen = step(a, "target name", 500, null);
+		assertTrue(seen, seen.contains("| C | Line(5)-route |"));
 		assertTrue(step(a, "next point", 1500, "Point 4").contains("D | Line(5) Point 4 | Selected: \nD, "));
 		step(a, "route mode", 1500, "Line(5)-route");
 		assertTrue(step(a, "previous point", 1500, "Point 2").contains("B | Line(5) Point 2 | Selected: \nB, "));
@@ -595,6 +596,7 @@ public class VoiceAndMenuTest {
 		assertTrue(step(a, "points to destination", 1500, "Point 5").contains("E | Line(5) Point 5 | Selected: \nE, "));
 		walkTo(50.1257, 14.4250, 1);
 		idle(1200);
-		assertTrue(step(a, "target name", 500, null).startsWith("E |"));
+		seen = step(a, "target name", 500, null);
+		assertTrue(seen, seen.contains("| E | Line(5) Point 5 |"));
 	}
 }
