@@ -1737,6 +1737,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	    	sendRequest_Ver();
 	    }
 
+	    // The last network position is read before a navigation request below needs a position.
+	    if (locationNetManager==null && (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+	    	mListener_Net = new MyLocation_NetListener();
+	    	locationNetManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+	    }
 	    if (locationNetManager!=null) {
 	    	Location location = locationNetManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 	    	if (location != null) {
@@ -5946,7 +5951,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	private int FindPointByName( String SearchStr )
 	{
 		int RetVal=-1;
-		String s=SearchStr.trim();
+		String s=SearchStr.trim().toLowerCase();
 		//-----------
 		for ( int j=0; j<XmlPullParsing.GetSize(); j++) 
 		{
@@ -6570,9 +6575,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			case 1:
 			case 2:
 				int NextPoint = RouteModeTarget + (ModeOpt == 1 ? RouteModeDirection : -RouteModeDirection);
-				if (NextPoint >= 0 && NextPoint < XmlPullParsing.GetSize()) SetTargetPoint(NextPoint);
+				// On a route SetTargetPoint sets the destination, so the point is targeted off the route.
+				if (NextPoint >= 0 && NextPoint < XmlPullParsing.GetSize()) { bOnRoute = false; SetTargetPoint(NextPoint); }
 				break;
 			case 3:
+				bOnRoute = false;
 				SetTargetPoint(RouteDestination);
 				break;
 			case 4:
