@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import cz.vallenix.dotwalkerpro.R;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -22,7 +28,9 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
@@ -212,5 +220,83 @@ public class MapTest {
 		assertEquals("Town(1)", text(a, R.id.textView_PointDescription).split("-")[0]);
 		String set = new String(Files.readAllBytes(new File(Settings.DataNameFromScope(Settings.CurrentScope)).toPath()), "UTF-8");
 		assertTrue(set, set.contains(";* intersection;"));
+	}
+
+	/** Main menu Map, the row at the position; Back and the result go to MainActivity. */
+	static void mapRow(MainActivity a, int position, boolean backKey) {
+		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
+		row(sp, position);
+		if (backKey)
+			backKey(sp);
+		back(a, sp);
+	}
+
+	/**
+	 * A later GPS fix: the host's clock runs on and the fix carries its time since boot, which the
+	 * location manager compares with the listener's minimum interval (AppHost.fix leaves it 0).
+	 */
+	static void move(double lat, double lng) {
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		HostLocationManager.satellites(6);
+	}
+
+	static void yes() {
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonYes).performClick();
+		idle(500);
+	}
+
+	@Test
+	public void tilesOnDownloadsTileOfPositionSearchFindsPointAndTilesAreDeleted() throws Exception {
+		sounds();
+		HostSaxParserFactory.use();
+		route("Shops", false, SHOPS);
+		MainActivity a = start().get();
+		fix(50.1250, 14.4250);
+		idle(1500);
+		File tiles = new File(storage(), "DotWalker/_map_tiles");
+		mapRow(a, 4, true); // map tiles on
+		idle(4000);
+		assertEquals("_map_tiles/_5012_1442", XmlPullParsing.CurrentRoute);
+		assertTrue(XmlPullParsing.Point_Titles.contains("Restaurant, Golden Lion, Market Square 3"));
+		assertTrue(new File(tiles, "_5012_1442/route.dat").exists());
+
+		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
+		row(sp, 5); // search in tiles
+		PointFilterActivity f = next(sp, PointFilterActivity.class);
+		((EditText) f.findViewById(R.id.editText_pointfilter)).setText("golden");
+		f.findViewById(R.id.button_pointfilter_ok).performClick();
+		shadowOf(sp).receiveResult(f.getIntent(), shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+		back(a, sp);
+		idle(1500);
+		SearchListActivity found = next(a, SearchListActivity.class);
+		String hit = (String) ((ListView) found.findViewById(R.id.SelectListView)).getAdapter().getItem(0);
+		assertTrue(hit, hit.startsWith("Restaurant, Golden Lion, Market Square 3, 24 meters"));
+		row(found, 0);
+		back(a, found);
+		idle(3000);
+		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).startsWith("Restaurant, Golden Lion"));
+
+		mapRow(a, 4, true); // the search turned tiles off: on again
+		idle(3000);
+		mapRow(a, 6, false); // remove this tile
+		assertEquals("Remove this map tile?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
+		yes();
+		assertFalse(new File(tiles, "_5012_1442").exists());
+		assertEquals("", XmlPullParsing.CurrentRoute);
+
+		move(50.1256, 14.4256); // tiles stay on: moving downloads the tile of the position again
+		idle(4000);
+		assertTrue(new File(tiles, "_5012_1442/route.dat").exists());
+		mapRow(a, 7, false); // remove all tiles
+		yes();
+		assertEquals(0, tiles.list().length); // tiles.set too; the folder itself comes back with the tile settings
+
 	}
 }
