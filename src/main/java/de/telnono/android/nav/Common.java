@@ -564,7 +564,7 @@ public class Common {
 	@SuppressLint("NewApi")
 	public static String TrimLoc (double Loc, boolean bMapFileName)
 	{
-		String sLat = Double.toString(Loc);
+		String sLat = java.math.BigDecimal.valueOf(Loc).toPlainString();
 		if (sLat.indexOf(",") > -1)
 			sLat = sLat.replace(",", ".");
 		int DecPtPos = sLat.indexOf("."); 
@@ -603,7 +603,7 @@ public class Common {
 	
 	public static Double TrimLocDouble (double Loc)
 	{
-		String sLat = Double.toString(Loc); 
+		String sLat = java.math.BigDecimal.valueOf(Loc).toPlainString(); 
 				
 		if (sLat.indexOf(",") > -1)
 			sLat = sLat.replace(",", ".");

@@ -299,4 +299,16 @@ public class MapTest {
 		assertEquals(0, tiles.list().length); // tiles.set too; the folder itself comes back with the tile settings
 
 	}
+
+	@Test
+	public void tileNameTruncatesToHundredthsWithSignAndLeadingZero() {
+		assertEquals("_5012_1442", Common.MapFileName(50.12, 14.42));
+		assertEquals("_5012_1442", Common.MapFileName(50.1299, 14.4201));
+		assertEquals("_0510_15120", Common.MapFileName(5.1, 151.2093));
+		assertEquals("-3386-0012", Common.MapFileName(-33.8688, -0.125));
+		// near the prime meridian Double.toString writes 5.0E-4
+		assertEquals("_5147_0000", Common.MapFileName(51.4779, 0.0005));
+		assertEquals("_5147-0000", Common.MapFileName(51.4779, -0.0005));
+		assertEquals(0.0, Common.TrimLocDouble(0.0009), 0);
+	}
 }
