@@ -1,0 +1,138 @@
+package de.telnono.android.nav;
+
+import static de.telnono.android.nav.AppHost.*;
+import static de.telnono.android.nav.MapTest.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.speech.tts.TextToSpeech;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cz.vallenix.dotwalkerpro.R;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+
+	static String toast() {
+		return ((TextView) ((LinearLayout) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
+	}
+
+	static List<String> rows(Activity sp) {
+		ListView l = (ListView) sp.findViewById(R.id.SelectListView);
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < l.getCount(); i++)
+			r.add(String.valueOf(l.getAdapter().getItem(i)));
+		return r;
+	}
+
+	/** Fills the form's fields (ids 11, 14, 17 in order), presses OK and hands the result to the screen that opened it. */
+	static void form(Activity opener, String... values) {
+		NewRouteActivity f = next(opener, NewRouteActivity.class);
+		int[] ids = { 11, 14, 17 };
+		for (int i = 0; i < values.length; i++)
+			((EditText) f.findViewById(ids[i])).setText(values[i]);
+		f.findViewById(20).performClick();
+		shadowOf(opener).receiveResult(f.getIntent(), shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
+		idle(1500);
+	}
+
+	@Test
+	public void registerThenSignInShowsTrackingOptions() throws Exception {
+		MainActivity a = start().get();
+		SelectPointActivity sp = menu(a, 3, SelectPointActivity.class);
+		assertEquals("[Registration, Account]", rows(sp).toString());
+		row(sp, 0); // registration
+		form(sp, "anna@brookfield.test", "Anna", "secret");
+		assertEquals("Registration successful", toast());
+		assertEquals("[Registration, Account]", rows(sp).toString());
+		row(sp, 1); // account
+		form(sp, "anna@brookfield.test", "secret");
+		assertEquals("Signed in", toast());
+		assertEquals("[Watched person, Announce watched person: No, Share my location: No, Ask to watch a person, Messages, New message, Account]", rows(sp).toString());
+		assertEquals("anna@brookfield.test", Settings.LoginName);
+	}
+
+	/** Another user's device talks to the share server. */
+	static String peer(String call) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(Settings.ShareURL + call).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
+	}
+
+	static String now() {
+		return java.net.URLEncoder.encode(new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new java.util.Date()));
+	}
+
+	/** Registers and signs in through the tracking screen; returns it showing the options. */
+	static SelectPointActivity signIn(MainActivity a, String email, String name, String pass) {
+		SelectPointActivity sp = menu(a, 3, SelectPointActivity.class);
+		row(sp, 0);
+		form(sp, email, name, pass);
+		row(sp, 1);
+		form(sp, email, pass);
+		return sp;
+	}
+
+	static TextToSpeech ttsOf(Activity a) throws Exception {
+		java.lang.reflect.Field f = a.getClass().getDeclaredField("talker");
+		f.setAccessible(true);
+		return (TextToSpeech) f.get(a);
+	}
+
+	static int rowOf(Activity sp, String start) {
+		List<String> r = rows(sp);
+		for (int i = 0; i < r.size(); i++)
+			if (r.get(i).startsWith(start))
+				return i;
+		throw new AssertionError(start + " not in " + r);
+	}
+
+	@Test
+	public void chosenPeerIsAnnouncedWithAddressAndCanBeNavigatedTo() throws Exception {
+		MainActivity a = start().get();
+		fix(50.1250, 14.4250);
+		idle(1500);
+		peer("register.php?email=bob@brookfield.test&name=Bob&pass=b1&lang=en");
+		peer("updateloc.php?u=bob@brookfield.test&p=b1&loc=50.1262,14.4231&t=" + now());
+		SelectPointActivity sp = signIn(a, "cecil@brookfield.test", "Cecil", "c1");
+		row(sp, rowOf(sp, "Ask to watch"));
+		form(sp, "bob@brookfield.test");
+		assertEquals("You can now watch Bob", toast());
+		row(sp, rowOf(sp, "Watched person"));
+		idle(1500);
+		assertEquals("[Bob]", rows(sp).toString());
+		row(sp, 0);
+		idle(2500);
+		assertEquals("Mill Street 4, 180 00 Brookfield\n Distance:190 m,\n", lastSpoken());
+		assertEquals("Bob\nMill Street 4, 180 00 Brookfield\n Distance:190 m,\n", rows(sp).get(0));
+
+		TextToSpeech mainTts = ttsOf(a);
+		row(sp, rowOf(sp, "Announce watched person"));
+		peer("updateloc.php?u=bob@brookfield.test&p=b1&loc=50.1286,14.4266&t=" + now()); // Bob walks on
+		idle(7000);
+		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).startsWith("Park Avenue 5"));
+		assertTrue(shadowOf(mainTts).getSpokenTextList().toString(), shadowOf(mainTts).getSpokenTextList().get(shadowOf(mainTts).getSpokenTextList().size() - 1).startsWith("Park Avenue 5"));
+
+		row(sp, rowOf(sp, "Navigate"));
+		RouterActivity r = next(sp, RouterActivity.class);
+		row(r, 3); // find route
+		idle(3000);
+		shadowOf(sp).receiveResult(r.getIntent(), shadowOf(r).getResultCode(), shadowOf(r).getResultIntent());
+		assertEquals(17, shadowOf(sp).getResultCode());
+		back(a, sp);
+		idle(3000);
+		assertEquals("Bob", XmlPullParsing.CurrentRoute);
+		assertEquals("Bob", XmlPullParsing.Point_Titles.get(XmlPullParsing.GetSize() - 1));
+		assertEquals(50.1286, XmlPullParsing.GetLat(XmlPullParsing.GetSize() - 1), 1e-4);
+	}
+}
