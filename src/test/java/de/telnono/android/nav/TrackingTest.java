@@ -135,4 +135,25 @@ public class TrackingTest {
 		assertEquals("Bob", XmlPullParsing.Point_Titles.get(XmlPullParsing.GetSize() - 1));
 		assertEquals(50.1286, XmlPullParsing.GetLat(XmlPullParsing.GetSize() - 1), 1e-4);
 	}
+
+	@Test
+	public void sharedLocationReachesWatcherEverySixSeconds() throws Exception {
+		MainActivity a = start().get();
+		fix(50.1250, 14.4250);
+		idle(1500);
+		SelectPointActivity sp = signIn(a, "dora@brookfield.test", "Dora", "d1");
+		peer("register.php?email=eve@brookfield.test&name=Eve&pass=e1&lang=en");
+		peer("requestforwatch.php?u=eve@brookfield.test&p=e1&c=dora@brookfield.test&lang=en");
+		row(sp, rowOf(sp, "Share my location"));
+		assertEquals("Share my location: Yes", lastSpoken());
+		assertTrue(rows(sp).contains("Share my location: Yes"));
+		idle(7000);
+		String seen = peer("requestloc.php?u=eve@brookfield.test&p=e1");
+		assertTrue(seen, seen.matches(".*name=\"dora@brookfield.test\" date=\"\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d\".*"));
+		assertTrue(seen, seen.contains("lat=\"50.125\" lng=\"14.425\""));
+		move(50.1262, 14.4231);
+		idle(7000);
+		seen = peer("requestloc.php?u=eve@brookfield.test&p=e1");
+		assertTrue(seen, seen.contains("lat=\"50.1262\" lng=\"14.4231\""));
+	}
 }
