@@ -156,4 +156,39 @@ public class TrackingTest {
 		seen = peer("requestloc.php?u=eve@brookfield.test&p=e1");
 		assertTrue(seen, seen.contains("lat=\"50.1262\" lng=\"14.4231\""));
 	}
+
+	@Test
+	public void incomingMessageIsSpokenAndAnsweredAndContactGetsNewMessage() throws Exception {
+		MainActivity a = start().get();
+		TextToSpeech mainTts = ttsOf(a);
+		fix(50.1250, 14.4250);
+		idle(1500);
+		SelectPointActivity sp = signIn(a, "frank@brookfield.test", "Frank", "f1");
+		peer("register.php?email=gina@brookfield.test&name=Gina&pass=g1&lang=en");
+		peer("requestforwatch.php?u=gina@brookfield.test&p=g1&c=frank@brookfield.test&lang=en");
+		peer("send_message_tracker.php?u=gina@brookfield.test&p=g1&to=frank@brookfield.test&mess=Meet+at+the+bakery");
+		row(sp, rowOf(sp, "Share my location")); // the inbox comes with each location update
+		idle(8000);
+		assertEquals("Meet at the bakery", text(a, R.id.textView_Location));
+		assertTrue(shadowOf(mainTts).getSpokenTextList().toString(), shadowOf(mainTts).getSpokenTextList().contains("Meet at the bakery"));
+
+		row(sp, rowOf(sp, "Messages"));
+		assertEquals("Messages (1)", sp.getTitle());
+		assertEquals("[Meet at the bakery]", rows(sp).toString());
+		row(sp, 0);
+		form(sp, "On my way");
+		assertEquals("Message sent", toast());
+		String inbox = peer("inbox.php?u=gina@brookfield.test&p=g1");
+		assertTrue(inbox, inbox.contains("<inbox message=\"On my way\" from=\"frank@brookfield.test\" name=\"Frank\"/>"));
+
+		backKey(sp);
+		row(sp, rowOf(sp, "New message"));
+		idle(1500);
+		assertEquals("[Gina]", rows(sp).toString());
+		row(sp, 0);
+		form(sp, "Bring bread");
+		assertEquals("Message sent", toast());
+		inbox = peer("inbox.php?u=gina@brookfield.test&p=g1");
+		assertTrue(inbox, inbox.contains("<inbox message=\"Bring bread\" from=\"frank@brookfield.test\""));
+	}
 }
