@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -190,5 +191,47 @@ public class TrackingTest {
 		assertEquals("Message sent", toast());
 		inbox = peer("inbox.php?u=gina@brookfield.test&p=g1");
 		assertTrue(inbox, inbox.contains("<inbox message=\"Bring bread\" from=\"frank@brookfield.test\""));
+	}
+
+	/** The lines AboutActivity shows. */
+	static List<String> lines(AboutActivity about) {
+		LinearLayout l = (LinearLayout) about.findViewById(R.id.info);
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < l.getChildCount(); i++)
+			r.add(((TextView) l.getChildAt(i)).getText().toString());
+		return r;
+	}
+
+	@Test
+	public void helpShowsInternalTextAndWebTopicsAndAboutNamesTheApp() throws Exception {
+		MainActivity a = start().get();
+		SelectPointActivity sp = menu(a, 5, SelectPointActivity.class);
+		assertEquals("[Help, Web]", rows(sp).toString());
+		row(sp, 0); // internal help
+		back(a, sp);
+		AboutActivity help = next(a, AboutActivity.class);
+		assertEquals("Help", help.getTitle());
+		List<String> text = lines(help);
+		assertEquals("Help.", text.get(0));
+		assertEquals("Voice command", text.get(2));
+		assertTrue(text.toString(), text.contains("map tiles on / tiles on / show map tiles: use map tiles around you"));
+
+		sp = menu(a, 5, SelectPointActivity.class);
+		row(sp, 1); // web help, pages from the share server
+		back(a, sp);
+		WebHelpActivity web = next(a, WebHelpActivity.class);
+		idle(1500);
+		ListView topics = (ListView) web.findViewById(R.id.WebOptListView);
+		assertEquals(3, topics.getCount());
+		assertEquals("Sharing your location", topics.getAdapter().getItem(2));
+		topics.performItemClick(null, 2, 2);
+		idle(1500);
+		AboutActivity topic = next(web, AboutActivity.class);
+		assertEquals("Sharing your location", topic.getTitle());
+		assertTrue(lines(topic).get(0), lines(topic).get(0).startsWith("Register an account, log in, and ask a friend"));
+
+		shadowOf(a).clickMenuItem(6); // about
+		assertEquals("Walking Navigator\nVersion 1.0\nA talking navigation aid for walking.",
+			((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
 	}
 }
