@@ -539,16 +539,17 @@ public class Common {
 	
 	public static void SendMessage(String Recipient, String Message, Context context, CloudService.OnCloudResponseListener CallBack)
 	{
-		String Name = ""; String Contact = ""; String Mess = "";
+		String Name = ""; String Contact = ""; String Mess = ""; String Pass = "";
 		String Code = "UTF-8"; 
 		try {
 			Name = URLEncoder.encode(Settings.LoginName,Code);
+			Pass = URLEncoder.encode(Settings.LoginPassword,Code);
 			Contact = URLEncoder.encode(Recipient,Code);
 			Mess = URLEncoder.encode(Message,Code); 
 		} catch (IOException e) {
 			
 		}
-		String accurl = Settings.ShareURL + "send_message_tracker.php?"+"u="+Name+"&"+"p="+Settings.LoginPassword+"&to="+
+		String accurl = Settings.ShareURL + "send_message_tracker.php?"+"u="+Name+"&"+"p="+Pass+"&to="+
 		Contact + "&" + "mess="+Mess; 
 		CloudService CloudTask = new CloudService (context, "message", "", CallBack); 
 		CloudTask.execute(accurl, "200");

@@ -6065,14 +6065,16 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		if( ShareLat==currentLat && ShareLng==currentLng )
 		{
 			String Name="";
+			String Pass="";
 			try
 			{
 				Name=URLEncoder.encode( Settings.LoginName, "UTF-8");
+				Pass=URLEncoder.encode( Settings.LoginPassword, "UTF-8");
 			} 
 			catch (IOException e)
 			{	
 			}
-			String url=Settings.ShareURL+"inbox.php?u="+Name+"&p="+Settings.LoginPassword;					
+			String url=Settings.ShareURL+"inbox.php?u="+Name+"&p="+Pass;					
 			CloudService CloudTask = new CloudService(this,"loc", "", onCloudResponseListener );		
 			CloudTask.execute(new String[] { url , "200" });
 		}
@@ -6081,9 +6083,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			ShareLat=currentLat;
 			ShareLng=currentLng;	
 			String Name="";
+			String Pass="";
 			try
 			{
 				Name=URLEncoder.encode( Settings.LoginName, "UTF-8");
+				Pass=URLEncoder.encode( Settings.LoginPassword, "UTF-8");
 			} 
 			catch (IOException e)
 			{	
@@ -6100,7 +6104,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			{	
 			}
 			
-			String url=Settings.ShareURL+"updateloc.php?u="+Name+"&p="+Settings.LoginPassword+"&loc="+String.valueOf(ShareLat)+","+String.valueOf(ShareLng)+"&t="+en_time;							
+			String url=Settings.ShareURL+"updateloc.php?u="+Name+"&p="+Pass+"&loc="+String.valueOf(ShareLat)+","+String.valueOf(ShareLng)+"&t="+en_time;							
 			CloudService CloudTask = new CloudService(this,"loc", "", onCloudResponseListener );			
 			CloudTask.execute(new String[] { url , "200" });
 		}
@@ -6151,14 +6155,16 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		if( isNetworkAvailable() )
 		{
 			String Name="";
+			String Pass="";
 			try
 			{
 				Name=URLEncoder.encode( Settings.LoginName, "UTF-8");
+				Pass=URLEncoder.encode( Settings.LoginPassword, "UTF-8");
 			} 
 			catch (IOException e)
 			{	
 			}
-			String url=Settings.ShareURL+"requestloc.php?u="+Name+"&p="+Settings.LoginPassword;
+			String url=Settings.ShareURL+"requestloc.php?u="+Name+"&p="+Pass;
 			// the password is left out of the log
 			Log.e("url",Settings.ShareURL+"requestloc.php?u="+Name);
 			CloudService CloudTask = new CloudService(this,"peer", "", onCloudResponseListener );

@@ -234,4 +234,63 @@ public class TrackingTest {
 		assertEquals("Walking Navigator\nVersion 1.0\nA talking navigation aid for walking.",
 			((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
 	}
+
+	@Test
+	public void shareRepliesAreReadByAttributePosition() {
+		XmlPullParsing.Inbox_Message.clear();
+		XmlPullParsing.ParsePeers("<reply><result s=\"peer ok\"/><Peer a=\"bob@x\" b=\"01.02.2030 10:00:00\" c=\"50.5\" d=\"14.25\" e=\"Bob B\"/>"
+			+ "<Peer a=\"al@x\" b=\"\" c=\"\" d=\"\" e=\"\"/></reply>");
+		assertEquals("peer ok", XmlPullParsing.CloudStatus);
+		assertEquals("[bob@x, al@x]", XmlPullParsing.Peer_Name.toString());
+		assertEquals("[Bob B, ]", XmlPullParsing.Peer_FullName.toString());
+		assertEquals("[50.5, 0.0]", XmlPullParsing.Peer_Lat.toString());
+		assertEquals("[14.25, 0.0]", XmlPullParsing.Peer_Lng.toString());
+		assertEquals("01.02.2030 10:00:00", XmlPullParsing.Peer_Date.get(0));
+		XmlPullParsing.ParsePeers("<reply><result s=\"updated\"/><inbox m=\"Hi\" f=\"bob@x\" n=\"Bob B\"/><inbox m=\"Come\" f=\"al@x\" n=\"Al\"/></reply>");
+		XmlPullParsing.ParsePeers("<reply><result s=\"updated\"/><inbox m=\"Later\" f=\"bob@x\" n=\"Bob B\"/></reply>");
+		assertEquals("updated", XmlPullParsing.CloudStatus);
+		assertEquals(0, XmlPullParsing.Peer_Name.size());
+		assertEquals("[Hi, Come, Later]", XmlPullParsing.Inbox_Message.toString());
+		assertEquals("Later", XmlPullParsing.Message);
+		assertEquals("bob@x", XmlPullParsing.MessageFrom);
+		XmlPullParsing.ParseContacts("<reply><Peer a=\"bob@x\" b=\"Bob B\"/><result s=\"peer ok\"/></reply>");
+		assertEquals("[bob@x]", XmlPullParsing.Contact_Address.toString());
+		assertEquals("[Bob B]", XmlPullParsing.Contact_Name.toString());
+		assertEquals("peer ok", XmlPullParsing.CloudStatus);
+	}
+
+	@Test
+	public void wrongPasswordClearsLoginAndSecondRegistrationIsRefused() throws Exception {
+		MainActivity a = start().get();
+		SelectPointActivity sp = signIn(a, "hana@brookfield.test", "Hana", "h1");
+		row(sp, rowOf(sp, "Account"));
+		form(sp, "hana@brookfield.test", "wrong");
+		assertEquals("Wrong name or password", toast());
+		assertEquals("", Settings.LoginName);
+		assertEquals("", Settings.LoginPassword);
+		assertEquals("[Registration, Account]", rows(sp).toString());
+		row(sp, 0);
+		form(sp, "hana@brookfield.test", "Hana", "h2");
+		assertEquals("Registration failed: Registration failed: account exists or e-mail missing", toast());
+	}
+
+	@Test
+	public void passwordWithAmpersandAndSpaceWorksForSharingAndMessages() throws Exception {
+		MainActivity a = start().get();
+		fix(50.1250, 14.4250);
+		idle(1500);
+		SelectPointActivity sp = signIn(a, "ivan@brookfield.test", "Ivan", "p&q 1");
+		assertEquals("Signed in", toast());
+		peer("register.php?email=jana@brookfield.test&name=Jana&pass=j1&lang=en");
+		peer("requestforwatch.php?u=jana@brookfield.test&p=j1&c=ivan@brookfield.test&lang=en");
+		row(sp, rowOf(sp, "Share my location"));
+		idle(7000);
+		String seen = peer("requestloc.php?u=jana@brookfield.test&p=j1");
+		assertTrue(seen, seen.contains("lat=\"50.125\" lng=\"14.425\""));
+		row(sp, rowOf(sp, "New message"));
+		idle(1500);
+		row(sp, 0);
+		form(sp, "Hello");
+		assertEquals("Message sent", toast());
+	}
 }
