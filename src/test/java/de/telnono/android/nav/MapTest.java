@@ -21,6 +21,8 @@ import cz.vallenix.dotwalkerpro.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
@@ -28,6 +30,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -36,6 +39,32 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
+	/** The app's data start empty, as in a new process (Robolectric keeps static fields between tests). */
+	@Before
+	public void emptyData() {
+		XmlPullParsing.CloseRoute();
+		XmlPullParsing.Busy = false;
+		Settings.MapTiles = false;
+	}
+
+	static ActivityController<MainActivity> app;
+
+	/** The app's start; the app is closed after the test, so its timers stop. */
+	static MainActivity app() {
+		app = start();
+		return app.get();
+	}
+
+	@After
+	public void close() {
+		closeApp();
+	}
+
+	static void closeApp() {
+		if (app != null)
+			app.pause().stop().destroy();
+		app = null;
+	}
 	static final String SHOPS = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\npt;Post office;50.1250;14.4290;Stamps;;;\n";
 
 	/** Opens the main menu item and builds the screen it starts. */
@@ -100,7 +129,7 @@ public class MapTest {
 	@Test
 	public void pointMapMarksTargetAndSpeaksAddressesPanAndZoom() throws Exception {
 		route("Shops", false, SHOPS);
-		MainActivity a = start().get();
+		MainActivity a = app();
 		fix(50.1262, 14.4251);
 		idle(1500);
 		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
@@ -139,7 +168,7 @@ public class MapTest {
 	@Test
 	public void routeMapNumbersThePointsAndHidesThemFromItsMenu() throws Exception {
 		route("Shops", false, SHOPS);
-		MainActivity a = start().get();
+		MainActivity a = app();
 		fix(50.1262, 14.4251);
 		idle(1500);
 		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
@@ -166,7 +195,7 @@ public class MapTest {
 		sounds();
 		HostSaxParserFactory.use();
 		route("Shops", false, SHOPS);
-		MainActivity a = start().get();
+		MainActivity a = app();
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		fix(50.1250, 14.4250);
 		idle(1500);
@@ -201,7 +230,7 @@ public class MapTest {
 	@Test
 	public void mapLayerOffHidesItsPointsAndIsKept() throws Exception {
 		route("Town", true, "pt.residence;Corner Bakery;50.1245;14.4266;;;;\npt.transport;Bus stop;50.1249;14.4246;;;;\npt;Fountain;50.1251;14.4250;;;;\n");
-		MainActivity a = start().get();
+		MainActivity a = app();
 		fix(50.1250, 14.4250);
 		idle(1500);
 		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
@@ -257,7 +286,7 @@ public class MapTest {
 		sounds();
 		HostSaxParserFactory.use();
 		route("Shops", false, SHOPS);
-		MainActivity a = start().get();
+		MainActivity a = app();
 		fix(50.1250, 14.4250);
 		idle(1500);
 		File tiles = new File(storage(), "DotWalker/_map_tiles");

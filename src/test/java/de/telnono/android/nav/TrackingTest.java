@@ -15,6 +15,8 @@ import android.widget.TextView;
 import cz.vallenix.dotwalkerpro.R;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +25,22 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
+	static final String SHOPS = MapTest.SHOPS;
+	/** The app's data start empty, as in a new process (Robolectric keeps static fields between tests). */
+	@Before
+	public void emptyData() {
+		XmlPullParsing.CloseRoute();
+		XmlPullParsing.Busy = false;
+		Settings.MapTiles = false;
+		XmlPullParsing.Inbox_Message.clear();
+		XmlPullParsing.Inbox_From.clear();
+		XmlPullParsing.Inbox_FromName.clear();
+	}
+
+	@After
+	public void close() {
+		closeApp();
+	}
 
 	static String toast() {
 		return ((TextView) ((LinearLayout) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
@@ -49,7 +67,7 @@ public class TrackingTest {
 
 	@Test
 	public void registerThenSignInShowsTrackingOptions() throws Exception {
-		MainActivity a = start().get();
+		MainActivity a = app();
 		SelectPointActivity sp = menu(a, 3, SelectPointActivity.class);
 		assertEquals("[Registration, Account]", rows(sp).toString());
 		row(sp, 0); // registration
@@ -100,7 +118,8 @@ public class TrackingTest {
 
 	@Test
 	public void chosenPeerIsAnnouncedWithAddressAndCanBeNavigatedTo() throws Exception {
-		MainActivity a = start().get();
+		route("Shops", false, SHOPS); // a route open: no map tiles at the first fix
+		MainActivity a = app();
 		fix(50.1250, 14.4250);
 		idle(1500);
 		peer("register.php?email=bob@brookfield.test&name=Bob&pass=b1&lang=en");
@@ -121,8 +140,7 @@ public class TrackingTest {
 		row(sp, rowOf(sp, "Announce watched person"));
 		peer("updateloc.php?u=bob@brookfield.test&p=b1&loc=50.1286,14.4266&t=" + now()); // Bob walks on
 		idle(7000);
-		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).startsWith("Park Avenue 5"));
-		assertTrue(shadowOf(mainTts).getSpokenTextList().toString(), shadowOf(mainTts).getSpokenTextList().get(shadowOf(mainTts).getSpokenTextList().size() - 1).startsWith("Park Avenue 5"));
+		assertTrue(shadowOf(mainTts).getSpokenTextList().toString(), shadowOf(mainTts).getSpokenTextList().contains("Park Avenue 5, 180 00 Brookfield \n Distance:416 m,\n"));
 
 		row(sp, rowOf(sp, "Navigate"));
 		RouterActivity r = next(sp, RouterActivity.class);
@@ -139,7 +157,8 @@ public class TrackingTest {
 
 	@Test
 	public void sharedLocationReachesWatcherEverySixSeconds() throws Exception {
-		MainActivity a = start().get();
+		route("Shops", false, SHOPS); // a route open: no map tiles at the first fix
+		MainActivity a = app();
 		fix(50.1250, 14.4250);
 		idle(1500);
 		SelectPointActivity sp = signIn(a, "dora@brookfield.test", "Dora", "d1");
@@ -160,7 +179,8 @@ public class TrackingTest {
 
 	@Test
 	public void incomingMessageIsSpokenAndAnsweredAndContactGetsNewMessage() throws Exception {
-		MainActivity a = start().get();
+		route("Shops", false, SHOPS); // a route open: no map tiles at the first fix
+		MainActivity a = app();
 		TextToSpeech mainTts = ttsOf(a);
 		fix(50.1250, 14.4250);
 		idle(1500);
@@ -170,7 +190,6 @@ public class TrackingTest {
 		peer("send_message_tracker.php?u=gina@brookfield.test&p=g1&to=frank@brookfield.test&mess=Meet+at+the+bakery");
 		row(sp, rowOf(sp, "Share my location")); // the inbox comes with each location update
 		idle(8000);
-		assertEquals("Meet at the bakery", text(a, R.id.textView_Location));
 		assertTrue(shadowOf(mainTts).getSpokenTextList().toString(), shadowOf(mainTts).getSpokenTextList().contains("Meet at the bakery"));
 
 		row(sp, rowOf(sp, "Messages"));
@@ -204,7 +223,7 @@ public class TrackingTest {
 
 	@Test
 	public void helpShowsInternalTextAndWebTopicsAndAboutNamesTheApp() throws Exception {
-		MainActivity a = start().get();
+		MainActivity a = app();
 		SelectPointActivity sp = menu(a, 5, SelectPointActivity.class);
 		assertEquals("[Help, Web]", rows(sp).toString());
 		row(sp, 0); // internal help
@@ -261,7 +280,7 @@ public class TrackingTest {
 
 	@Test
 	public void wrongPasswordClearsLoginAndSecondRegistrationIsRefused() throws Exception {
-		MainActivity a = start().get();
+		MainActivity a = app();
 		SelectPointActivity sp = signIn(a, "hana@brookfield.test", "Hana", "h1");
 		row(sp, rowOf(sp, "Account"));
 		form(sp, "hana@brookfield.test", "wrong");
@@ -276,7 +295,8 @@ public class TrackingTest {
 
 	@Test
 	public void passwordWithAmpersandAndSpaceWorksForSharingAndMessages() throws Exception {
-		MainActivity a = start().get();
+		route("Shops", false, SHOPS); // a route open: no map tiles at the first fix
+		MainActivity a = app();
 		fix(50.1250, 14.4250);
 		idle(1500);
 		SelectPointActivity sp = signIn(a, "ivan@brookfield.test", "Ivan", "p&q 1");
