@@ -5,8 +5,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -39,6 +39,8 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
+	static final String SHOPS = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\npt;Post office;50.1250;14.4290;Stamps;;;\n";
+
 	/** The app's data start empty, as in a new process (Robolectric keeps static fields between tests). */
 	@Before
 	public void emptyData() {
@@ -65,7 +67,6 @@ public class MapTest {
 			app.pause().stop().destroy();
 		app = null;
 	}
-	static final String SHOPS = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\npt;Post office;50.1250;14.4290;Stamps;;;\n";
 
 	/** Opens the main menu item and builds the screen it starts. */
 	static <T extends Activity> T menu(Activity a, int item, Class<T> cls) {
@@ -87,7 +88,7 @@ public class MapTest {
 		idle(100);
 	}
 
-	/** Hands the screen's result back to MainActivity as the host does when it finishes. */
+	/** Hands the finished screen's result to the screen that started it, as the host does. */
 	static void back(Activity main, Activity sp) {
 		shadowOf(main).receiveResult(sp.getIntent(), shadowOf(sp).getResultCode(), shadowOf(sp).getResultIntent());
 		idle(100);

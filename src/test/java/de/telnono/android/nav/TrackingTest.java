@@ -21,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 	static final String SHOPS = MapTest.SHOPS;
+
 	/** The app's data start empty, as in a new process (Robolectric keeps static fields between tests). */
 	@Before
 	public void emptyData() {
@@ -102,12 +104,6 @@ public class TrackingTest {
 		return sp;
 	}
 
-	static TextToSpeech ttsOf(Activity a) throws Exception {
-		java.lang.reflect.Field f = a.getClass().getDeclaredField("talker");
-		f.setAccessible(true);
-		return (TextToSpeech) f.get(a);
-	}
-
 	static int rowOf(Activity sp, String start) {
 		List<String> r = rows(sp);
 		for (int i = 0; i < r.size(); i++)
@@ -120,6 +116,7 @@ public class TrackingTest {
 	public void chosenPeerIsAnnouncedWithAddressAndCanBeNavigatedTo() throws Exception {
 		route("Shops", false, SHOPS); // a route open: no map tiles at the first fix
 		MainActivity a = app();
+		TextToSpeech mainTts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		fix(50.1250, 14.4250);
 		idle(1500);
 		peer("register.php?email=bob@brookfield.test&name=Bob&pass=b1&lang=en");
@@ -136,7 +133,6 @@ public class TrackingTest {
 		assertEquals("Mill Street 4, 180 00 Brookfield\n Distance:190 m,\n", lastSpoken());
 		assertEquals("Bob\nMill Street 4, 180 00 Brookfield\n Distance:190 m,\n", rows(sp).get(0));
 
-		TextToSpeech mainTts = ttsOf(a);
 		row(sp, rowOf(sp, "Announce watched person"));
 		peer("updateloc.php?u=bob@brookfield.test&p=b1&loc=50.1286,14.4266&t=" + now()); // Bob walks on
 		idle(7000);
@@ -181,7 +177,7 @@ public class TrackingTest {
 	public void incomingMessageIsSpokenAndAnsweredAndContactGetsNewMessage() throws Exception {
 		route("Shops", false, SHOPS); // a route open: no map tiles at the first fix
 		MainActivity a = app();
-		TextToSpeech mainTts = ttsOf(a);
+		TextToSpeech mainTts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		fix(50.1250, 14.4250);
 		idle(1500);
 		SelectPointActivity sp = signIn(a, "frank@brookfield.test", "Frank", "f1");
@@ -256,7 +252,6 @@ public class TrackingTest {
 
 	@Test
 	public void shareRepliesAreReadByAttributePosition() {
-		XmlPullParsing.Inbox_Message.clear();
 		XmlPullParsing.ParsePeers("<reply><result s=\"peer ok\"/><Peer a=\"bob@x\" b=\"01.02.2030 10:00:00\" c=\"50.5\" d=\"14.25\" e=\"Bob B\"/>"
 			+ "<Peer a=\"al@x\" b=\"\" c=\"\" d=\"\" e=\"\"/></reply>");
 		assertEquals("peer ok", XmlPullParsing.CloudStatus);
