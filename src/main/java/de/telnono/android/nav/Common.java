@@ -546,16 +546,17 @@ public class Common {
 	
 	public static void SendMessage(String Recipient, String Message, Context context, CloudService.OnCloudResponseListener CallBack)
 	{
-		String Name = ""; String Contact = ""; String Mess = "";
+		String Name = ""; String Contact = ""; String Mess = ""; String Pass = "";
 		String Code = "UTF-8"; 
 		try {
 			Name = URLEncoder.encode(Settings.LoginName,Code);
+			Pass = URLEncoder.encode(Settings.LoginPassword,Code);
 			Contact = URLEncoder.encode(Recipient,Code);
 			Mess = URLEncoder.encode(Message,Code); 
 		} catch (IOException e) {
 			
 		}
-		String accurl = Settings.ShareURL + "send_message_tracker.php?"+"u="+Name+"&"+"p="+Settings.LoginPassword+"&to="+
+		String accurl = Settings.ShareURL + "send_message_tracker.php?"+"u="+Name+"&"+"p="+Pass+"&to="+
 		Contact + "&" + "mess="+Mess; 
 		CloudService CloudTask = new CloudService (context, "message", "", CallBack); 
 		CloudTask.execute(accurl, "200");
@@ -571,7 +572,7 @@ public class Common {
 	@SuppressLint("NewApi")
 	public static String TrimLoc (double Loc, boolean bMapFileName)
 	{
-		String sLat = Double.toString(Loc);
+		String sLat = java.math.BigDecimal.valueOf(Loc).toPlainString();
 		if (sLat.indexOf(",") > -1)
 			sLat = sLat.replace(",", ".");
 		int DecPtPos = sLat.indexOf("."); 
@@ -610,7 +611,7 @@ public class Common {
 	
 	public static Double TrimLocDouble (double Loc)
 	{
-		String sLat = Double.toString(Loc); 
+		String sLat = java.math.BigDecimal.valueOf(Loc).toPlainString(); 
 				
 		if (sLat.indexOf(",") > -1)
 			sLat = sLat.replace(",", ".");
