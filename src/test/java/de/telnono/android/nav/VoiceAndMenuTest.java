@@ -160,20 +160,29 @@ public class VoiceAndMenuTest {
 		return step(a, phrase, ms, null);
 	}
 
+	int from, casts;
+	String next;
+
 	/** As above, waiting at most ms, or until the answer holds the expected text. */
 	String step(MainActivity a, String phrase, long ms, String expected) {
-		int n = spoken().size();
+		from = spoken().size();
 		ShadowToast.reset();
-		List<Intent> bc = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		int b = bc.size();
+		casts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+		next = "";
 		hear(phrase);
-		String next = "", seen;
+		return answer(a, ms, expected);
+	}
+
+	/** The answer to the last step's phrase so far, waiting at most ms more, or until it holds the expected text. */
+	String answer(MainActivity a, long ms, String expected) {
+		List<Intent> bc = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		String seen;
 		long end = System.currentTimeMillis() + ms;
 		do {
 			idle(100);
 			List<String> s = spoken();
-			said = String.join(" / ", s.subList(Math.min(n, s.size()), s.size()));
-			String cast = bc.size() > b ? bc.get(bc.size() - 1).getAction() + " " + bc.get(bc.size() - 1).getIntExtra("cmd", 0) + " " + bc.get(bc.size() - 1).getStringExtra("message") : "";
+			said = String.join(" / ", s.subList(Math.min(from, s.size()), s.size()));
+			String cast = bc.size() > casts ? bc.get(bc.size() - 1).getAction() + " " + bc.get(bc.size() - 1).getIntExtra("cmd", 0) + " " + bc.get(bc.size() - 1).getStringExtra("message") : "";
 			if (next.isEmpty())
 				next = started(a);
 			seen = said + " | " + text(a, R.id.textView_Location) + " | " + text(a, R.id.textView_PointDescription) + " | " + toast() + " | " + next + " | " + cast;
@@ -207,21 +216,21 @@ public class VoiceAndMenuTest {
 			{ "direction", "at 5 o'clock | at 5 o'clock" },
 			{ "edit point", "PointEditActivity" },
 			{ "start recording", "Recorded points:" },
-			{ "open route Walk", "Route Walk opened" },
+			{ "open route Walk", "Route Walk opened", "Redirected to point in 51 meters, Post office" },
 			{ "open database Nowhere", "Not found Nowhere" },
 			{ "set destination", "NearestListActivity RouteDest" },
 			{ "select point", "NearestListActivity |" },
 			{ "new route", "NewRouteActivity Mode 0" },
 			{ "new database", "NewRouteActivity Mode 1" },
 			{ "share location", "SelectPointActivity Mode 22" },
-			{ "walk to point Bakery", "Bakery(3)-route-Walking" },
-			{ "open route Walk", "Route Walk opened" },
-			{ "drive to point Pharmacy", "Pharmacy(3)-route-Car" },
-			{ "open route Walk", "Route Walk opened" },
-			{ "transit to point Post office", "Post office(2)-route-Public transport" },
-			{ "walk to address Mill Street 4", "Mill Street 4(3)-route-Walking" },
-			{ "drive to address Mill Street 4", "Mill Street 4(3)-route-Car" },
-			{ "transit to address Mill Street 4", "Mill Street 4(3)-route-Public transport" },
+			{ "walk to point Bakery", "Bakery(3)-route-Walking", "Redirected to point in 0 meters, Head west toward Market Square" },
+			{ "open route Walk", "Route Walk opened", "Redirected to point in 51 meters, Post office" },
+			{ "drive to point Pharmacy", "Pharmacy(3)-route-Car", "Redirected to point in 0 meters, Head north toward Park Avenue" },
+			{ "open route Walk", "Route Walk opened", "Redirected to point in 51 meters, Post office" },
+			{ "transit to point Post office", "Post office(2)-route-Public transport", "Redirected to point in 0 meters, Head east toward Church Lane" },
+			{ "walk to address Mill Street 4", "Mill Street 4(3)-route-Walking", "Redirected to point in 0 meters, Head west toward Market Square" },
+			{ "drive to address Mill Street 4", "Mill Street 4(3)-route-Car", "Redirected to point in 0 meters, Head west toward Market Square" },
+			{ "transit to address Mill Street 4", "Mill Street 4(3)-route-Public transport", "Redirected to point in 0 meters, Head west toward Market Square" },
 			{ "search nearby", "GooglePOIActivity" },
 			{ "reply hello", "Message for Anna hello" },
 			{ "no", "No |" },
@@ -237,21 +246,21 @@ public class VoiceAndMenuTest {
 			{ "GPS", "Satellites: 6" },
 			{ "stop recording", "Recording saved" },
 			{ "nearest mode", "Mill Street 4(3)-Nearest point" },
-			{ "route mode", "Mill Street 4(3)-route |" },
+			{ "route mode", "Mill Street 4(3)-route |", "Redirected to point in 0 meters, Head west toward Market Square" },
 			{ "close route", "No route is open |  | No route is open" },
-			{ "open route Walk", "Route Walk opened" },
+			{ "open route Walk", "Route Walk opened", "Redirected to point in 51 meters, Post office" },
 			{ "close database", "No route is open |  | No route is open" },
-			{ "open route Walk", "Route Walk opened" },
+			{ "open route Walk", "Route Walk opened", "Redirected to point in 51 meters, Post office" },
 			{ "compass on", "Compass" },
 			{ "compass off", "Mode selected: route" },
 			{ "approach on", "Approach" },
 			{ "approach off", "Mode selected: route" },
 			{ "next point", "Church Lane 2 | Walk(5) Point 4 |" },
-			{ "route mode", "Walk(5)-route |" },
+			{ "route mode", "Walk(5)-route |", "Redirected to point in 51 meters, Post office" },
 			{ "previous point", "Pharmacy | Walk(5) Point 2 |" },
-			{ "route mode", "Walk(5)-route |" },
+			{ "route mode", "Walk(5)-route |", "Redirected to point in 51 meters, Post office" },
 			{ "points to destination", "Kiosk | Walk(5) Point 5 |" },
-			{ "route mode", "Walk(5)-route |" },
+			{ "route mode", "Walk(5)-route |", "Redirected to point in 51 meters, Post office" },
 			{ "route list", "RouteListActivity" },
 			{ "target name", "Post office | Post office" },
 			{ "point description", "Stamps | Stamps" },
@@ -270,12 +279,12 @@ public class VoiceAndMenuTest {
 			{ "exit application", "exit application?" },
 			{ "no", "No |" },
 			{ "address", "Church Lane 2, 180 00 Brookfield" },
-			{ "recalculate route", "Recalculating the route" },
+			{ "recalculate route", "Recalculating the route", "Redirected to point in 0 meters, Head north toward Market Square" },
 			{ "get off", ".Main cmd 10 exit" },
 			{ "line", "ace.transport.CUSTOM_INTENT 10 line" },
 			{ "nearby stops", "ace.transport.CUSTOM_INTENT 10 nearby" },
 			{ "map tiles on", "Map tiles: Yes" },
-			{ "map tiles off", "Map tiles: No" },
+			{ "map tiles off", "Map tiles: No", "Redirected to point in 0 meters, Head north toward Market Square" },
 			{ "blah", "Unknown command blah | ? blah" } };
 		String wrong = "";
 		Intent asked = null;
@@ -290,7 +299,9 @@ public class VoiceAndMenuTest {
 			else
 				asked = recognizerIntent();
 			String seen = step(a, w[0], 4000, w[1]);
-			if (!seen.contains(w[1]))
+			if (w.length > 2) // a route is loaded or route mode chosen: the redirect is spoken on the app's next 1 s tick
+				seen = answer(a, 3000, w[2]);
+			if (!seen.contains(w[1]) || w.length > 2 && !seen.contains(w[2]))
 				wrong += w[0] + " gave " + seen + "\n";
 		}
 		assertEquals("", wrong);
