@@ -85,6 +85,7 @@ class Maps {
 		for (String[] a : ADDRESSES)
 			if (!t.isEmpty() && (a[0].toLowerCase().contains(t) || t.contains(a[0].toLowerCase().split(",")[0])))
 				hits.add(a);
+		hits.sort(Comparator.comparingInt(a -> a[0].toLowerCase().contains(t) ? -t.length() : -a[0].split(",")[0].length()));
 		return hits;
 	}
 
