@@ -18,7 +18,7 @@ import org.robolectric.annotation.Implements;
 /**
  * The host's geocoder (a device asks its location provider's server): answers
  * android.location.Geocoder from the geocoding stand-in on loopback (through the JVM proxy that
- * standin.StandIn sets). Tests that need it name it in @Config(shadows = ...).
+ * standin.StandIn sets). Registered for all tests in robolectric.properties.
  */
 @Implements(Geocoder.class)
 public class HostGeocoder {

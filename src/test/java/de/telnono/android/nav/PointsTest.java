@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -181,7 +180,6 @@ public class PointsTest {
 	}
 
 	@Test
-	@Config(shadows = HostGeocoder.class)
 	public void editedPointTakesAddressLocationAndFileAndIsSaved() throws Exception {
 		MainActivity m = main("Shops", false, SHOPS);
 		PointEditActivity pe = edit(m, "Pharmacy");

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -32,50 +30,20 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VoiceAndMenuTest.AddressBook.class)
 public class VoiceAndMenuTest {
 	static final String WALK = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\npt;Post office;50.1250;14.4290;Stamps;;;\n";
-
-	/** The host's geocoder: the stand-in address table (stubs/data/addresses.csv). */
-	@Implements(Geocoder.class)
-	public static class AddressBook {
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) throws Exception {
-			List<Address> found = new ArrayList<>();
-			for (String line : Files.readAllLines(new File(System.getProperty("standin.data", "stubs/data"), "addresses.csv").toPath())) {
-				String[] r = line.split(";");
-				if (!line.startsWith("#") && r.length == 3 && found.size() < max && r[0].toLowerCase().contains(name.toLowerCase().trim())) {
-					Address a = new Address(Locale.ENGLISH);
-					a.setAddressLine(0, r[0]);
-					a.setLatitude(Double.parseDouble(r[1]));
-					a.setLongitude(Double.parseDouble(r[2]));
-					found.add(a);
-				}
-			}
-			return found;
-		}
-	}
 
 	/** The recognizer hands the app its candidates. */
 	static void hear(String... phrases) {
