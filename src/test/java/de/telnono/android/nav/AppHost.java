@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,9 +37,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.util.DataSource;
 import standin.StandIn;
 
 /**
@@ -104,6 +108,11 @@ public class AppHost {
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
 		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		HostLocationManager.listeners.clear();
+		HostSaxParserFactory.use();
+		// The app's raw sounds play in the host's media player, as on a device.
+		for (Field f : R.raw.class.getFields())
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + ReflectionHelpers.getStaticField(f)),
+				new ShadowMediaPlayer.MediaInfo());
 		StandIn.start();
 		Settings.ShareURL = StandIn.shareUrl();
 		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
@@ -116,8 +125,17 @@ public class AppHost {
 			public void onActivityDestroyed(Activity a) { }
 		});
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		sounds(c.get());
 		idle(0);
 		return c;
+	}
+
+	/** The audio system reports the screen's sounds loaded; returns its sound pool's shadow, which tells what played. */
+	public static ShadowSoundPool sounds(Activity a) {
+		ShadowSoundPool s = shadowOf((SoundPool) ReflectionHelpers.getField(a, "soundPool"));
+		for (Field f : R.raw.class.getFields())
+			try { s.notifyResourceLoaded(ReflectionHelpers.getStaticField(f), true); } catch (IllegalArgumentException e) { }
+		return s;
 	}
 
 	public static void fix(double lat, double lng) {

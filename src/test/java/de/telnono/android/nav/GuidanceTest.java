@@ -10,7 +10,6 @@ import android.hardware.Sensor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
-import android.media.SoundPool;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
@@ -18,15 +17,9 @@ import android.view.KeyEvent;
 
 import cz.vallenix.dotwalkerpro.R;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,46 +30,12 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.xml.sax.SAXException;
-import org.xml.sax.SAXNotRecognizedException;
-import org.xml.sax.SAXNotSupportedException;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceTest {
 	// Bakery 89 m south of 50.1258, Pharmacy 133 m north of it, Post office to the east
 	static final String SHOPS = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\npt;Post office;50.1250;14.4290;Stamps;;;\n";
 	ActivityController<MainActivity> c;
-
-	/** Android's default SAX parser processes namespaces (ExpatReader), so it fills localName; the JDK's default does not. */
-	public static class AndroidSaxParserFactory extends SAXParserFactory {
-		final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
-
-		public AndroidSaxParserFactory() {
-			jdk.setNamespaceAware(true);
-		}
-
-		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
-			return jdk.newSAXParser();
-		}
-
-		public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-			jdk.setFeature(name, value);
-		}
-
-		public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-			return jdk.getFeature(name);
-		}
-	}
-
-	@BeforeClass
-	public static void androidSax() {
-		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
-	}
-
-	@AfterClass
-	public static void jdkSax() {
-		System.clearProperty("javax.xml.parsers.SAXParserFactory");
-	}
 
 	@After
 	public void close() {
@@ -122,15 +81,6 @@ public class GuidanceTest {
 	static void walk(double lat, double lng, float bearing) {
 		move(LocationManager.GPS_PROVIDER, lat, lng, 1.2f, bearing);
 		idle(1200);
-	}
-
-	/** The audio system reports the app's sounds loaded; returns the pool's shadow to read what played. */
-	static ShadowSoundPool sounds(MainActivity a) throws Exception {
-		Field f = MainActivity.class.getDeclaredField("soundPool");
-		f.setAccessible(true);
-		ShadowSoundPool s = shadowOf((SoundPool) f.get(a));
-		s.notifyResourceLoaded(R.raw.button1, true);
-		return s;
 	}
 
 	/** Lets n ticks of the app's 1 s timer pass. */

@@ -32,10 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -92,13 +90,6 @@ public class MapTest {
 	static void back(Activity main, Activity sp) {
 		shadowOf(main).receiveResult(sp.getIntent(), shadowOf(sp).getResultCode(), shadowOf(sp).getResultIntent());
 		idle(100);
-	}
-
-	/** The host's media player plays the app's raw sounds, as a device does. */
-	static void sounds() throws Exception {
-		for (java.lang.reflect.Field f : R.raw.class.getFields())
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + f.getInt(null)),
-				new ShadowMediaPlayer.MediaInfo());
 	}
 
 	static void backKey(Activity a) {
@@ -193,8 +184,6 @@ public class MapTest {
 
 	@Test
 	public void osmDownloadAroundPositionMakesNewDatabaseThenAddsToIt() throws Exception {
-		sounds();
-		HostSaxParserFactory.use();
 		route("Shops", false, SHOPS);
 		MainActivity a = app();
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -284,8 +273,6 @@ public class MapTest {
 
 	@Test
 	public void tilesOnDownloadsTileOfPositionSearchFindsPointAndTilesAreDeleted() throws Exception {
-		sounds();
-		HostSaxParserFactory.use();
 		route("Shops", false, SHOPS);
 		MainActivity a = app();
 		fix(50.1250, 14.4250);

@@ -348,9 +348,7 @@ public class RoutesTest {
 		click(sp, s(R.string.newpoint_with_audio));
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(src -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
 		MediaRecordActivity rec = open(sp, MediaRecordActivity.class);
-		java.lang.reflect.Field pool = MediaRecordActivity.class.getDeclaredField("soundPool");
-		pool.setAccessible(true);
-		shadowOf((android.media.SoundPool) pool.get(rec)).notifyResourceLoaded(R.raw.recstart, true);
+		sounds(rec);
 		idle(500);
 		String recorded = rec.getIntent().getStringExtra("name");
 		Files.write(new File(recorded).toPath(), new byte[] { 1, 2, 3 });
