@@ -139,17 +139,30 @@ public class AppHost {
 	}
 
 	public static void fix(double lat, double lng) {
+		fix(LocationManager.GPS_PROVIDER, lat, lng, 0, 0);
+	}
+
+	/** A GPS fix while moving at speed (m/s) towards bearing. */
+	public static void fix(double lat, double lng, float speed, float bearing) {
+		fix(LocationManager.GPS_PROVIDER, lat, lng, speed, bearing);
+	}
+
+	/** A fix from the provider (GPS: with 6 satellites). */
+	public static void fix(String provider, double lat, double lng, float speed, float bearing) {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
+		Location l = new Location(provider);
 		l.setLatitude(lat);
 		l.setLongitude(lng);
 		l.setAccuracy(5);
+		l.setSpeed(speed);
+		l.setBearing(bearing);
 		l.setTime(System.currentTimeMillis());
 		// Fixes come a second apart, as the app asked for them.
 		ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(l);
-		HostLocationManager.satellites(6);
+		if (provider.equals(LocationManager.GPS_PROVIDER))
+			HostLocationManager.satellites(6);
 	}
 
 	/** Sends a sensor event (orientation: azimuth, pitch, roll; accelerometer: x, y, z). */

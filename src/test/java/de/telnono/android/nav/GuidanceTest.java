@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -60,26 +58,9 @@ public class GuidanceTest {
 		return c.get();
 	}
 
-	/** A fix from the given provider a second after the last one (the location manager drops fixes that come sooner). */
-	static void move(String provider, double lat, double lng, float speed, float bearing) {
-		ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(provider);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(5);
-		l.setSpeed(speed);
-		l.setBearing(bearing);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
-		if (provider.equals(LocationManager.GPS_PROVIDER))
-			HostLocationManager.satellites(6);
-	}
-
 	/** Walking (1.2 m/s) by GPS. */
 	static void walk(double lat, double lng, float bearing) {
-		move(LocationManager.GPS_PROVIDER, lat, lng, 1.2f, bearing);
+		fix(lat, lng, 1.2f, bearing);
 		idle(1200);
 	}
 
@@ -110,7 +91,7 @@ public class GuidanceTest {
 		idle(2200);
 		assertTrue(said(), said().endsWith("GPS signal lost"));
 		assertTrue(snd.wasResourcePlayed(R.raw.gps_off));
-		move(LocationManager.NETWORK_PROVIDER, 50.1266, 14.4251, 0, 0);
+		fix(LocationManager.NETWORK_PROVIDER, 50.1266, 14.4251, 0, 0);
 		idle(1200);
 		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).startsWith("Pharmacy,\n45 meters"));
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -251,11 +232,11 @@ public class GuidanceTest {
 		// -20: the car set above 2.8 m/s, the walk set below
 		MainActivity a = open("pt;Station;50.1400;14.4250;;;;\n", true, "ApproachSteps", -20);
 		ShadowSoundPool snd = sounds(a);
-		move(LocationManager.GPS_PROVIDER, 50.1260, 14.4250, 15, 0);
+		fix(50.1260, 14.4250, 15, 0);
 		idle(1200);
-		move(LocationManager.GPS_PROVIDER, 50.1300, 14.4250, 15, 0);
+		fix(50.1300, 14.4250, 15, 0);
 		idle(1200);
-		move(LocationManager.GPS_PROVIDER, 50.1315, 14.4250, 15, 0);
+		fix(50.1315, 14.4250, 15, 0);
 		ticks(1);
 		assertTrue(said(), said().contains("1 kilometer, at 12 o'clock, Station"));
 		assertTrue(snd.wasResourcePlayed(R.raw.approach));

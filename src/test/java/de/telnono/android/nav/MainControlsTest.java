@@ -64,23 +64,9 @@ public class MainControlsTest {
 	void walk(double lat, double lng, int seconds) {
 		for (int i = 0; i < seconds; i++) {
 			sensor(Sensor.TYPE_ORIENTATION, 0, 0, 0);
-			gps(lat, lng);
+			fix(lat, lng);
 			idle(1000);
 		}
-	}
-
-	/** AppHost.fix with the fix's own clock set: the host drops fixes that come sooner than the 1 s the app asked for. */
-	static void gps(double lat, double lng) {
-		android.location.LocationManager lm = (android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
-			.getSystemService(android.content.Context.LOCATION_SERVICE);
-		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(System.nanoTime());
-		shadowOf(lm).simulateLocation(l);
-		HostLocationManager.satellites(6);
 	}
 
 	String said() {

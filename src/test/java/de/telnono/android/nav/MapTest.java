@@ -250,22 +250,6 @@ public class MapTest {
 		back(a, sp);
 	}
 
-	/**
-	 * A later GPS fix: the host's clock runs on and the fix carries its time since boot, which the
-	 * location manager compares with the listener's minimum interval (AppHost.fix leaves it 0).
-	 */
-	static void move(double lat, double lng) {
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		HostLocationManager.satellites(6);
-	}
-
 	static void yes() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonYes).performClick();
 		idle(500);
@@ -308,7 +292,7 @@ public class MapTest {
 		assertFalse(new File(tiles, "_5012_1442").exists());
 		assertEquals("", XmlPullParsing.CurrentRoute);
 
-		move(50.1256, 14.4256); // tiles stay on: moving downloads the tile of the position again
+		fix(50.1256, 14.4256); // tiles stay on: moving downloads the tile of the position again
 		idle(4000);
 		assertTrue(new File(tiles, "_5012_1442/route.dat").exists());
 		mapRow(a, 7, false); // remove all tiles

@@ -386,7 +386,7 @@ public class PointsTest {
 	public void nearestListSortsSearchesRefreshesDeletesCopiesAndSelects() throws Exception {
 		File db = route("Favourites", true, "pt;Home;50.1300;14.4300;;;;\n");
 		MainActivity m = main("Shops", false, "pt;Post office;50.1250;14.4290;Stamps;;;\npt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\n");
-		walk(50.1262, 14.4251);
+		fix(50.1262, 14.4251, 1.2f, 0);
 		idle(1200);
 		m.findViewById(R.id.imagebutton_selpoint).performClick();
 		NearestListActivity nl = next(m, NearestListActivity.class);
@@ -395,9 +395,9 @@ public class PointsTest {
 		menu(nl, 1);
 		assertTrue(rows(list(nl)), rows(list(nl)).matches("(?s)Pharmacy.*Bakery.*Post office.*"));
 		menu(nl, 3);
-		walk(50.1256, 14.4270);
+		fix(50.1256, 14.4270, 1.2f, 0);
 		idle(1100);
-		walk(50.1251, 14.4286);
+		fix(50.1251, 14.4286, 1.2f, 0);
 		idle(2500);
 		assertTrue(rows(list(nl)), rows(list(nl)).startsWith("Post office"));
 		assertTrue(spoken().toString(), spoken().get(spoken().size() - 1).startsWith("Post office"));
@@ -426,20 +426,6 @@ public class PointsTest {
 		back(m, nl);
 		idle(300);
 		assertEquals("Bakery", text(m, R.id.textView_Location).split(",")[0]);
-	}
-
-	/** A GPS fix of a walker (1.2 m/s), a second after the last one on the host's clock. */
-	private static void walk(double lat, double lng) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(5);
-		l.setSpeed(1.2f);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		HostLocationManager.satellites(6);
 	}
 
 	/** Long press on a row and a command of the context screen it opens. */

@@ -308,20 +308,9 @@ public class RoutesTest {
 		assertEquals(50.1286f, XmlPullParsing.GetLat(XmlPullParsing.GetSize() - 1), 1e-4);
 	}
 
-	static long fixNanos = 1_000_000_000_000L;
-
 	/** A walking GPS fix (1.4 m/s), as the recorder only takes fixes while moving. */
 	static void walk(double lat, double lng) {
-		android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
-		android.location.Location l = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(5);
-		l.setSpeed(1.4f);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(fixNanos += 2_000_000_000L);
-		shadowOf(lm).simulateLocation(l);
-		HostLocationManager.satellites(6);
+		fix(lat, lng, 1.4f, 0);
 		idle(600);
 	}
 

@@ -167,7 +167,7 @@ public class TrackingTest {
 		String seen = peer("requestloc.php?u=eve@brookfield.test&p=e1");
 		assertTrue(seen, seen.matches(".*name=\"dora@brookfield.test\" date=\"\\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d:\\d\\d\".*"));
 		assertTrue(seen, seen.contains("lat=\"50.125\" lng=\"14.425\""));
-		move(50.1262, 14.4231);
+		fix(50.1262, 14.4231);
 		idle(7000);
 		seen = peer("requestloc.php?u=eve@brookfield.test&p=e1");
 		assertTrue(seen, seen.contains("lat=\"50.1262\" lng=\"14.4231\""));

@@ -91,22 +91,6 @@ public class VoiceAndMenuTest {
 		shadowOf(pm).addIntentFilterForActivity(main, f);
 	}
 
-	/** A GPS fix while walking (speed, bearing), so the app counts the path and the heading. */
-	static void walkTo(double lat, double lng, float bearing) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(5);
-		l.setSpeed(1.4f);
-		l.setBearing(bearing);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
-		HostLocationManager.satellites(6);
-	}
-
 	String said = "";
 	static final List<org.robolectric.android.controller.ActivityController<MainActivity>> started = new ArrayList<>();
 
@@ -161,8 +145,8 @@ public class VoiceAndMenuTest {
 			.putString("LoginName", "nobody").putString("LoginPassword", "x").putString("WatchPeerFullName", "Anna").commit();
 		installTransport();
 		MainActivity a = started(start());
-		walkTo(50.1255, 14.4251, 1);
-		walkTo(50.1262, 14.4251, 1);
+		fix(50.1255, 14.4251, 1.4f, 1);
+		fix(50.1262, 14.4251, 1.4f, 1);
 		idle(1500);
 		String[][] walk = {
 			{ "help", "AboutActivity" },
@@ -249,8 +233,8 @@ public class VoiceAndMenuTest {
 		Intent asked = null;
 		for (String[] w : walk) {
 			if (w[0] == null) { // the walker goes on, towards the post office
-				walkTo(50.1256, 14.4270, 100);
-				walkTo(50.1251, 14.4283, 100);
+				fix(50.1256, 14.4270, 1.4f, 100);
+				fix(50.1251, 14.4283, 1.4f, 100);
 				continue;
 			}
 			if (w[0].equals("no"))
@@ -284,8 +268,8 @@ public class VoiceAndMenuTest {
 		if (name != null)
 			route(name, false, dat);
 		MainActivity a = started(start());
-		walkTo(50.1255, 14.4251, 1);
-		walkTo(50.1262, 14.4251, 1);
+		fix(50.1255, 14.4251, 1.4f, 1);
+		fix(50.1262, 14.4251, 1.4f, 1);
 		idle(1500);
 		return a;
 	}
@@ -355,8 +339,8 @@ public class VoiceAndMenuTest {
 	public void newPointIsInsertedInTheRouteAtMyPositionAndSaved() throws Exception {
 		route("Line", false, LINE);
 		MainActivity a = started(start());
-		walkTo(50.1253, 14.4250, 1);
-		walkTo(50.1256, 14.4250, 1);
+		fix(50.1253, 14.4250, 1.4f, 1);
+		fix(50.1256, 14.4250, 1.4f, 1);
 		idle(1500);
 		step(a, "new point Gate", 1500, "Line(6)-route");
 		String d = dat("Line");
@@ -552,8 +536,8 @@ public class VoiceAndMenuTest {
 	public void nextPreviousAndDestinationCommandsMoveTheTargetAlongTheRoute() throws Exception {
 		route("Line", false, LINE);
 		MainActivity a = started(start());
-		walkTo(50.1253, 14.4250, 1);
-		walkTo(50.1256, 14.4250, 1);
+		fix(50.1253, 14.4250, 1.4f, 1);
+		fix(50.1256, 14.4250, 1.4f, 1);
 		idle(1500);
 		String seen = step(a, "target name", 500, null);
 		assertTrue(seen, seen.contains("| C | Line(5)-route |"));
@@ -562,7 +546,7 @@ public class VoiceAndMenuTest {
 		assertTrue(step(a, "previous point", 1500, "Point 2").contains("B | Line(5) Point 2 | Selected: \nB, "));
 		step(a, "route mode", 1500, "Line(5)-route");
 		assertTrue(step(a, "points to destination", 1500, "Point 5").contains("E | Line(5) Point 5 | Selected: \nE, "));
-		walkTo(50.1257, 14.4250, 1);
+		fix(50.1257, 14.4250, 1.4f, 1);
 		idle(1200);
 		seen = step(a, "target name", 500, null);
 		assertTrue(seen, seen.contains("| E | Line(5) Point 5 |"));
