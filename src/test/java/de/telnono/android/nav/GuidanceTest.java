@@ -7,26 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
-import android.media.SoundPool;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import cz.vallenix.dotwalkerpro.R;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,46 +28,12 @@ import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.xml.sax.SAXException;
-import org.xml.sax.SAXNotRecognizedException;
-import org.xml.sax.SAXNotSupportedException;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceTest {
 	// Bakery 89 m south of 50.1258, Pharmacy 133 m north of it, Post office to the east
 	static final String SHOPS = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\npt;Post office;50.1250;14.4290;Stamps;;;\n";
 	ActivityController<MainActivity> c;
-
-	/** Android's default SAX parser processes namespaces (ExpatReader), so it fills localName; the JDK's default does not. */
-	public static class AndroidSaxParserFactory extends SAXParserFactory {
-		final SAXParserFactory jdk = SAXParserFactory.newDefaultInstance();
-
-		public AndroidSaxParserFactory() {
-			jdk.setNamespaceAware(true);
-		}
-
-		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
-			return jdk.newSAXParser();
-		}
-
-		public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-			jdk.setFeature(name, value);
-		}
-
-		public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
-			return jdk.getFeature(name);
-		}
-	}
-
-	@BeforeClass
-	public static void androidSax() {
-		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSaxParserFactory.class.getName());
-	}
-
-	@AfterClass
-	public static void jdkSax() {
-		System.clearProperty("javax.xml.parsers.SAXParserFactory");
-	}
 
 	@After
 	public void close() {
@@ -101,36 +58,10 @@ public class GuidanceTest {
 		return c.get();
 	}
 
-	/** A fix from the given provider a second after the last one (the location manager drops fixes that come sooner). */
-	static void move(String provider, double lat, double lng, float speed, float bearing) {
-		ShadowSystemClock.advanceBy(Duration.ofMillis(1100));
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(provider);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(5);
-		l.setSpeed(speed);
-		l.setBearing(bearing);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
-		if (provider.equals(LocationManager.GPS_PROVIDER))
-			HostLocationManager.satellites(6);
-	}
-
 	/** Walking (1.2 m/s) by GPS. */
 	static void walk(double lat, double lng, float bearing) {
-		move(LocationManager.GPS_PROVIDER, lat, lng, 1.2f, bearing);
+		fix(lat, lng, 1.2f, bearing);
 		idle(1200);
-	}
-
-	/** The audio system reports the app's sounds loaded; returns the pool's shadow to read what played. */
-	static ShadowSoundPool sounds(MainActivity a) throws Exception {
-		Field f = MainActivity.class.getDeclaredField("soundPool");
-		f.setAccessible(true);
-		ShadowSoundPool s = shadowOf((SoundPool) f.get(a));
-		s.notifyResourceLoaded(R.raw.button1, true);
-		return s;
 	}
 
 	/** Lets n ticks of the app's 1 s timer pass. */
@@ -160,7 +91,7 @@ public class GuidanceTest {
 		idle(2200);
 		assertTrue(said(), said().endsWith("GPS signal lost"));
 		assertTrue(snd.wasResourcePlayed(R.raw.gps_off));
-		move(LocationManager.NETWORK_PROVIDER, 50.1266, 14.4251, 0, 0);
+		fix(LocationManager.NETWORK_PROVIDER, 50.1266, 14.4251, 0, 0);
 		idle(1200);
 		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).startsWith("Pharmacy,\n45 meters"));
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -301,11 +232,11 @@ public class GuidanceTest {
 		// -20: the car set above 2.8 m/s, the walk set below
 		MainActivity a = open("pt;Station;50.1400;14.4250;;;;\n", true, "ApproachSteps", -20);
 		ShadowSoundPool snd = sounds(a);
-		move(LocationManager.GPS_PROVIDER, 50.1260, 14.4250, 15, 0);
+		fix(50.1260, 14.4250, 15, 0);
 		idle(1200);
-		move(LocationManager.GPS_PROVIDER, 50.1300, 14.4250, 15, 0);
+		fix(50.1300, 14.4250, 15, 0);
 		idle(1200);
-		move(LocationManager.GPS_PROVIDER, 50.1315, 14.4250, 15, 0);
+		fix(50.1315, 14.4250, 15, 0);
 		ticks(1);
 		assertTrue(said(), said().contains("1 kilometer, at 12 o'clock, Station"));
 		assertTrue(snd.wasResourcePlayed(R.raw.approach));

@@ -32,10 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
@@ -92,13 +90,6 @@ public class MapTest {
 	static void back(Activity main, Activity sp) {
 		shadowOf(main).receiveResult(sp.getIntent(), shadowOf(sp).getResultCode(), shadowOf(sp).getResultIntent());
 		idle(100);
-	}
-
-	/** The host's media player plays the app's raw sounds, as a device does. */
-	static void sounds() throws Exception {
-		for (java.lang.reflect.Field f : R.raw.class.getFields())
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName() + "/" + f.getInt(null)),
-				new ShadowMediaPlayer.MediaInfo());
 	}
 
 	static void backKey(Activity a) {
@@ -193,8 +184,6 @@ public class MapTest {
 
 	@Test
 	public void osmDownloadAroundPositionMakesNewDatabaseThenAddsToIt() throws Exception {
-		sounds();
-		HostSaxParserFactory.use();
 		route("Shops", false, SHOPS);
 		MainActivity a = app();
 		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -261,22 +250,6 @@ public class MapTest {
 		back(a, sp);
 	}
 
-	/**
-	 * A later GPS fix: the host's clock runs on and the fix carries its time since boot, which the
-	 * location manager compares with the listener's minimum interval (AppHost.fix leaves it 0).
-	 */
-	static void move(double lat, double lng) {
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		HostLocationManager.satellites(6);
-	}
-
 	static void yes() {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonYes).performClick();
 		idle(500);
@@ -284,8 +257,6 @@ public class MapTest {
 
 	@Test
 	public void tilesOnDownloadsTileOfPositionSearchFindsPointAndTilesAreDeleted() throws Exception {
-		sounds();
-		HostSaxParserFactory.use();
 		route("Shops", false, SHOPS);
 		MainActivity a = app();
 		fix(50.1250, 14.4250);
@@ -321,7 +292,7 @@ public class MapTest {
 		assertFalse(new File(tiles, "_5012_1442").exists());
 		assertEquals("", XmlPullParsing.CurrentRoute);
 
-		move(50.1256, 14.4256); // tiles stay on: moving downloads the tile of the position again
+		fix(50.1256, 14.4256); // tiles stay on: moving downloads the tile of the position again
 		idle(4000);
 		assertTrue(new File(tiles, "_5012_1442/route.dat").exists());
 		mapRow(a, 7, false); // remove all tiles

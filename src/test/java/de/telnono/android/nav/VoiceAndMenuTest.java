@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -32,50 +30,20 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VoiceAndMenuTest.AddressBook.class)
 public class VoiceAndMenuTest {
 	static final String WALK = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\npt;Post office;50.1250;14.4290;Stamps;;;\n";
-
-	/** The host's geocoder: the stand-in address table (stubs/data/addresses.csv). */
-	@Implements(Geocoder.class)
-	public static class AddressBook {
-		@Implementation
-		protected static boolean isPresent() {
-			return true;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) throws Exception {
-			List<Address> found = new ArrayList<>();
-			for (String line : Files.readAllLines(new File(System.getProperty("standin.data", "stubs/data"), "addresses.csv").toPath())) {
-				String[] r = line.split(";");
-				if (!line.startsWith("#") && r.length == 3 && found.size() < max && r[0].toLowerCase().contains(name.toLowerCase().trim())) {
-					Address a = new Address(Locale.ENGLISH);
-					a.setAddressLine(0, r[0]);
-					a.setLatitude(Double.parseDouble(r[1]));
-					a.setLongitude(Double.parseDouble(r[2]));
-					found.add(a);
-				}
-			}
-			return found;
-		}
-	}
 
 	/** The recognizer hands the app its candidates. */
 	static void hear(String... phrases) {
@@ -121,22 +89,6 @@ public class VoiceAndMenuTest {
 		f.addCategory(Intent.CATEGORY_LAUNCHER);
 		f.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(pm).addIntentFilterForActivity(main, f);
-	}
-
-	/** A GPS fix while walking (speed, bearing), so the app counts the path and the heading. */
-	static void walkTo(double lat, double lng, float bearing) {
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lng);
-		l.setAccuracy(5);
-		l.setSpeed(1.4f);
-		l.setBearing(bearing);
-		l.setTime(System.currentTimeMillis());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-		l.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
-		shadowOf(lm).simulateLocation(l);
-		HostLocationManager.satellites(6);
 	}
 
 	String said = "";
@@ -202,8 +154,8 @@ public class VoiceAndMenuTest {
 			.putString("LoginName", "nobody").putString("LoginPassword", "x").putString("WatchPeerFullName", "Anna").commit();
 		installTransport();
 		MainActivity a = started(start());
-		walkTo(50.1255, 14.4251, 1);
-		walkTo(50.1262, 14.4251, 1);
+		fix(50.1255, 14.4251, 1.4f, 1);
+		fix(50.1262, 14.4251, 1.4f, 1);
 		idle(1500);
 		String[][] walk = {
 			{ "help", "AboutActivity" },
@@ -290,8 +242,8 @@ public class VoiceAndMenuTest {
 		Intent asked = null;
 		for (String[] w : walk) {
 			if (w[0] == null) { // the walker goes on, towards the post office
-				walkTo(50.1256, 14.4270, 100);
-				walkTo(50.1251, 14.4283, 100);
+				fix(50.1256, 14.4270, 1.4f, 100);
+				fix(50.1251, 14.4283, 1.4f, 100);
 				continue;
 			}
 			if (w[0].equals("no"))
@@ -327,8 +279,8 @@ public class VoiceAndMenuTest {
 		if (name != null)
 			route(name, false, dat);
 		MainActivity a = started(start());
-		walkTo(50.1255, 14.4251, 1);
-		walkTo(50.1262, 14.4251, 1);
+		fix(50.1255, 14.4251, 1.4f, 1);
+		fix(50.1262, 14.4251, 1.4f, 1);
 		idle(1500);
 		return a;
 	}
@@ -398,8 +350,8 @@ public class VoiceAndMenuTest {
 	public void newPointIsInsertedInTheRouteAtMyPositionAndSaved() throws Exception {
 		route("Line", false, LINE);
 		MainActivity a = started(start());
-		walkTo(50.1253, 14.4250, 1);
-		walkTo(50.1256, 14.4250, 1);
+		fix(50.1253, 14.4250, 1.4f, 1);
+		fix(50.1256, 14.4250, 1.4f, 1);
 		idle(1500);
 		step(a, "new point Gate", 1500, "Line(6)-route");
 		String d = dat("Line");
@@ -595,8 +547,8 @@ public class VoiceAndMenuTest {
 	public void nextPreviousAndDestinationCommandsMoveTheTargetAlongTheRoute() throws Exception {
 		route("Line", false, LINE);
 		MainActivity a = started(start());
-		walkTo(50.1253, 14.4250, 1);
-		walkTo(50.1256, 14.4250, 1);
+		fix(50.1253, 14.4250, 1.4f, 1);
+		fix(50.1256, 14.4250, 1.4f, 1);
 		idle(1500);
 		String seen = step(a, "target name", 500, null);
 		assertTrue(seen, seen.contains("| C | Line(5)-route |"));
@@ -605,7 +557,7 @@ public class VoiceAndMenuTest {
 		assertTrue(step(a, "previous point", 1500, "Point 2").contains("B | Line(5) Point 2 | Selected: \nB, "));
 		step(a, "route mode", 1500, "Line(5)-route");
 		assertTrue(step(a, "points to destination", 1500, "Point 5").contains("E | Line(5) Point 5 | Selected: \nE, "));
-		walkTo(50.1257, 14.4250, 1);
+		fix(50.1257, 14.4250, 1.4f, 1);
 		idle(1200);
 		seen = step(a, "target name", 500, null);
 		assertTrue(seen, seen.contains("| E | Line(5) Point 5 |"));
