@@ -1,11 +1,15 @@
 package de.telnono.android.nav;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -16,12 +20,23 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cz.vallenix.dotwalkerpro.R;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -36,13 +51,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import standin.StandIn;
 
 /**
@@ -68,6 +87,7 @@ public class AppHost {
 	}
 
 	static final List<Activity> activities = new ArrayList<Activity>();
+	static TextToSpeech mainTts;
 	static Map<Field, Object> initial;
 
 	/** Each start is a new process: the app's static fields get back the values they had at the first start. */
@@ -95,11 +115,18 @@ public class AppHost {
 	}
 
 	public static ActivityController<MainActivity> start() {
+		return start(null);
+	}
+
+	/** Starts MainActivity with the intent (null: from the launcher). */
+	public static ActivityController<MainActivity> start(Intent intent) {
 		// The previous test's screens end as a process would, their timers with them.
 		for (Activity a : activities)
 			if (!a.isDestroyed())
 				try { ReflectionHelpers.callInstanceMethod(a, "performDestroy"); } catch (Throwable e) { }
 		activities.clear();
+		started.clear();
+		openers.clear();
 		try { restoreStatics(); } catch (Exception e) { throw new RuntimeException(e); }
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.RECORD_AUDIO,
@@ -124,10 +151,19 @@ public class AppHost {
 			public void onActivitySaveInstanceState(Activity a, Bundle b) { }
 			public void onActivityDestroyed(Activity a) { }
 		});
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		mainTts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		sounds(c.get());
 		idle(0);
 		return c;
+	}
+
+	/** Starts the app on the route (or database) written from data, which is its last route. */
+	public static MainActivity startOn(String name, boolean database, String data) throws Exception {
+		route(name, database, data);
+		MainActivity a = start().get();
+		idle(300);
+		return a;
 	}
 
 	/** The audio system reports the screen's sounds loaded; returns its sound pool's shadow, which tells what played. */
@@ -186,8 +222,207 @@ public class AppHost {
 		return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
 	}
 
+	/** The speech recognizer hands the app its candidates. */
+	public static void hear(String... phrases) {
+		Bundle b = new Bundle();
+		b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<String>(List.of(phrases)));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(b);
+		idle(100);
+	}
+
+	/** What MainActivity spoke (other screens have their own speech). */
+	public static List<String> mainSpoken() {
+		return shadowOf(mainTts).getSpokenTextList();
+	}
+
+	public static String lastSpoken() {
+		return last(spoken());
+	}
+
+	public static String last(List<String> l) {
+		return l.isEmpty() ? "" : l.get(l.size() - 1);
+	}
+
+	public static String read(File f) throws Exception {
+		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
 	public static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static void type(Activity a, int id, String s) {
+		((TextView) a.findViewById(id)).setText(s);
+	}
+
+	public static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null || t.getView() == null ? "" : ((TextView) ((ViewGroup) t.getView()).getChildAt(0)).getText().toString();
+	}
+
+	public static String dialogText() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
+	}
+
+	/** Presses a button (R.id.dialogButtonYes, ...) of the dialog shown. */
+	public static void dialog(int button) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		d.findViewById(button).performClick();
+		idle(500);
+	}
+
+	public static void prefs(Object... kv) {
+		SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		for (int i = 0; i < kv.length; i += 2)
+			if (kv[i + 1] instanceof Boolean) e.putBoolean((String) kv[i], (Boolean) kv[i + 1]);
+			else if (kv[i + 1] instanceof Integer) e.putInt((String) kv[i], (Integer) kv[i + 1]);
+			else e.putString((String) kv[i], (String) kv[i + 1]);
+		e.commit();
+	}
+
+	/** A key press; where the screen lets the back key through, its own finish() runs (Robolectric's onBackPressed skips an overridden one). */
+	public static void key(Activity a, int code) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		if (a.isFinishing())
+			a.finish();
+		idle(300);
+	}
+
+	public static void backKey(Activity a) {
+		key(a, KeyEvent.KEYCODE_BACK);
+	}
+
+	/** One finger from (x1,y1) to (x2,y2). */
+	public static void swipe(Activity a, float x1, float y1, float x2, float y2) {
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2, y2, 0));
+		idle(200);
+	}
+
+	/** Clicks the item of the options menu. */
+	public static void menu(Activity a, int item) {
+		shadowOf(a).clickMenuItem(item);
+		idle(0);
+	}
+
+	/** Clicks the item of the options menu and builds the screen it starts. */
+	public static <T extends Activity> T menu(Activity a, int item, Class<T> cls) {
+		menu(a, item);
+		return next(a, cls);
+	}
+
+	static final List<Intent> started = new ArrayList<Intent>();
+	static final Map<Activity, Activity> openers = new HashMap<Activity, Activity>();
+
+	/** Builds the screen of that class that `from` started last, from the intent it was started with. */
+	public static <T extends Activity> T next(Activity from, Class<T> cls) {
+		List<Intent> latest = new ArrayList<Intent>();
+		for (ShadowActivity.IntentForResult r; (r = shadowOf(from).getNextStartedActivityForResult()) != null;)
+			latest.add(r.intent);
+		shadowOf(from).clearNextStartedActivities();
+		started.addAll(0, latest);
+		for (Intent i : started)
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+				started.remove(i);
+				T a = Robolectric.buildActivity(cls, i).setup().get();
+				openers.put(a, from);
+				idle(100);
+				return a;
+			}
+		throw new AssertionError(cls.getSimpleName() + " not started from " + from.getClass().getSimpleName());
+	}
+
+	/** The screen that started a (by next). */
+	public static Activity opener(Activity a) {
+		return openers.get(a);
+	}
+
+	/** Hands the finished screen's result to the screen that started it, as the host does. */
+	public static void back(Activity a) {
+		assertTrue(a.getClass().getSimpleName() + " did not finish", a.isFinishing());
+		shadowOf(opener(a)).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+		idle(300);
+	}
+
+	/** The list of a list screen. */
+	public static ListView list(Activity a) {
+		List<View> views = new ArrayList<View>(List.of(a.getWindow().getDecorView()));
+		for (int i = 0; i < views.size(); i++)
+			if (views.get(i) instanceof ListView)
+				return (ListView) views.get(i);
+			else if (views.get(i) instanceof ViewGroup)
+				for (int k = 0; k < ((ViewGroup) views.get(i)).getChildCount(); k++)
+					views.add(((ViewGroup) views.get(i)).getChildAt(k));
+		throw new AssertionError("no list in " + a.getClass().getSimpleName());
+	}
+
+	public static List<String> rows(Activity a) {
+		ListAdapter l = list(a).getAdapter();
+		List<String> r = new ArrayList<String>();
+		for (int i = 0; i < l.getCount(); i++)
+			r.add(String.valueOf(l.getItem(i)));
+		return r;
+	}
+
+	/** Taps row i of the screen's list, its rows laid out as on a screen. */
+	public static void click(Activity a, int i) {
+		ListView l = list(a);
+		shadowOf(l).populateItems();
+		l.performItemClick(l.getChildAt(i - l.getFirstVisiblePosition()), i, l.getItemIdAtPosition(i));
+		idle(200);
+	}
+
+	public static void longClick(Activity a, int i) {
+		ListView l = list(a);
+		l.getOnItemLongClickListener().onItemLongClick(l, l.getAdapter().getView(i, null, l), i, i);
+		idle(200);
+	}
+
+	/** Taps the first row that starts with the text. */
+	public static void click(Activity a, String text) {
+		List<String> r = rows(a);
+		for (int i = 0; i < r.size(); i++)
+			if (r.get(i).startsWith(text)) {
+				click(a, i);
+				return;
+			}
+		fail("no row '" + text + "' in " + r);
+	}
+
+	/** Taps the row that starts with label and hands the screen's result back. */
+	public static void pick(Activity a, String label) {
+		click(a, label);
+		back(a);
+	}
+
+	/** Types the title filter into the filter screen, presses OK and hands its result back. */
+	public static void filter(PointFilterActivity f, String title) {
+		type(f, R.id.editText_pointfilter, title);
+		f.findViewById(R.id.button_pointfilter_ok).performClick();
+		back(f);
+	}
+
+	/** Fills the form that `opener` started (NewRouteActivity: fields 11, 14, 17 in order), presses OK and hands its result back. */
+	public static NewRouteActivity form(Activity opener, String... values) {
+		NewRouteActivity f = next(opener, NewRouteActivity.class);
+		int[] ids = { 11, 14, 17 };
+		for (int i = 0; i < values.length; i++)
+			type(f, ids[i], values[i]);
+		f.findViewById(20).performClick();
+		back(f);
+		return f;
+	}
+
+	/** Another user's device calls the share server. */
+	public static String share(String call) throws Exception {
+		StandIn.start();
+		try (InputStream in = new URL(StandIn.shareUrl() + call).openStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 	@Test

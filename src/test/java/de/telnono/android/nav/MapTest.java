@@ -5,102 +5,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
-import android.speech.tts.TextToSpeech;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import cz.vallenix.dotwalkerpro.R;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 	static final String SHOPS = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\npt;Post office;50.1250;14.4290;Stamps;;;\n";
-
-	/** The app's data start empty, as in a new process (Robolectric keeps static fields between tests). */
-	@Before
-	public void emptyData() {
-		XmlPullParsing.CloseRoute();
-		XmlPullParsing.Busy = false;
-		Settings.MapTiles = false;
-	}
-
-	static ActivityController<MainActivity> app;
-
-	/** The app's start; the app is closed after the test, so its timers stop. */
-	static MainActivity app() {
-		app = start();
-		return app.get();
-	}
-
-	@After
-	public void close() {
-		closeApp();
-	}
-
-	static void closeApp() {
-		if (app != null)
-			app.pause().stop().destroy();
-		app = null;
-	}
-
-	/** Opens the main menu item and builds the screen it starts. */
-	static <T extends Activity> T menu(Activity a, int item, Class<T> cls) {
-		shadowOf(a).clickMenuItem(item);
-		return next(a, cls);
-	}
-
-	static <T extends Activity> T next(Activity a, Class<T> cls) {
-		Intent i = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), i.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, i).setup().get();
-	}
-
-	/** Clicks a row of a SelectPointActivity list. */
-	static void row(Activity sp, int position) {
-		ListView l = (ListView) sp.findViewById(R.id.SelectListView);
-		shadowOf(l).populateItems();
-		l.performItemClick(l.getChildAt(position), position, position);
-		idle(100);
-	}
-
-	/** Hands the finished screen's result to the screen that started it, as the host does. */
-	static void back(Activity main, Activity sp) {
-		shadowOf(main).receiveResult(sp.getIntent(), shadowOf(sp).getResultCode(), shadowOf(sp).getResultIntent());
-		idle(100);
-	}
-
-	static void backKey(Activity a) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-	}
-
-	static String lastSpoken() {
-		java.util.List<String> l = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
-		return l.isEmpty() ? "" : l.get(l.size() - 1);
-	}
 
 	static void touch(Activity a, int action, float x, float y) {
 		long t = SystemClock.uptimeMillis();
@@ -118,23 +37,26 @@ public class MapTest {
 		return String.join("|", titles);
 	}
 
-	@Test
-	public void pointMapMarksTargetAndSpeaksAddressesPanAndZoom() throws Exception {
-		route("Shops", false, SHOPS);
-		MainActivity a = app();
+	/** The app near the Pharmacy; main menu Map and the row: the map screen it starts. */
+	static MapActivity map(int row) throws Exception {
+		MainActivity a = startOn("Shops", false, SHOPS);
 		fix(50.1262, 14.4251);
 		idle(1500);
-		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
-		row(sp, 0); // show point on the map
-		back(a, sp);
+		mapRow(a, row, false);
 		MapActivity m = next(a, MapActivity.class);
 		idle(1500);
+		return m;
+	}
+
+	@Test
+	public void pointMapMarksTargetAndSpeaksAddressesPanAndZoom() throws Exception {
+		MapActivity m = map(0); // show point on the map
 		MapView map = (MapView) m.findViewById(R.id.mapview);
 		assertEquals("Current position|Pharmacy", markers(map));
 		assertEquals("Mill Street 4, 180 00 Brookfield", m.getTitle());
 		assertEquals("Mill Street 4, 180 00 Brookfield", lastSpoken());
 
-		shadowOf(m).clickMenuItem(2); // announce on
+		menu(m, 2); // announce on
 		assertEquals("Address", m.getTitle());
 		touch(m, MotionEvent.ACTION_DOWN, 200, 300);
 		touch(m, MotionEvent.ACTION_UP, 200, 300);
@@ -159,41 +81,29 @@ public class MapTest {
 
 	@Test
 	public void routeMapNumbersThePointsAndHidesThemFromItsMenu() throws Exception {
-		route("Shops", false, SHOPS);
-		MainActivity a = app();
-		fix(50.1262, 14.4251);
-		idle(1500);
-		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
-		row(sp, 1); // show route
-		back(a, sp);
-		MapActivity m = next(a, MapActivity.class);
-		idle(1200);
+		MapActivity m = map(1); // show route
 		MapView map = (MapView) m.findViewById(R.id.mapview);
 		assertEquals("1.Bakery|2.Pharmacy|3.Post office|Current position", markers(map));
-		shadowOf(m).clickMenuItem(0); // points off
+		menu(m, 0); // points off
 		assertEquals("Current position", markers(map));
 	}
 
 	/** Main menu Map, OpenStreetMap: the download screen that MainActivity starts. */
 	static OpenStreetActivity osm(MainActivity a) {
-		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
-		row(sp, 2);
-		back(a, sp);
+		mapRow(a, 2, false);
 		return next(a, OpenStreetActivity.class);
 	}
 
 	@Test
 	public void osmDownloadAroundPositionMakesNewDatabaseThenAddsToIt() throws Exception {
-		route("Shops", false, SHOPS);
-		MainActivity a = app();
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		MainActivity a = startOn("Shops", false, SHOPS);
 		fix(50.1250, 14.4250);
 		idle(1500);
 		OpenStreetActivity o = osm(a);
-		row(o, 3); // download, 50 m around the position, new database
+		click(o, 3); // download, 50 m around the position, new database
 		idle(3000);
 		assertEquals(71, shadowOf(o).getResultCode());
-		back(a, o);
+		back(o);
 		idle(3000);
 		String dat = new String(Files.readAllBytes(new File(storage(), "DotWalker/_database/OSM map/route.dat").toPath()), "UTF-8");
 		assertTrue(dat, dat.contains("pt;Restaurant, Golden Lion, Market Square 3;50.12510;14.42530;"));
@@ -202,16 +112,16 @@ public class MapTest {
 		assertEquals("OSM map", XmlPullParsing.CurrentRoute);
 		assertTrue(XmlPullParsing.IsDatabase);
 		assertEquals(3, XmlPullParsing.GetSize());
-		assertTrue(shadowOf(tts).getSpokenTextList().contains("Loading…"));
+		assertTrue(mainSpoken().contains("Loading…"));
 
 		o = osm(a);
-		row(o, 0); // radius
-		row(o, 2); // 200 m
-		row(o, 2); // save to
-		row(o, 1); // add
-		row(o, 3); // download
+		click(o, 0); // radius
+		click(o, 2); // 200 m
+		click(o, 2); // save to
+		click(o, 1); // add
+		click(o, 3); // download
 		idle(3000);
-		back(a, o);
+		back(o);
 		assertEquals("OSM map", XmlPullParsing.CurrentRoute);
 		assertTrue(XmlPullParsing.Point_Titles.toString(), XmlPullParsing.Point_Titles.contains("Bakery, Corner Bakery"));
 		assertTrue(XmlPullParsing.Dirty);
@@ -219,22 +129,19 @@ public class MapTest {
 
 	@Test
 	public void mapLayerOffHidesItsPointsAndIsKept() throws Exception {
-		route("Town", true, "pt.residence;Corner Bakery;50.1245;14.4266;;;;\npt.transport;Bus stop;50.1249;14.4246;;;;\npt;Fountain;50.1251;14.4250;;;;\n");
-		MainActivity a = app();
+		MainActivity a = startOn("Town", true, "pt.residence;Corner Bakery;50.1245;14.4266;;;;\npt.transport;Bus stop;50.1249;14.4246;;;;\npt;Fountain;50.1251;14.4250;;;;\n");
 		fix(50.1250, 14.4250);
 		idle(1500);
-		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
-		row(sp, 3); // map layers
-		back(a, sp);
+		mapRow(a, 3, false); // map layers
 		SelectPointActivity layers = next(a, SelectPointActivity.class);
 		assertEquals(19, layers.getIntent().getIntExtra("Mode", 0));
 		assertEquals("* residence intersection", Settings.MapClass);
 		assertEquals("Town(2)", text(a, R.id.textView_PointDescription).split("-")[0]);
-		row(layers, 2); // buildings off
-		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().contains("Buildings: No"));
+		click(layers, 2); // buildings off
+		assertTrue(spoken().contains("Buildings: No"));
 		backKey(layers);
 		assertEquals(16, shadowOf(layers).getResultCode());
-		back(a, layers);
+		back(layers);
 		assertEquals("[0, 0, 2]", XmlPullParsing.Point_Enabled.toString()); // only the point without a class
 		assertEquals("Town(1)", text(a, R.id.textView_PointDescription).split("-")[0]);
 		String set = new String(Files.readAllBytes(new File(Settings.DataNameFromScope(Settings.CurrentScope)).toPath()), "UTF-8");
@@ -244,21 +151,15 @@ public class MapTest {
 	/** Main menu Map, the row at the position; Back and the result go to MainActivity. */
 	static void mapRow(MainActivity a, int position, boolean backKey) {
 		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
-		row(sp, position);
+		click(sp, position);
 		if (backKey)
 			backKey(sp);
-		back(a, sp);
-	}
-
-	static void yes() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonYes).performClick();
-		idle(500);
+		back(sp);
 	}
 
 	@Test
 	public void tilesOnDownloadsTileOfPositionSearchFindsPointAndTilesAreDeleted() throws Exception {
-		route("Shops", false, SHOPS);
-		MainActivity a = app();
+		MainActivity a = startOn("Shops", false, SHOPS);
 		fix(50.1250, 14.4250);
 		idle(1500);
 		File tiles = new File(storage(), "DotWalker/_map_tiles");
@@ -269,26 +170,24 @@ public class MapTest {
 		assertTrue(new File(tiles, "_5012_1442/route.dat").exists());
 
 		SelectPointActivity sp = menu(a, 2, SelectPointActivity.class);
-		row(sp, 5); // search in tiles
+		click(sp, 5); // search in tiles
 		PointFilterActivity f = next(sp, PointFilterActivity.class);
-		((EditText) f.findViewById(R.id.editText_pointfilter)).setText("golden");
-		f.findViewById(R.id.button_pointfilter_ok).performClick();
-		shadowOf(sp).receiveResult(f.getIntent(), shadowOf(f).getResultCode(), shadowOf(f).getResultIntent());
-		back(a, sp);
+		filter(f, "golden");
+		back(sp);
 		idle(1500);
 		SearchListActivity found = next(a, SearchListActivity.class);
-		String hit = (String) ((ListView) found.findViewById(R.id.SelectListView)).getAdapter().getItem(0);
+		String hit = rows(found).get(0);
 		assertTrue(hit, hit.startsWith("Restaurant, Golden Lion, Market Square 3, 24 meters"));
-		row(found, 0);
-		back(a, found);
+		click(found, 0);
+		back(found);
 		idle(3000);
 		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).startsWith("Restaurant, Golden Lion"));
 
 		mapRow(a, 4, true); // the search turned tiles off: on again
 		idle(3000);
 		mapRow(a, 6, false); // remove this tile
-		assertEquals("Remove this map tile?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString());
-		yes();
+		assertEquals("Remove this map tile?", dialogText());
+		dialog(R.id.dialogButtonYes);
 		assertFalse(new File(tiles, "_5012_1442").exists());
 		assertEquals("", XmlPullParsing.CurrentRoute);
 
@@ -296,9 +195,8 @@ public class MapTest {
 		idle(4000);
 		assertTrue(new File(tiles, "_5012_1442/route.dat").exists());
 		mapRow(a, 7, false); // remove all tiles
-		yes();
+		dialog(R.id.dialogButtonYes);
 		assertEquals(0, tiles.list().length); // tiles.set too; the folder itself comes back with the tile settings
-
 	}
 
 	@Test
