@@ -5,46 +5,29 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.speech.tts.TextToSpeech;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import cz.vallenix.dotwalkerpro.R;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest {
 	static final String WALK = "pt;Gate;50.1250;14.4250;Start;;;\npt;Mill;50.1262;14.4231;Cafe;;;\npt;Church;50.1244;14.4264;End;;;\n";
 	static final String LOOP = "pt;Fountain;50.1250;14.4250;;;;\npt;Park;50.1286;14.4266;;;;\n";
 
-	final Map<Activity, Activity> parents = new HashMap<>();
 	MainActivity main;
-	TextToSpeech mainTalker;
 
 	MainActivity startMain() {
 		main = start().get();
-		mainTalker = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		idle(300);
 		return main;
-	}
-
-	List<String> mainSpoken() {
-		return shadowOf(mainTalker).getSpokenTextList();
 	}
 
 	static String s(int id, Object... args) {
@@ -55,64 +38,9 @@ public class RoutesTest {
 		return new File(storage(), "DotWalker/" + path);
 	}
 
-	static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
-	}
-
-	static String toast() {
-		return ((TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
-	}
-
-	/** Builds the activity that `from` started for a result, from the intent it started. */
-	<T extends Activity> T open(Activity from, Class<T> cls) {
-		ShadowActivity.IntentForResult r = shadowOf(from).getNextStartedActivityForResult();
-		assertNotNull("nothing started from " + from.getClass().getSimpleName(), r);
-		assertEquals(cls.getName(), r.intent.getComponent().getClassName());
-		T a = Robolectric.buildActivity(cls, r.intent).setup().get();
-		parents.put(a, from);
-		idle(200);
-		return a;
-	}
-
-	/** Hands the finished activity's result back to the activity that started it. */
-	void back(Activity child) {
-		assertTrue(child.getClass().getSimpleName() + " did not finish", child.isFinishing());
-		shadowOf(parents.get(child)).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle(300);
-	}
-
-	static ListView list(Activity a) {
-		return a instanceof android.app.ListActivity ? ((android.app.ListActivity) a).getListView() : (ListView) a.findViewById(R.id.SelectListView);
-	}
-
-	static List<String> rows(Activity a) {
-		List<String> r = new java.util.ArrayList<>();
-		for (int i = 0; i < list(a).getAdapter().getCount(); i++)
-			r.add(String.valueOf(list(a).getAdapter().getItem(i)));
-		return r;
-	}
-
-	/** Clicks the first row of the activity's list that starts with the text. */
-	static void click(Activity a, String text) {
-		ListView l = list(a);
-		StringBuilder rows = new StringBuilder();
-		for (int i = 0; i < l.getAdapter().getCount(); i++) {
-			String row = String.valueOf(l.getAdapter().getItem(i));
-			rows.append(row).append(" | ");
-			if (row.startsWith(text)) {
-				shadowOf(l).performItemClick(i);
-				idle(200);
-				return;
-			}
-		}
-		fail("no row '" + text + "' in " + rows);
-	}
-
 	/** Main menu item → OpenRouteActivity → its SP 9 / SP 29 menu; returns the menu. */
 	SelectPointActivity routeMenu(int menuItem) {
-		shadowOf(main).clickMenuItem(menuItem);
-		OpenRouteActivity or = open(main, OpenRouteActivity.class);
-		return open(or, SelectPointActivity.class);
+		return next(menu(main, menuItem, OpenRouteActivity.class), SelectPointActivity.class);
 	}
 
 	@Test
@@ -121,11 +49,9 @@ public class RoutesTest {
 		route("Walk", false, WALK);
 		startMain();
 		SelectPointActivity sp = routeMenu(0);
-		click(sp, s(R.string.route_open));
-		back(sp);
-		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
-		click(or, "Loop");
-		back(or);
+		pick(sp, s(R.string.route_open));
+		Activity or = opener(sp);
+		pick(or, "Loop");
 		idle(1000);
 		assertEquals("Loop", XmlPullParsing.CurrentRoute);
 		assertEquals(2, XmlPullParsing.GetSize());
@@ -133,19 +59,11 @@ public class RoutesTest {
 		assertEquals(s(R.string.mess_rt_opened, "Loop"), toast());
 
 		sp = routeMenu(0);
-		click(sp, s(R.string.app_closeroute));
-		back(sp);
-		back(parents.get(sp));
+		pick(sp, s(R.string.app_closeroute));
+		back(opener(sp));
 		assertEquals("", XmlPullParsing.CurrentRoute);
 		assertEquals(s(R.string.app_noroute), text(main, R.id.textView_PointDescription));
-		assertEquals(s(R.string.app_noroute), mainSpoken().get(mainSpoken().size() - 1));
-	}
-
-	/** Types a name into NewRouteActivity (field 11) and presses its OK button (20). */
-	void typeName(NewRouteActivity nr, String name) {
-		((TextView) nr.findViewById(11)).setText(name);
-		nr.findViewById(20).performClick();
-		idle(100);
+		assertEquals(s(R.string.app_noroute), last(mainSpoken()));
 	}
 
 	@Test
@@ -153,13 +71,9 @@ public class RoutesTest {
 		route("Walk", false, WALK);
 		startMain();
 		SelectPointActivity sp = routeMenu(0);
-		click(sp, s(R.string.newroute_newroute));
-		back(sp);
-		back(parents.get(sp));
-		NewRouteActivity nr = open(main, NewRouteActivity.class);
-		assertEquals(s(R.string.newroute_newroute), nr.getTitle());
-		typeName(nr, "Trail");
-		back(nr);
+		pick(sp, s(R.string.newroute_newroute));
+		back(opener(sp));
+		assertEquals(s(R.string.newroute_newroute), form(main, "Trail").getTitle());
 		assertTrue(dw("Trail").isDirectory());
 		assertEquals("Trail", XmlPullParsing.CurrentRoute);
 		assertEquals(0, XmlPullParsing.GetSize());
@@ -167,23 +81,13 @@ public class RoutesTest {
 		assertEquals(s(R.string.mess_rt_created, "Trail"), toast());
 
 		sp = routeMenu(8);
-		click(sp, s(R.string.db_menu_new));
-		back(sp);
-		back(parents.get(sp));
-		nr = open(main, NewRouteActivity.class);
-		typeName(nr, "Cafes");
-		back(nr);
+		pick(sp, s(R.string.db_menu_new));
+		back(opener(sp));
+		form(main, "Cafes");
 		assertTrue(dw("_database/Cafes").isDirectory());
 		assertTrue(XmlPullParsing.IsDatabase);
 		assertEquals("Cafes", XmlPullParsing.CurrentRoute);
 		assertEquals(s(R.string.mess_db_created, "Cafes"), toast());
-	}
-
-	static void answer(boolean yes) {
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		assertTrue(d.isShowing());
-		d.findViewById(yes ? R.id.dialogButtonYes : R.id.dialogButtonNo).performClick();
-		idle(200);
 	}
 
 	@Test
@@ -193,29 +97,28 @@ public class RoutesTest {
 		route("Walk", false, WALK);
 		startMain();
 		SelectPointActivity sp = routeMenu(0);
-		click(sp, s(R.string.route_del));
-		back(sp);
-		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
+		pick(sp, s(R.string.route_del));
+		Activity or = opener(sp);
 		click(or, "Loop");
-		answer(true);
+		dialog(R.id.dialogButtonYes);
 		assertFalse(dw("Loop").exists());
 		assertTrue(dw("Walk/route.dat").exists());
 		assertEquals(s(R.string.mess_rt_deleted, "Loop"), toast());
-		assertEquals(1, list(or).getAdapter().getCount());
+		assertEquals(1, rows(or).size());
 
 		sp = routeMenu(8);
-		click(sp, s(R.string.db_menu_rename));
-		back(sp);
-		or = (OpenRouteActivity) parents.get(sp);
+		pick(sp, s(R.string.db_menu_rename));
+		or = opener(sp);
 		click(or, "Shops");
-		NewRouteActivity nr = open(or, NewRouteActivity.class);
-		assertEquals("Shops", ((TextView) nr.findViewById(11)).getText().toString());
-		typeName(nr, "Bakeries");
+		NewRouteActivity nr = next(or, NewRouteActivity.class);
+		assertEquals("Shops", text(nr, 11));
+		type(nr, 11, "Bakeries");
+		nr.findViewById(20).performClick();
 		back(nr);
 		assertFalse(dw("_database/Shops").exists());
 		assertEquals(LOOP, read(dw("_database/Bakeries/route.dat")));
 		assertEquals(s(R.string.mess_db_renamed, "Shops"), toast());
-		assertEquals("Bakeries", list(or).getAdapter().getItem(0));
+		assertEquals("Bakeries", rows(or).get(0));
 	}
 
 	@Test
@@ -223,11 +126,10 @@ public class RoutesTest {
 		route("Walk", false, WALK);
 		startMain();
 		SelectPointActivity sp = routeMenu(0);
-		click(sp, s(R.string.saveas_db));
-		back(sp);
+		pick(sp, s(R.string.saveas_db));
 		assertEquals(s(R.string.saveas_db) + "\nWalk", dialogText());
-		answer(true);
-		back(parents.get(sp));
+		dialog(R.id.dialogButtonYes);
+		back(opener(sp));
 		idle(1000);
 		assertFalse(dw("Walk").exists());
 		assertEquals(WALK, read(dw("_database/Walk/route.dat")));
@@ -236,11 +138,10 @@ public class RoutesTest {
 		assertTrue(text(main, R.id.textView_PointDescription), text(main, R.id.textView_PointDescription).startsWith("Walk(3)-" + s(R.string.main_nearest)));
 
 		sp = routeMenu(8);
-		click(sp, s(R.string.saveas_route));
-		back(sp);
+		pick(sp, s(R.string.saveas_route));
 		assertEquals(s(R.string.saveas_route) + "\nWalk", dialogText());
-		answer(true);
-		back(parents.get(sp));
+		dialog(R.id.dialogButtonYes);
+		back(opener(sp));
 		idle(1000);
 		assertFalse(dw("_database/Walk").exists());
 		assertEquals(WALK, read(dw("Walk/route.dat")));
@@ -248,17 +149,12 @@ public class RoutesTest {
 		assertEquals("Walk", XmlPullParsing.CurrentRoute);
 	}
 
-	static String dialogText() {
-		return ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
-	}
-
 	@Test
 	public void downloadRouteFromWebListUnzipsAndOpensIt() throws Exception {
 		startMain();
 		SelectPointActivity sp = routeMenu(0);
-		click(sp, s(R.string.openroute_menu_web));
-		back(sp);
-		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
+		pick(sp, s(R.string.openroute_menu_web));
+		Activity or = opener(sp);
 		idle(1500);
 		assertEquals(s(R.string.openroute_menu_web) + "/rt", or.getTitle());
 		click(or, "Station Walk");
@@ -266,8 +162,7 @@ public class RoutesTest {
 		String served = read(new File("stubs/data/rt/Station_Walk/route.dat"));
 		assertEquals(served, read(dw("Station Walk/route.dat")));
 		assertEquals(s(R.string.route_open), or.getTitle());
-		click(or, "Station Walk");
-		back(or);
+		pick(or, "Station Walk");
 		idle(1000);
 		assertEquals("Station Walk", XmlPullParsing.CurrentRoute);
 		assertEquals(4, XmlPullParsing.GetSize());
@@ -280,18 +175,14 @@ public class RoutesTest {
 		fix(50.1250, 14.4250);
 		idle(1200);
 		SelectPointActivity sp = routeMenu(0);
-		click(sp, s(R.string.router_title));
-		back(sp);
-		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
-		RouterActivity router = open(or, RouterActivity.class);
+		pick(sp, s(R.string.router_title));
+		Activity or = opener(sp);
+		RouterActivity router = next(or, RouterActivity.class);
 		click(router, s(R.string.router_to));
-		PointLocationActivity pl = open(router, PointLocationActivity.class);
-		SelectPointActivity from = open(pl, SelectPointActivity.class);
-		click(from, s(R.string.ptloc_fromAddress));
-		back(from);
-		NewRouteActivity nr = open(pl, NewRouteActivity.class);
-		typeName(nr, "Park Avenue 5");
-		back(nr);
+		PointLocationActivity pl = next(router, PointLocationActivity.class);
+		SelectPointActivity from = next(pl, SelectPointActivity.class);
+		pick(from, s(R.string.ptloc_fromAddress));
+		form(pl, "Park Avenue 5");
 		idle(1000);
 		back(pl);
 		String dest = "Park Avenue 5, 180 00 Brookfield";
@@ -331,12 +222,10 @@ public class RoutesTest {
 		walk(50.12540, 14.42500);
 		walk(50.12540, 14.42540);
 		click(sp, s(R.string.editpoint_newpoint));
-		NewRouteActivity nr = open(sp, NewRouteActivity.class);
-		typeName(nr, "Bench");
-		back(nr);
+		form(sp, "Bench");
 		click(sp, s(R.string.newpoint_with_audio));
 		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(src -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(100, 0));
-		MediaRecordActivity rec = open(sp, MediaRecordActivity.class);
+		MediaRecordActivity rec = next(sp, MediaRecordActivity.class);
 		sounds(rec);
 		idle(500);
 		String recorded = rec.getIntent().getStringExtra("name");
@@ -347,9 +236,8 @@ public class RoutesTest {
 		walk(50.12540, 14.42580);
 		click(sp, s(R.string.app_resume));
 		idle(600);
-		click(sp, s(R.string.app_set_off));
-		back(sp);
-		back(parents.get(sp));
+		pick(sp, s(R.string.app_set_off));
+		back(opener(sp));
 		String[] lines = read(dw("Route 1/route.dat")).split("\n");
 		assertEquals(6, lines.length);
 		assertTrue(lines[0], lines[0].matches("pt;[^;]*Brookfield;50.125;14.425;;;;"));
@@ -363,18 +251,13 @@ public class RoutesTest {
 		assertTrue(report, report.startsWith(s(R.string.app_route_starttime) + ": "));
 
 		sp = routeMenu(0);
-		click(sp, s(R.string.route_open));
-		back(sp);
-		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
-		click(or, "Route 1");
-		back(or);
+		pick(sp, s(R.string.route_open));
+		Activity or = opener(sp);
+		pick(or, "Route 1");
 		idle(1000);
 		sp = routeMenu(0);
-		click(sp, s(R.string.app_route_saved_stat));
-		back(sp);
-		Intent info = shadowOf(parents.get(sp)).getNextStartedActivity();
-		assertEquals(TextInfo.class.getName(), info.getComponent().getClassName());
-		TextInfo ti = Robolectric.buildActivity(TextInfo.class, info).setup().get();
+		pick(sp, s(R.string.app_route_saved_stat));
+		TextInfo ti = next(opener(sp), TextInfo.class);
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 		idle(700);
 		assertTrue(text(ti, R.id.Message), text(ti, R.id.Message).startsWith(s(R.string.app_route_starttime)));
@@ -387,17 +270,15 @@ public class RoutesTest {
 		fix(50.1250, 14.4250);
 		idle(1200);
 		main.findViewById(R.id.imageButton_EditPoints).performClick();
-		SelectPointActivity sp = open(main, SelectPointActivity.class);
+		SelectPointActivity sp = next(main, SelectPointActivity.class);
 		assertEquals(s(R.string.main_button_route), sp.getTitle());
-		click(sp, s(R.string.route_SelectTarget));
-		back(sp);
-		NearestListActivity nl = open(main, NearestListActivity.class);
-		click(nl, "Mill");
-		back(nl);
-		assertTrue(mainSpoken().get(mainSpoken().size() - 1).startsWith(s(R.string.main_onroute)));
+		pick(sp, s(R.string.route_SelectTarget));
+		NearestListActivity nl = next(main, NearestListActivity.class);
+		pick(nl, "Mill");
+		assertTrue(last(mainSpoken()).startsWith(s(R.string.main_onroute)));
 
 		main.findViewById(R.id.imageButton_EditPoints).performClick();
-		sp = open(main, SelectPointActivity.class);
+		sp = next(main, SelectPointActivity.class);
 		click(sp, s(R.string.route_autorecalc));
 		assertEquals("4;1", read(dw("Walk/route.set.router")));
 		click(sp, s(R.string.navigroute_type));
@@ -412,17 +293,6 @@ public class RoutesTest {
 		assertEquals(walk.split("\\n").length, XmlPullParsing.GetSize());
 	}
 
-	static void longClick(Activity a, String text) {
-		List<String> r = rows(a);
-		for (int i = 0; i < r.size(); i++)
-			if (r.get(i).startsWith(text)) {
-				list(a).getOnItemLongClickListener().onItemLongClick(list(a), null, i, i);
-				idle(200);
-				return;
-			}
-		fail("no row '" + text + "' in " + r);
-	}
-
 	@Test
 	public void itineraryListsTheRouteAndItsContextMenuGivesAddressDescriptionAndDestination() throws Exception {
 		route("Walk", false, WALK);
@@ -431,10 +301,9 @@ public class RoutesTest {
 		walk(50.1250, 14.4250);
 		idle(1200);
 		main.findViewById(R.id.imageButton_EditPoints).performClick();
-		SelectPointActivity sp = open(main, SelectPointActivity.class);
-		click(sp, s(R.string.route_itinerary));
-		back(sp);
-		RouteListActivity rl = open(main, RouteListActivity.class);
+		SelectPointActivity sp = next(main, SelectPointActivity.class);
+		pick(sp, s(R.string.route_itinerary));
+		RouteListActivity rl = next(main, RouteListActivity.class);
 		List<String> it = rows(rl);
 		assertEquals(6, it.size());
 		assertTrue(it.get(0), it.get(0).startsWith("Gate,\n0 "));
@@ -443,22 +312,19 @@ public class RoutesTest {
 		assertEquals(s(R.string.route_shown_length) + ": 499 meters", it.get(5));
 		assertEquals(s(R.string.route_itinerary), rl.getTitle());
 
-		longClick(rl, "Mill");
-		SelectPointActivity ctx = open(rl, SelectPointActivity.class);
+		longClick(rl, rows(rl).indexOf("Mill"));
+		SelectPointActivity ctx = next(rl, SelectPointActivity.class);
 		assertEquals("Mill", ctx.getTitle());
-		click(ctx, s(R.string.editpoint_menu_address));
-		back(ctx);
+		pick(ctx, s(R.string.editpoint_menu_address));
 		idle(1000);
 		assertEquals("Mill Street 4, 180 00 Brookfield", toast());
-		longClick(rl, "Mill");
-		ctx = open(rl, SelectPointActivity.class);
-		click(ctx, s(R.string.editpoint_description));
-		back(ctx);
+		longClick(rl, rows(rl).indexOf("Mill"));
+		ctx = next(rl, SelectPointActivity.class);
+		pick(ctx, s(R.string.editpoint_description));
 		assertEquals("Cafe", toast());
-		longClick(rl, "Mill");
-		ctx = open(rl, SelectPointActivity.class);
-		click(ctx, s(R.string.route_SelectTarget));
-		back(ctx);
+		longClick(rl, rows(rl).indexOf("Mill"));
+		ctx = next(rl, SelectPointActivity.class);
+		pick(ctx, s(R.string.route_SelectTarget));
 		assertEquals(1, shadowOf(rl).getResultIntent().getIntExtra("Sel", -1));
 		back(rl);
 		assertTrue(toast(), toast().startsWith(s(R.string.main_selected) + " \nMill, "));
@@ -495,19 +361,17 @@ public class RoutesTest {
 		route("Walk", false, WALK);
 		startMain();
 		SelectPointActivity sp = routeMenu(0);
-		click(sp, s(R.string.newroute_rename));
-		back(sp);
-		OpenRouteActivity or = (OpenRouteActivity) parents.get(sp);
+		pick(sp, s(R.string.newroute_rename));
+		Activity or = opener(sp);
 		click(or, "Walk");
 		assertEquals(s(R.string.app_cannotrename), toast());
 		assertNull(shadowOf(or).getNextStartedActivityForResult());
 
 		sp = routeMenu(0);
-		click(sp, s(R.string.route_del));
-		back(sp);
-		or = (OpenRouteActivity) parents.get(sp);
+		pick(sp, s(R.string.route_del));
+		or = opener(sp);
 		click(or, "Walk");
-		answer(true);
+		dialog(R.id.dialogButtonYes);
 		assertFalse(dw("Walk").exists());
 		assertEquals("", XmlPullParsing.CurrentRoute);
 		assertEquals(0, XmlPullParsing.GetSize());
@@ -529,8 +393,7 @@ public class RoutesTest {
 		walk(50.12580, 14.42501);
 		walk(50.12560, 14.42499);
 		walk(50.12560, 14.42540);
-		click(sp, s(R.string.app_set_off));
-		back(sp);
+		pick(sp, s(R.string.app_set_off));
 		String[] lines = read(dw("Route 1/route.dat")).split("\n");
 		assertEquals(java.util.Arrays.toString(lines), 4, lines.length);
 		assertTrue(lines[1], lines[1].contains(";50.1256;14.42499;"));
