@@ -5,10 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
-import cz.vallenix.dotwalkerpro.R;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -20,11 +17,10 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FavPointsActivityTest {
 
-	private static List<String> rows(FavPointsActivity a) {
-		ListAdapter ad = ((ListView) a.findViewById(R.id.SelectListView)).getAdapter();
+	private static List<String> titles(FavPointsActivity a) {
 		List<String> r = new ArrayList<>();
-		for (int i = 0; i < ad.getCount(); i++)
-			r.add(((String) ad.getItem(i)).split(",")[0]);
+		for (String row : rows(a))
+			r.add(row.split(",")[0]);
 		return r;
 	}
 
@@ -45,18 +41,17 @@ public class FavPointsActivityTest {
 		FavPointsActivity fav = Robolectric.buildActivity(FavPointsActivity.class,
 			new Intent().putExtra("ReturnLoc", true)).setup().get();
 		assertEquals("Favourites (3)", fav.getTitle().toString());
-		assertEquals(List.of("Library", "Bakery", "Zoo"), rows(fav));
-		String first = (String) ((ListView) fav.findViewById(R.id.SelectListView)).getAdapter().getItem(0);
+		assertEquals(List.of("Library", "Bakery", "Zoo"), titles(fav));
+		String first = rows(fav).get(0);
 		assertTrue(first, first.contains("\n"));	// the distance line from the host's fix
 
 		ShadowActivity s = shadowOf(fav);
 		s.clickMenuItem(1);
-		assertEquals(List.of("Bakery", "Library", "Zoo"), rows(fav));
+		assertEquals(List.of("Bakery", "Library", "Zoo"), titles(fav));
 		s.clickMenuItem(2);
-		assertEquals(List.of("Zoo", "Library", "Bakery"), rows(fav));
+		assertEquals(List.of("Zoo", "Library", "Bakery"), titles(fav));
 
-		ListView list = fav.findViewById(R.id.SelectListView);
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		click(fav, 0);
 		assertTrue(fav.isFinishing());
 		assertEquals(71, s.getResultCode());
 		Intent r = s.getResultIntent();

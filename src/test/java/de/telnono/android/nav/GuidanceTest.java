@@ -10,52 +10,29 @@ import android.hardware.Sensor;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
 import cz.vallenix.dotwalkerpro.R;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuidanceTest {
 	// Bakery 89 m south of 50.1258, Pharmacy 133 m north of it, Post office to the east
 	static final String SHOPS = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\npt;Post office;50.1250;14.4290;Stamps;;;\n";
-	ActivityController<MainActivity> c;
 
-	@After
-	public void close() {
-		if (c != null)
-			c.pause().stop().destroy();
-	}
-
-	static void prefs(Object... kv) {
-		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-		for (int i = 0; i < kv.length; i += 2) {
-			if (kv[i + 1] instanceof Boolean) e.putBoolean((String) kv[i], (Boolean) kv[i + 1]);
-			else e.putInt((String) kv[i], (Integer) kv[i + 1]);
-		}
-		e.commit();
-	}
-
-	MainActivity open(String data, boolean database, Object... kv) throws Exception {
+	static MainActivity open(String data, boolean database, Object... kv) throws Exception {
 		prefs(kv);
-		route("Shops", database, data);
-		c = start();
-		idle(300);
-		return c.get();
+		return startOn("Shops", database, data);
 	}
 
 	/** Walking (1.2 m/s) by GPS. */
@@ -67,10 +44,6 @@ public class GuidanceTest {
 	/** Lets n ticks of the app's 1 s timer pass. */
 	static void ticks(int n) {
 		idle(n * 1000 + 200);
-	}
-
-	static String toast() {
-		return ((android.widget.TextView) ((android.view.ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0)).getText().toString();
 	}
 
 	static String said() {
@@ -111,7 +84,7 @@ public class GuidanceTest {
 		// the compass reading gives the clock heading of the point from where the phone points
 		sensor(Sensor.TYPE_ORIENTATION, 90, 0, 0);
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
-		assertEquals("Compass:9", spoken().get(spoken().size() - 1).trim());
+		assertEquals("Compass:9", lastSpoken().trim());
 		snd.clearPlayed();
 		walk(50.1260, 14.4251, 180);
 		walk(50.1257, 14.4251, 180);
@@ -150,14 +123,14 @@ public class GuidanceTest {
 
 	static final String WALK = "pt;Gate;50.1250;14.4250;;;;\npt;Fountain;50.1260;14.4250;;;;\npt;Church;50.1270;14.4250;;;;\npt;Tower;50.1280;14.4250;;;;\n";
 
-	MainActivity openWalk(String data, String router, Object... kv) throws Exception {
+	static MainActivity openWalk(String data, String router, Object... kv) throws Exception {
 		prefs(kv);
 		File f = route("Walk", false, data);
 		if (router != null)
 			Files.write(new File(f, "route.set.router").toPath(), router.getBytes());
-		c = start();
+		MainActivity a = start().get();
 		idle(300);
-		return c.get();
+		return a;
 	}
 
 	@Test
@@ -183,7 +156,7 @@ public class GuidanceTest {
 		ticks(2);
 		// the route from Directions replaces the route and is opened
 		assertEquals("Walk(3)-route-Walking", text(a, R.id.textView_PointDescription));
-		String dat = new String(Files.readAllBytes(new File(storage(), "DotWalker/Walk/route.dat").toPath()), "UTF-8");
+		String dat = read(new File(storage(), "DotWalker/Walk/route.dat"));
 		assertTrue(dat, dat.contains("Head north toward Park Avenue"));
 	}
 
@@ -290,9 +263,8 @@ public class GuidanceTest {
 
 	@Test
 	public void tileIsDownloadedWhereNoneIsAndOpenedFromStorageAcross0_01Degree() throws Exception {
-		c = start();
+		MainActivity a = start().get();
 		idle(300);
-		MainActivity a = c.get();
 		File north = new File(storage(), "DotWalker/_map_tiles/_5013_1442");
 		north.mkdirs();
 		Files.write(new File(north, "route.dat").toPath(), "pt;North Gate;50.1305;14.4251;;;;\n".getBytes("UTF-8"));
@@ -300,7 +272,7 @@ public class GuidanceTest {
 		ticks(1);
 		assertEquals("_5012_1442(7)-Nearest point ", text(a, R.id.textView_PointDescription));
 		assertTrue(text(a, R.id.textView_Location), text(a, R.id.textView_Location).startsWith("Restaurant, Golden Lion, Market Square 3,\n47 meters"));
-		String dat = new String(Files.readAllBytes(new File(storage(), "DotWalker/_map_tiles/_5012_1442/route.dat").toPath()), "UTF-8");
+		String dat = read(new File(storage(), "DotWalker/_map_tiles/_5012_1442/route.dat"));
 		assertTrue(dat, dat.contains("Golden Lion"));
 		walk(50.1299, 14.4251, 0);
 		walk(50.1301, 14.4251, 0);

@@ -16,9 +16,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startLoadsLastDatabaseAndGuidesToNearestPoint() throws Exception {
-		route("Shops", true, SHOPS);
-		MainActivity a = start().get();
-		idle(300);
+		MainActivity a = startOn("Shops", true, SHOPS);
 		assertEquals("Loaded Shops(3)", spoken().get(0).replace("  ", " "));
 		sensor(Sensor.TYPE_ORIENTATION, 0, 0, 0);
 		fix(50.1262, 14.4251);

@@ -4,20 +4,13 @@ import static de.telnono.android.nav.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import cz.vallenix.dotwalkerpro.R;
-import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainControlsTest {
@@ -37,26 +30,11 @@ public class MainControlsTest {
 	static final String CROSS = "pt;Church;50.1260;14.4250;;;;\npt;School;50.1238;14.4250;;;;\npt;Mill;50.1250;14.4265;;;;\npt;Park;50.1250;14.4232;;;;\n";
 
 	MainActivity a;
-	org.robolectric.android.controller.ActivityController<MainActivity> app;
-	ShadowTextToSpeech tts;
-
-	/** Closes the app, so its timers do not outlive the test. */
-	@org.junit.After
-	public void close() {
-		if (app != null)
-			app.pause().stop().destroy();
-	}
 
 	/** Starts the app on a route (or database) and stands at lat,lng facing north. */
 	MainActivity startAt(String name, boolean database, String data, double lat, double lng) throws Exception {
 		route(name, database, data);
-		// the key lists of an earlier start in this JVM: a new process starts without them
-		Settings.KeyTitle.clear();
-		Settings.KeyCode.clear();
-		Settings.KeyCommand.clear();
-		app = start();
-		a = app.get();
-		tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		a = start().get();
 		walk(lat, lng, 2);
 		return a;
 	}
@@ -70,8 +48,7 @@ public class MainControlsTest {
 	}
 
 	String said() {
-		List<String> l = tts.getSpokenTextList();
-		return l.isEmpty() ? "" : l.get(l.size() - 1).replace("  ", " ");
+		return last(mainSpoken()).replace("  ", " ");
 	}
 
 	void look(float azimuth) {
@@ -79,15 +56,6 @@ public class MainControlsTest {
 		idle(1100);
 		sensor(Sensor.TYPE_ORIENTATION, azimuth, 0, 0);
 		idle(100);
-	}
-
-	/** One finger from (x1,y1) to (x2,y2). */
-	void swipe(float x1, float y1, float x2, float y2) {
-		long t = android.os.SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x1, y1, 0));
-		a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
-		a.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, x2, y2, 0));
-		idle(200);
 	}
 
 	static android.view.MotionEvent touch(long t, int action, int n, float x, float y) {
@@ -118,12 +86,6 @@ public class MainControlsTest {
 		idle(600);
 	}
 
-	void key(int code) {
-		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
-		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
-		idle(300);
-	}
-
 	/** A press of a headset or remote media button, as the system hands it to the registered receiver. */
 	void mediaKey(int code) {
 		Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON).setClassName(a, MediaControl.class.getName());
@@ -132,70 +94,27 @@ public class MainControlsTest {
 		idle(1200);
 	}
 
-	void back() {
-		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
-		idle(100);
-	}
-
-	void click(int id) {
+	void press(int id) {
 		a.findViewById(id).performClick();
 		idle(100);
 	}
 
-	ShadowActivity.IntentForResult next() {
-		return shadowOf(a).getNextStartedActivityForResult();
-	}
-
-	@SuppressWarnings("unchecked")
-	static Class<? extends Activity> screen(ShadowActivity.IntentForResult started) throws Exception {
-		return (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
-	}
-
-	static ListView list(android.view.View v) {
-		if (v instanceof ListView)
-			return (ListView) v;
-		if (v instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-				ListView l = list(((android.view.ViewGroup) v).getChildAt(i));
-				if (l != null)
-					return l;
-			}
-		return null;
-	}
-
-	/** Runs the screen MainActivity started, picks the row that starts with label and hands the result back. */
-	Activity pick(ShadowActivity.IntentForResult started, String label) throws Exception {
-		Activity sp = Robolectric.buildActivity(screen(started), started.intent).setup().get();
-		ListView lv = list(sp.getWindow().getDecorView());
-		int n = lv.getAdapter().getCount();
-		StringBuilder rows = new StringBuilder();
-		for (int i = 0; i < n; i++) {
-			String row = lv.getAdapter().getItem(i).toString();
-			rows.append(row).append(" | ");
-			if (row.startsWith(label)) {
-				lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
-				assertTrue(sp.isFinishing());
-				shadowOf(a).receiveResult(started.intent, shadowOf(sp).getResultCode(), shadowOf(sp).getResultIntent());
-				idle(300);
-				return sp;
-			}
-		}
-		fail("no row " + label + " in " + rows);
-		return null;
+	/** Presses the main screen's button and picks the row that starts with label in the menu it opens. */
+	SelectPointActivity choose(int button, String label) {
+		press(button);
+		SelectPointActivity sp = next(a, SelectPointActivity.class);
+		pick(sp, label);
+		return sp;
 	}
 
 	@Test
 	public void nearestButtonSwitchesToNearestModeAndAgainOpensWedgeOptions() throws Exception {
 		startAt("Walk", false, WALK, 50.1262, 14.4250);
 		assertTrue(text(a, R.id.textView_PointDescription), text(a, R.id.textView_PointDescription).contains("route"));
-		click(R.id.imagebutton_Target);
+		press(R.id.imagebutton_Target);
 		assertEquals("Nearest point Pharmacy, 89 meters", said());
 		assertEquals("Walk(4)-Nearest point ", text(a, R.id.textView_PointDescription));
-		click(R.id.imagebutton_Target);
-		ShadowActivity.IntentForResult sp = next();
-		assertEquals(13, sp.intent.getIntExtra("Mode", 0));
-		pick(sp, "View 10-2");
+		assertEquals(13, choose(R.id.imagebutton_Target, "View 10-2").getIntent().getIntExtra("Mode", 0));
 		// facing north, the pharmacy ahead is still in the 10-2 o'clock view
 		assertEquals("Pharmacy, 89 meters", said());
 		assertEquals("Walk(4)-Nearest point  10-2", text(a, R.id.textView_PointDescription));
@@ -206,32 +125,26 @@ public class MainControlsTest {
 		// a route made by the router (walking, recalculation on)
 		java.nio.file.Files.write(new java.io.File(route("Walk", false, WALK), "route.set.router").toPath(), "4;1".getBytes());
 		startAt("Walk", false, WALK, 50.1262, 14.4252);
-		click(R.id.imagebutton_Target);
+		press(R.id.imagebutton_Target);
 		assertTrue(text(a, R.id.textView_PointDescription).endsWith("-Nearest point "));
-		click(R.id.imageButton_EditPoints);
+		press(R.id.imageButton_EditPoints);
 		assertEquals("Walk(4)-route-Walking", text(a, R.id.textView_PointDescription));
 
-		click(R.id.imageButton_EditPoints);
-		ShadowActivity.IntentForResult sp = next();
-		assertEquals(12, sp.intent.getIntExtra("Mode", 0));
-		pick(sp, "Select destination");
-		pick(next(), "Bakery");
+		assertEquals(12, choose(R.id.imageButton_EditPoints, "Select destination").getIntent().getIntExtra("Mode", 0));
+		pick(next(a, NearestListActivity.class), "Bakery");
 		assertTrue(said(), said().startsWith("On route, next point: Bakery"));
 
-		click(R.id.imageButton_EditPoints);
-		pick(next(), "Itinerary");
+		choose(R.id.imageButton_EditPoints, "Itinerary");
 		Intent itinerary = shadowOf(a).getNextStartedActivity();
 		assertEquals(RouteListActivity.class.getName(), itinerary.getComponent().getClassName());
 		assertEquals(0, itinerary.getIntExtra("Dest", -1));
 
-		click(R.id.imageButton_EditPoints);
-		pick(next(), "Map");
+		choose(R.id.imageButton_EditPoints, "Map");
 		Intent map = shadowOf(a).getNextStartedActivity();
 		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(2, map.getIntExtra("Mode", 0));
 
-		click(R.id.imageButton_EditPoints);
-		pick(next(), "Recalculate route");
+		choose(R.id.imageButton_EditPoints, "Recalculate route");
 		idle(2000);
 		walk(50.1262, 14.4252, 2);
 		// the router's walk to the destination replaces the route
@@ -243,10 +156,8 @@ public class MainControlsTest {
 	public void pointsButtonListsPointsAndThePickBecomesTheSpokenTarget() throws Exception {
 		startAt("Walk", false, WALK, 50.1262, 14.4250);
 		shadowOf((android.os.PowerManager) a.getSystemService(android.content.Context.POWER_SERVICE)).turnScreenOn(false);
-		click(R.id.imagebutton_selpoint);
-		ShadowActivity.IntentForResult list = next();
-		assertEquals(NearestListActivity.class.getName(), list.intent.getComponent().getClassName());
-		pick(list, "Post office");
+		press(R.id.imagebutton_selpoint);
+		pick(next(a, NearestListActivity.class), "Post office");
 		assertTrue(said(), said().startsWith("Selected: Post office, 312 meters"));
 		assertEquals("Post office", text(a, R.id.textView_Location));
 		assertEquals("Walk(4) Point 3", text(a, R.id.textView_PointDescription));
@@ -255,28 +166,23 @@ public class MainControlsTest {
 	@Test
 	public void compassButtonOpensCompassApproachAndLookAroundViews() throws Exception {
 		startAt("Shops", true, AROUND, 50.1250, 14.4250);
-		click(R.id.imagebutton_compassmode);
-		ShadowActivity.IntentForResult sp = next();
-		assertEquals(8, sp.intent.getIntExtra("Mode", 0));
-		pick(sp, "Compass");
+		assertEquals(8, choose(R.id.imagebutton_compassmode, "Compass").getIntent().getIntExtra("Mode", 0));
 		assertEquals("Compass", a.getTitle().toString());
 		assertEquals("Compass", said());
 		look(90);
 		assertEquals("east", said());
 		assertEquals("east 90 degrees", text(a, R.id.textView_Compass));
-		back();
+		backKey(a);
 
-		click(R.id.imagebutton_compassmode);
-		pick(next(), "Approach");
+		choose(R.id.imagebutton_compassmode, "Approach");
 		assertEquals("Approach", said());
 		// the target (Bakery, due north) straight ahead: its distance
 		look(0);
 		assertEquals("111 meters", said());
 		assertEquals("Bakery\n111 meters", text(a, R.id.textView_Compass));
-		back();
+		backKey(a);
 
-		click(R.id.imagebutton_compassmode);
-		pick(next(), "Look around");
+		choose(R.id.imagebutton_compassmode, "Look around");
 		assertEquals("Look around", a.getTitle().toString());
 		assertEquals("4 points around within 1 kilometer", said().trim());
 		look(92);
@@ -286,29 +192,19 @@ public class MainControlsTest {
 	@Test
 	public void lookAroundSwipesChangeTheRadiusAndListsPointsInTheLookDirection() throws Exception {
 		startAt("Shops", true, AROUND, 50.1250, 14.4250);
-		click(R.id.imagebutton_compassmode);
-		pick(next(), "Look around");
-		swipe(300, 200, 300, 500);
+		choose(R.id.imagebutton_compassmode, "Look around");
+		swipe(a, 300, 200, 300, 500);
 		assertEquals("4 points around within 500 meters", said().trim());
-		swipe(300, 200, 300, 500);
+		swipe(a, 300, 200, 300, 500);
 		assertEquals("3 points around within 250 meters", said().trim());
-		swipe(300, 500, 300, 200);
+		swipe(a, 300, 500, 300, 200);
 		assertEquals("4 points around within 500 meters", said().trim());
 		// facing north: Bakery and Pharmacy lie that way; the nearer is spoken, both are listed
 		look(2);
 		assertEquals("Bakery, 111 meters", said());
-		click(R.id.imagebutton_Compass_LookAround);
-		ShadowActivity.IntentForResult sp = next();
-		assertEquals(27, sp.intent.getIntExtra("Mode", 0));
-		pick(sp, "Pharmacy");
+		assertEquals(27, choose(R.id.imagebutton_Compass_LookAround, "Pharmacy").getIntent().getIntExtra("Mode", 0));
 		assertEquals("Selected: Pharmacy, 334 meters", said());
 		assertEquals("Pharmacy", text(a, R.id.textView_Location));
-	}
-
-	static String get(String url) throws Exception {
-		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-			return new String(in.readAllBytes(), "UTF-8");
-		}
 	}
 
 	@Test
@@ -317,65 +213,49 @@ public class MainControlsTest {
 		java.nio.file.Files.write(new java.io.File(folder, "fountain.3gp").toPath(), new byte[] { 0 });
 		java.nio.file.Files.write(new java.io.File(folder, "fountain.jpg").toPath(), new byte[] { 0 });
 		// a friend shares her place on the share server; I may watch her
-		standin.StandIn.start();
-		String share = standin.StandIn.shareUrl();
-		get(share + "register.php?email=ana@example.org&name=Ana&pass=a1&lang=en");
-		get(share + "register.php?email=me@example.org&name=Me&pass=m1&lang=en");
-		get(share + "updateloc.php?u=ana@example.org&p=a1&loc=50.12860,14.42660&t=01.01.2024%2010:00:00");
-		get(share + "requestforwatch.php?u=me@example.org&p=m1&c=ana@example.org");
-		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-			.putString("TextSMS", "+420123456789").putString("LoginName", "me@example.org").putString("LoginPassword", "m1")
-			.putString("WatchPeerName", "ana@example.org").putString("WatchPeerFullName", "Ana").commit();
+		share("register.php?email=ana@example.org&name=Ana&pass=a1&lang=en");
+		share("register.php?email=me@example.org&name=Me&pass=m1&lang=en");
+		share("updateloc.php?u=ana@example.org&p=a1&loc=50.12860,14.42660&t=01.01.2024%2010:00:00");
+		share("requestforwatch.php?u=me@example.org&p=m1&c=ana@example.org");
+		prefs("TextSMS", "+420123456789", "LoginName", "me@example.org", "LoginPassword", "m1", "WatchPeerName", "ana@example.org", "WatchPeerFullName", "Ana");
 		startAt("Tour", true, TOUR, 50.1251, 14.4250);
 
-		click(R.id.imagebutton_RunApp);
-		ShadowActivity.IntentForResult sp = next();
-		assertEquals(3, sp.intent.getIntExtra("Mode", 0));
-		pick(sp, "About the point");
+		assertEquals(3, choose(R.id.imagebutton_RunApp, "About the point").getIntent().getIntExtra("Mode", 0));
 		assertTrue(said(), said().startsWith("Fountain\nStart by the fountain\nDistance:11 meters"));
 
-		click(R.id.imagebutton_RunApp);
-		pick(next(), "Play voice note");
+		choose(R.id.imagebutton_RunApp, "Play voice note");
 		Intent play = shadowOf(a).getNextStartedActivity();
 		assertEquals(TextInfo.class.getName(), play.getComponent().getClassName());
 		assertTrue(new java.io.File(play.getStringExtra("Data")).exists());
 
-		click(R.id.imagebutton_RunApp);
-		pick(next(), "Show point on the map");
+		choose(R.id.imagebutton_RunApp, "Show point on the map");
 		Intent map = shadowOf(a).getNextStartedActivity();
 		assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(50125000, map.getIntExtra("GpX", 0));
 
-		click(R.id.imagebutton_RunApp);
-		pick(next(), "Route statistics");
-		assertEquals(33, next().intent.getIntExtra("Mode", 0));
+		choose(R.id.imagebutton_RunApp, "Route statistics");
+		assertEquals(33, shadowOf(a).getNextStartedActivityForResult().intent.getIntExtra("Mode", 0));
 
-		click(R.id.imagebutton_RunApp);
-		pick(next(), "Open attached file");
+		choose(R.id.imagebutton_RunApp, "Open attached file");
 		Intent media = shadowOf(a).getNextStartedActivity();
 		assertEquals("image/*", media.getType());
 		assertTrue(new java.io.File(media.getData().getPath()).exists());
 
-		click(R.id.imagebutton_RunApp);
-		pick(next(), "Views");
-		Intent views = next().intent;
+		choose(R.id.imagebutton_RunApp, "Views");
+		Intent views = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(CompassActivity.class.getName(), views.getComponent().getClassName());
 		assertEquals("Fountain", views.getStringExtra("Point_Name"));
 
-		click(R.id.imagebutton_RunApp);
-		pick(next(), "GPS status");
+		choose(R.id.imagebutton_RunApp, "GPS status");
 		assertTrue(said(), said().startsWith("Satellites: 6.\nAccuracy : 5 meters."));
 
-		click(R.id.imagebutton_RunApp);
-		pick(next(), "Send position by SMS");
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		d.findViewById(R.id.dialogButtonYes).performClick();
+		choose(R.id.imagebutton_RunApp, "Send position by SMS");
+		dialog(R.id.dialogButtonYes);
 		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("+420123456789", sms.getDestinationAddress());
 		assertEquals("https://maps.google.com/maps?q=50.1251,14.425", sms.getText());
 
-		click(R.id.imagebutton_RunApp);
-		pick(next(), "Ana");
+		choose(R.id.imagebutton_RunApp, "Ana");
 		idle(1500);
 		// her address (reverse geocoded) and her distance
 		assertTrue(said(), said().startsWith("Park Avenue 5, 180 00 Brookfield \n Distance:406 m"));
@@ -387,13 +267,13 @@ public class MainControlsTest {
 		// swipe down: title, description, distance, (no route, no voice note) counters, moving, GPS, title again
 		String[] carousel = { "Bakery", "Fresh bread", "Distance: 111 meters", "Distance walked: 0 meters", "Speed: 0 km/h", "Satellites: 6.", "Bakery" };
 		for (String info : carousel) {
-			swipe(300, 200, 300, 400);
+			swipe(a, 300, 200, 300, 400);
 			assertTrue(info + " / " + said(), said().startsWith(info));
 			assertEquals(said(), text(a, R.id.textView_Location).replace("  ", " "));
 		}
-		swipe(300, 400, 300, 200);
+		swipe(a, 300, 400, 300, 200);
 		assertTrue(said(), said().startsWith("Satellites: 6."));
-		key(android.view.KeyEvent.KEYCODE_1);
+		key(a, android.view.KeyEvent.KEYCODE_1);
 		assertEquals("111 meters ", said());
 		mediaKey(android.view.KeyEvent.KEYCODE_MEDIA_NEXT);
 		assertEquals("Bakery", said());
@@ -404,8 +284,7 @@ public class MainControlsTest {
 	@Test
 	public void threeFingerSwipesAndAKeyLookForPointsAheadBehindLeftRightAndNearest() throws Exception {
 		// the user has put "nearest point" on key 4
-		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-			.putInt("k4", Settings.NEAREST).commit();
+		prefs("k4", Settings.NEAREST);
 		startAt("Cross", true, CROSS, 50.1250, 14.4250);
 		// facing north; up: ahead, down: back to nearest, down again: behind
 		swipe3(200, 600, 200, 300);
@@ -419,24 +298,21 @@ public class MainControlsTest {
 		assertEquals("on the left,\nPark,\n128 meters", said());
 		swipe3(100, 300, 400, 300);
 		assertEquals("on the right,\nMill,\n107 meters", said());
-		key(android.view.KeyEvent.KEYCODE_4);
+		key(a, android.view.KeyEvent.KEYCODE_4);
 		assertTrue(said(), said().startsWith("Nearest point \nMill\n107 m"));
 	}
 
 	@Test
 	public void currentAddressIsSpokenOnSwipeVoiceAndShake() throws Exception {
-		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-			.putInt("ShakeMode", 4).commit();
+		prefs("ShakeMode", 4);
 		startAt("Shops", true, AROUND, 50.12531, 14.42579);
-		swipe(400, 300, 100, 300);
+		swipe(a, 400, 300, 100, 300);
 		idle(1500);
 		assertEquals("Market Square 9, 180 00 Brookfield", said());
 
 		walk(50.12621, 14.42311, 2);
-		swipe(100, 300, 400, 300);
-		android.os.Bundle heard = new android.os.Bundle();
-		heard.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(List.of("where am I")));
-		shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+		swipe(a, 100, 300, 400, 300);
+		hear("where am I");
 		idle(1500);
 		assertEquals("Mill Street 4, 180 00 Brookfield", said());
 
@@ -453,17 +329,16 @@ public class MainControlsTest {
 	@Test
 	public void myPositionIsTakenFromTheLoadedOsmData() throws Exception {
 		// the user has put "my position" on key 9; the database holds OSM addresses and a crossing
-		android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-			.putInt("k9", Settings.INF_MYPOSITION).commit();
+		prefs("k9", Settings.INF_MYPOSITION);
 		String osm = "pt.intersection;Market Square;50.1250;14.4250;;;;\nview;Town Hall;20;;\nview;Golden Lion;80;;\n"
-			+ new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/data/db/Brookfield_Shops/route.dat")), "UTF-8");
+			+ read(new java.io.File("stubs/data/db/Brookfield_Shops/route.dat"));
 		startAt("Brookfield", true, osm, 50.1251, 14.4251);
-		key(android.view.KeyEvent.KEYCODE_9);
+		key(a, android.view.KeyEvent.KEYCODE_9);
 		// facing north at the crossing: its branches
 		assertEquals("Intersection, Market Square,\nTown Hall straight ahead,\nGolden Lion on the right", said());
 		assertEquals(said(), text(a, R.id.textView_Location));
 		walk(50.1253, 14.4259, 2);
-		key(android.view.KeyEvent.KEYCODE_9);
+		key(a, android.view.KeyEvent.KEYCODE_9);
 		// away from the crossing: the nearest address
 		assertTrue(said(), said().startsWith("Post Office\n13 meters\n"));
 	}
@@ -471,14 +346,14 @@ public class MainControlsTest {
 	@Test
 	public void aSwipeNeedsMoreThanTenPixelsAndATieCountsAsVertical() throws Exception {
 		startAt("Shops", true, AROUND, 50.1250, 14.4250);
-		int before = tts.getSpokenTextList().size();
-		swipe(300, 200, 300, 210);
-		swipe(300, 200, 290, 200);
-		assertEquals(before, tts.getSpokenTextList().size());
-		swipe(300, 200, 300, 211);
+		int before = mainSpoken().size();
+		swipe(a, 300, 200, 300, 210);
+		swipe(a, 300, 200, 290, 200);
+		assertEquals(before, mainSpoken().size());
+		swipe(a, 300, 200, 300, 211);
 		assertEquals("Bakery", said());
 		// as far right as down: down, the next information, not the voice command of a right swipe
-		swipe(300, 200, 350, 250);
+		swipe(a, 300, 200, 350, 250);
 		assertEquals("Fresh bread", said());
 	}
 
@@ -486,33 +361,32 @@ public class MainControlsTest {
 	public void carouselWrapsBackwardsSkipsEmptyEntriesAndRepeatsAnEmptiedOne() throws Exception {
 		// the kiosk has no description
 		startAt("Corner", true, "pt;Bakery;50.1260;14.4250;Fresh bread;;;\npt;Kiosk;50.1240;14.4250;;;;\n", 50.1257, 14.4250);
-		swipe(300, 400, 300, 200);
+		swipe(a, 300, 400, 300, 200);
 		assertTrue(said(), said().startsWith("Satellites: 6."));
-		swipe(300, 200, 300, 400);
+		swipe(a, 300, 200, 300, 400);
 		assertEquals("Bakery", said());
-		swipe(300, 200, 300, 400);
+		swipe(a, 300, 200, 300, 400);
 		assertEquals("Fresh bread", said());
 		// walking on, the kiosk becomes the target; the description shown has gone
 		walk(50.1243, 14.4250, 2);
-		key(android.view.KeyEvent.KEYCODE_5);
+		key(a, android.view.KeyEvent.KEYCODE_5);
 		assertEquals("No information", said());
-		swipe(300, 400, 300, 200);
+		swipe(a, 300, 400, 300, 200);
 		assertEquals("Kiosk", said());
-		swipe(300, 200, 300, 400);
+		swipe(a, 300, 200, 300, 400);
 		assertTrue(said(), said().startsWith("Distance: 33 meters"));
 	}
 
 	@Test
 	public void lookAroundRadiusWrapsBetweenNoLimitAndTwentyMeters() throws Exception {
 		startAt("Shops", true, AROUND, 50.1250, 14.4250);
-		click(R.id.imagebutton_compassmode);
-		pick(next(), "Look around");
+		choose(R.id.imagebutton_compassmode, "Look around");
 		for (int i = 0; i < 5; i++)
-			swipe(300, 500, 300, 200);
+			swipe(a, 300, 500, 300, 200);
 		assertEquals("4 points around", said().trim());
-		swipe(300, 500, 300, 200);
+		swipe(a, 300, 500, 300, 200);
 		assertEquals("0 points around within 20 meters", said().trim());
-		swipe(300, 200, 300, 500);
+		swipe(a, 300, 200, 300, 500);
 		assertEquals("4 points around", said().trim());
 	}
 }

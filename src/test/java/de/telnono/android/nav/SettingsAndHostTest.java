@@ -22,10 +22,8 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.widget.ListView;
 
 import cz.vallenix.dotwalkerpro.R;
 import java.io.File;
@@ -55,35 +53,14 @@ import org.robolectric.shadows.util.DataSource;
 public class SettingsAndHostTest {
 	static final String WALK = "pt;Gate;50.1250;14.4250;;;;\npt;Bench;50.1260;14.4250;;;;\n";
 
-	/** Clicks the row of the list whose command title starts with the given text. */
-	private static void row(SelectPointActivity a, String title) {
-		ListView l = a.findViewById(R.id.SelectListView);
-		shadowOf(l).populateItems();
-		for (int i = 0; i < l.getAdapter().getCount(); i++)
-			if (l.getAdapter().getItem(i).toString().startsWith(title)) {
-				l.performItemClick(l.getChildAt(i - l.getFirstVisiblePosition()), i, i);
-				return;
-			}
-		fail("no row " + title);
-	}
-
-	private Intent settingsIntent;
-
-	private SelectPointActivity openSettings(MainActivity main) {
-		shadowOf(main).clickMenuItem(4);
-		settingsIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(11, settingsIntent.getIntExtra("Mode", 0));
-		return Robolectric.buildActivity(SelectPointActivity.class, settingsIntent).setup().get();
-	}
-
-	private void back(MainActivity main, SelectPointActivity sp) {
-		sp.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		sp.finish();
-		shadowOf(main).receiveResult(settingsIntent, shadowOf(sp).getResultCode(), shadowOf(sp).getResultIntent());
+	private static SelectPointActivity openSettings(MainActivity main) {
+		SelectPointActivity sp = menu(main, 4, SelectPointActivity.class);
+		assertEquals(11, sp.getIntent().getIntExtra("Mode", 0));
+		return sp;
 	}
 
 	private static String[] set(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), "UTF-8").split(";", -1);
+		return read(f).split(";", -1);
 	}
 
 	@Test
@@ -99,11 +76,12 @@ public class SettingsAndHostTest {
 		SelectPointActivity sp = openSettings(main);
 		shadowOf(sp).clickMenuItem(2);		// scope: this route
 		assertEquals("Settings for this route", sp.getTitle().toString());
-		row(sp, "Arrival at point");
-		row(sp, "20");
+		click(sp, "Arrival at point");
+		click(sp, "20");
 		boolean paused = Settings.CompassWhilePaused;
-		row(sp, "Compass while paused");
-		back(main, sp);
+		click(sp, "Compass while paused");
+		backKey(sp);
+		back(sp);
 		assertEquals(20, shadowOf(sp).getResultCode());
 		String[] v = set(routeSet);
 		assertEquals("20", v[26]);
@@ -113,8 +91,7 @@ public class SettingsAndHostTest {
 		sp = openSettings(main);
 		assertEquals("Settings for this route", sp.getTitle().toString());
 		shadowOf(sp).clickMenuItem(52);		// delete this route's settings
-		Dialog d = ShadowDialog.getLatestDialog();
-		d.findViewById(R.id.dialogButtonYes).performClick();
+		dialog(R.id.dialogButtonYes);
 		assertFalse(routeSet.exists());
 		assertTrue(appSet.exists());
 	}
@@ -291,9 +268,7 @@ public class SettingsAndHostTest {
 
 	@Test
 	public void serverBroadcastMessageIsShownAndSpokenByMainActivity() throws Exception {
-		route("Shops", true, MainActivityTest.SHOPS);
-		MainActivity main = start().get();
-		idle(300);
+		MainActivity main = startOn("Shops", true, MainActivityTest.SHOPS);
 		Application app = RuntimeEnvironment.getApplication();
 		int before = spoken().size();
 		app.sendBroadcast(new Intent().setComponent(new ComponentName(app, ServerReceiver.class)).putExtra("message", "Tram 17 arrives"));
@@ -310,9 +285,8 @@ public class SettingsAndHostTest {
 		for (int i = 0; i < 35; i++)
 			big.append("pt;P").append(i).append(";50.").append(1200 + i).append(";14.4250;;;;\n");
 		route("Big", false, big.toString());
-		route("Shops", true, MainActivityTest.SHOPS);
-		MainActivity main = start().get();
-		idle(500);
+		MainActivity main = startOn("Shops", true, MainActivityTest.SHOPS);
+		idle(200);
 		Settings.IsDemo = true;
 		shadowOf(main).clickMenuItem(0);
 		Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -325,7 +299,7 @@ public class SettingsAndHostTest {
 		assertTrue(shown, shown.startsWith("Big(30)"));
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
-		assertEquals("Demo version: some functions are available only in the full version.", ((TextView) d.findViewById(R.id.text)).getText().toString());
+		assertEquals("Demo version: some functions are available only in the full version.", dialogText());
 		d.dismiss();
 
 		shadowOf(main).clearNextStartedActivities();

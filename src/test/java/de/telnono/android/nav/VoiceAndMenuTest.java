@@ -12,31 +12,17 @@ import android.hardware.Sensor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.speech.SpeechRecognizer;
 import android.telephony.SmsManager;
-import android.view.KeyEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import cz.vallenix.dotwalkerpro.R;
 import java.io.File;
-import java.nio.file.Files;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
@@ -44,14 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VoiceAndMenuTest {
 	static final String WALK = "pt;Bakery;50.1250;14.4250;Fresh bread;;;\npt;Pharmacy;50.1270;14.4250;Open late;;;\npt;Post office;50.1250;14.4290;Stamps;;;\n";
-
-	/** The recognizer hands the app its candidates. */
-	static void hear(String... phrases) {
-		Bundle b = new Bundle();
-		b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(phrases)));
-		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(b);
-		idle(100);
-	}
 
 	static Intent recognizerIntent() {
 		return shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
@@ -62,13 +40,6 @@ public class VoiceAndMenuTest {
 		for (int i = 0; i < 50 && recognizerIntent() == before; i++)
 			idle(100);
 		assertNotSame("the app asks and listens", before, recognizerIntent());
-	}
-
-	static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		if (t == null || t.getView() == null) return "";
-		View v = ((ViewGroup) t.getView()).getChildAt(0);
-		return ((TextView) v).getText().toString();
 	}
 
 	static String started(MainActivity a) {
@@ -91,22 +62,6 @@ public class VoiceAndMenuTest {
 		shadowOf(pm).addIntentFilterForActivity(main, f);
 	}
 
-	String said = "";
-	static final List<org.robolectric.android.controller.ActivityController<MainActivity>> started = new ArrayList<>();
-
-	static MainActivity started(org.robolectric.android.controller.ActivityController<MainActivity> c) {
-		started.add(c);
-		return c.get();
-	}
-
-	/** Ends the activities of the test, so their timers stop. */
-	@After
-	public void end() {
-		for (org.robolectric.android.controller.ActivityController<MainActivity> c : started)
-			try { c.pause().stop().destroy(); } catch (RuntimeException e) { }
-		started.clear();
-	}
-
 	/** Says the phrase and returns what the app answered: speech | text | route line | toast | started screen | broadcast. */
 	String step(MainActivity a, String phrase, long ms) {
 		return step(a, phrase, ms, null);
@@ -124,7 +79,7 @@ public class VoiceAndMenuTest {
 		do {
 			idle(100);
 			List<String> s = spoken();
-			said = String.join(" / ", s.subList(Math.min(n, s.size()), s.size()));
+			String said = String.join(" / ", s.subList(Math.min(n, s.size()), s.size()));
 			String cast = bc.size() > b ? bc.get(bc.size() - 1).getAction() + " " + bc.get(bc.size() - 1).getIntExtra("cmd", 0) + " " + bc.get(bc.size() - 1).getStringExtra("message") : "";
 			if (next.isEmpty())
 				next = started(a);
@@ -134,17 +89,16 @@ public class VoiceAndMenuTest {
 	}
 
 	static String dat(String folder) throws Exception {
-		return new String(Files.readAllBytes(new File(storage(), "/DotWalker/" + folder + "/route.dat").toPath()), "UTF-8");
+		return read(new File(storage(), "/DotWalker/" + folder + "/route.dat"));
 	}
 
 	/** Each command's first phrase (res/values/strings.xml), in the dispatcher's order, reaches its own branch. */
 	@Test
 	public void voiceDispatcherReachesEachCommandInOrder() throws Exception {
 		route("Walk", false, WALK);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-			.putString("LoginName", "nobody").putString("LoginPassword", "x").putString("WatchPeerFullName", "Anna").commit();
+		prefs("LoginName", "nobody", "LoginPassword", "x", "WatchPeerFullName", "Anna");
 		installTransport();
-		MainActivity a = started(start());
+		MainActivity a = start().get();
 		fix(50.1255, 14.4251, 1.4f, 1);
 		fix(50.1262, 14.4251, 1.4f, 1);
 		idle(1500);
@@ -248,14 +202,6 @@ public class VoiceAndMenuTest {
 		assertEquals("", wrong);
 	}
 
-	static void prefs(Object... kv) {
-		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-		for (int i = 0; i < kv.length; i += 2)
-			if (kv[i + 1] instanceof Integer) e.putInt((String) kv[i], (Integer) kv[i + 1]);
-			else e.putString((String) kv[i], (String) kv[i + 1]);
-		e.commit();
-	}
-
 	/** Three accelerometer samples about 350 ms apart: calm, moved by force, back. */
 	static void shake(float force) {
 		for (int i = 0; i < 3; i++) {
@@ -267,31 +213,11 @@ public class VoiceAndMenuTest {
 	static MainActivity walkingOn(String name, String dat) throws Exception {
 		if (name != null)
 			route(name, false, dat);
-		MainActivity a = started(start());
+		MainActivity a = start().get();
 		fix(50.1255, 14.4251, 1.4f, 1);
 		fix(50.1262, 14.4251, 1.4f, 1);
 		idle(1500);
 		return a;
-	}
-
-	static String last() {
-		List<String> s = spoken();
-		return s.isEmpty() ? "" : s.get(s.size() - 1);
-	}
-
-	static void back(MainActivity a) {
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		idle(300);
-	}
-
-	static void clickDialog(int button) {
-		ShadowDialog.getLatestDialog().findViewById(button).performClick();
-		idle(500);
-	}
-
-	static String dialogText() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text)).getText().toString();
 	}
 
 	@Test
@@ -308,11 +234,11 @@ public class VoiceAndMenuTest {
 		assertTrue(dat("Walk"), dat("Walk").contains("pt;Point 5;50.1262;14.4251;;;50.1262.14.4251;"));
 		Settings.ShakeMode = 3;
 		shake(30);
-		assertEquals(text(a, R.id.textView_Location), last());
+		assertEquals(text(a, R.id.textView_Location), lastSpoken());
 		Settings.ShakeMode = 4;
 		shake(30);
 		idle(1000);
-		assertEquals("Market Square 9, 180 00 Brookfield", last());
+		assertEquals("Market Square 9, 180 00 Brookfield", lastSpoken());
 	}
 
 	@Test
@@ -337,11 +263,7 @@ public class VoiceAndMenuTest {
 
 	@Test
 	public void newPointIsInsertedInTheRouteAtMyPositionAndSaved() throws Exception {
-		route("Line", false, LINE);
-		MainActivity a = started(start());
-		fix(50.1253, 14.4250, 1.4f, 1);
-		fix(50.1256, 14.4250, 1.4f, 1);
-		idle(1500);
+		MainActivity a = onLine();
 		step(a, "new point Gate", 1500, "Line(6)-route");
 		String d = dat("Line");
 		assertTrue(d, d.indexOf("pt;B;") < d.indexOf("pt;Gate;50.1256;14.425;") && d.indexOf("pt;Gate;") < d.indexOf("pt;C;"));
@@ -366,15 +288,7 @@ public class VoiceAndMenuTest {
 	}
 
 	MainActivity startWith(String uri) {
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.RECORD_AUDIO,
-			android.Manifest.permission.SEND_SMS, android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		standin.StandIn.start();
-		Settings.ShareURL = standin.StandIn.shareUrl();
-		ShadowToast.reset();
-		XmlPullParsing.CloseRoute(); // a new process: no points in memory, and no last route
-		XmlPullParsing.Dirty = false;
-		MainActivity a = started(Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup());
+		MainActivity a = start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).get();
 		idle(300);
 		return a;
 	}
@@ -407,7 +321,7 @@ public class VoiceAndMenuTest {
 		assertEquals(3, info.getIntExtra("Mode", 0));
 		shadowOf(a).receiveResult(info, 7, new Intent().putExtra("Sel", 10));
 		assertEquals(a.getString(R.string.main_query_sendSMS), dialogText());
-		clickDialog(R.id.dialogButtonYes);
+		dialog(R.id.dialogButtonYes);
 		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
 		assertEquals("+420777000111", sms.getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("https://maps.google.com/maps?q=50.1262,14.4251", sms.getLastSentTextMessageParams().getText());
@@ -421,26 +335,25 @@ public class VoiceAndMenuTest {
 
 	@Test
 	public void backKeyClosesCompassThenExitsOnSecondPressKeepingPreferences() throws Exception {
-		org.robolectric.android.controller.ActivityController<MainActivity> c;
 		route("Walk", false, WALK);
-		c = start();
-		MainActivity a = started(c);
+		ActivityController<MainActivity> c = start();
+		MainActivity a = c.get();
 		a.findViewById(R.id.imagebutton_compassmode).performClick();
 		Intent compass = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(8, compass.getIntExtra("Mode", 0));
 		shadowOf(a).receiveResult(compass, 80, new Intent().putExtra("Sel", 1));
 		assertEquals("Compass", a.getTitle().toString());
-		back(a);
+		backKey(a);
 		assertEquals("Walking Navigator", a.getTitle().toString());
 		assertFalse(a.isFinishing());
 		step(a, "address on", 500, "Address: Yes");
-		back(a);
+		backKey(a);
 		assertEquals(a.getString(R.string.app_exit_message), toast());
 		assertFalse(a.isFinishing());
-		back(a);
+		backKey(a);
 		assertTrue(a.isFinishing());
 		c.pause().stop().destroy();
-		a = started(start());
+		a = start().get();
 		idle(500);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(a).getBoolean("SayAddress", false));
 		assertTrue(text(a, R.id.textView_PointDescription).startsWith("Walk(3)"));
@@ -450,21 +363,21 @@ public class VoiceAndMenuTest {
 	public void exitAsksToSaveUnsavedPoints() throws Exception {
 		MainActivity a = walkingOn("Walk", WALK);
 		step(a, "point from address Church Lane 2", 3000, "Selected:");
-		back(a);
+		backKey(a);
 		assertEquals("Save route Walk ?", dialogText());
-		clickDialog(R.id.dialogButtonYes);
+		dialog(R.id.dialogButtonYes);
 		assertTrue(dat("Walk").contains("pt;Church Lane 2;"));
 		assertTrue(a.isFinishing());
 		// without a route: Yes asks for a name, No exits without saving
 		MainActivity b = walkingOn(null, null);
 		step(b, "close route", 1500, "No route is open");
 		step(b, "new point Gate", 1500, "(1)");
-		back(b);
-		clickDialog(R.id.dialogButtonYes);
+		backKey(b);
+		dialog(R.id.dialogButtonYes);
 		assertEquals("NewRouteActivity", shadowOf(b).getNextStartedActivity().getComponent().getShortClassName().replaceAll(".*\\.", ""));
 		assertFalse(b.isFinishing());
-		back(b);
-		clickDialog(R.id.dialogButtonNo);
+		backKey(b);
+		dialog(R.id.dialogButtonNo);
 		assertTrue(b.isFinishing());
 		assertFalse(new File(storage(), "/DotWalker/Gate").exists());
 	}
@@ -485,7 +398,7 @@ public class VoiceAndMenuTest {
 		app.sendBroadcast(new Intent().setComponent(new ComponentName(app, ServerReceiver.class)).putExtra("message", "Bus 7 in 2 minutes"));
 		for (int i = 0; i < 20 && !spoken().contains("Bus 7 in 2 minutes"); i++)
 			idle(100);
-		assertEquals("Bus 7 in 2 minutes", last());
+		assertEquals("Bus 7 in 2 minutes", lastSpoken());
 		assertEquals("Bus 7 in 2 minutes", text(a, R.id.textView_Location));
 	}
 
@@ -516,17 +429,26 @@ public class VoiceAndMenuTest {
 		// an unknown top candidate gives way to the next one
 		assertTrue(step(a, "blah blah", 500, null).startsWith("Unknown command blah blah"));
 		hear("blah blah", "route name");
-		assertEquals("Walk", last());
+		assertEquals("Walk", lastSpoken());
 		// help with a word that no command holds stops the search and quotes the top candidate
 		hear("help xyzzy", "route name");
-		assertEquals("Unknown command help xyzzy", last());
+		assertEquals("Unknown command help xyzzy", lastSpoken());
 		// a pending question takes a later command as its answer
 		Intent before = recognizerIntent();
 		step(a, "exit application", 1000, "exit application?");
 		awaitListening(before);
 		hear("close application");
-		assertEquals("No", last());
+		assertEquals("No", lastSpoken());
 		assertFalse(a.isFinishing());
+	}
+
+	/** The app on the line route, walking north between B and C. */
+	static MainActivity onLine() throws Exception {
+		MainActivity a = startOn("Line", false, LINE);
+		fix(50.1253, 14.4250, 1.4f, 1);
+		fix(50.1256, 14.4250, 1.4f, 1);
+		idle(1500);
+		return a;
 	}
 
 	static final String LINE = "pt;A;50.1240;14.4250;;;;\npt;B;50.1250;14.4250;;;;\npt;C;50.1260;14.4250;;;;\npt;D;50.1270;14.4250;;;;\npt;E;50.1280;14.4250;;;;\n";
@@ -534,11 +456,7 @@ public class VoiceAndMenuTest {
 	/** Issue 6: next point, previous point and to destination target that route point and show it. */
 	@Test
 	public void nextPreviousAndDestinationCommandsMoveTheTargetAlongTheRoute() throws Exception {
-		route("Line", false, LINE);
-		MainActivity a = started(start());
-		fix(50.1253, 14.4250, 1.4f, 1);
-		fix(50.1256, 14.4250, 1.4f, 1);
-		idle(1500);
+		MainActivity a = onLine();
 		String seen = step(a, "target name", 500, null);
 		assertTrue(seen, seen.contains("| C | Line(5)-route |"));
 		assertTrue(step(a, "next point", 1500, "Point 4").contains("D | Line(5) Point 4 | Selected: \nD, "));
