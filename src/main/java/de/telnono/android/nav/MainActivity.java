@@ -2504,7 +2504,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 								strRouteInfo = XmlPullParsing.CurrentRoute +  "("+String.valueOf(XmlPullParsing.GetSize()) + ")";
 								RouteText.setText(strRouteInfo+ "-" + strModeInfo);
 								String Mess = getString(R.string.app_pointsadded);
-								Common.toastMessage(Mess.replace("%1", String.valueOf(CurrentPointCount-XmlPullParsing.GetSize())));
+								Common.toastMessage(Mess.replace("%1", String.valueOf(XmlPullParsing.GetSize()-CurrentPointCount)));
 								return;
 							}else if (NavFile.equals("update")){
 								strRouteInfo = XmlPullParsing.CurrentRoute +  "("+String.valueOf(XmlPullParsing.GetSize()) + ")";
@@ -2534,7 +2534,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 								strRouteInfo = XmlPullParsing.CurrentRoute +  "("+String.valueOf(XmlPullParsing.GetSize()) + ")";
 								RouteText.setText(strRouteInfo+ "-" + strModeInfo);
 								String Mess = getString(R.string.app_pointsadded);
-								Common.toastMessage(Mess.replace("%1", String.valueOf(CurrentPointCount-XmlPullParsing.GetSize())));
+								Common.toastMessage(Mess.replace("%1", String.valueOf(XmlPullParsing.GetSize()-CurrentPointCount)));
 							}else{
 								IsDatabase = 1;
 								FileToOpen = OsmFile;
@@ -6580,7 +6580,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		{
 			case 1:
 			case 2:
-				int NextPoint = RouteModeTarget + (ModeOpt == 1 ? RouteModeDirection : -RouteModeDirection);
+				int Dir = RouteModeTarget != RouteDestination ? RouteModeDirection : (RouteDestination == 0 ? -1 : 1);
+				int NextPoint = RouteModeTarget + (ModeOpt == 1 ? Dir : -Dir);
 				// On a route SetTargetPoint sets the destination, so the point is targeted off the route.
 				if (NextPoint >= 0 && NextPoint < XmlPullParsing.GetSize()) { bOnRoute = false; SetTargetPoint(NextPoint); }
 				break;

@@ -125,6 +125,8 @@ public class MapTest {
 		assertEquals("OSM map", XmlPullParsing.CurrentRoute);
 		assertTrue(XmlPullParsing.Point_Titles.toString(), XmlPullParsing.Point_Titles.contains("Bakery, Corner Bakery"));
 		assertTrue(XmlPullParsing.Dirty);
+		assertEquals(XmlPullParsing.GetSize() - 3 + " points added", toast());
+		assertTrue(XmlPullParsing.GetSize() > 3);
 	}
 
 	@Test

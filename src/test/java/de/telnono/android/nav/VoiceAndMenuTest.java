@@ -479,5 +479,13 @@ public class VoiceAndMenuTest {
 		idle(1200);
 		seen = step(a, "target name", 500, null);
 		assertTrue(seen, seen.contains("| E | Line(5) Point 5 |"));
+		// on the last leg the destination is the target: nothing lies past it, and D is before it
+		step(a, "route mode", 1500, "Line(5)-route");
+		fix(50.1275, 14.4250, 1.4f, 1);
+		idle(1500);
+		assertTrue(step(a, "target name", 500, null).contains("| E | Line(5)-route |"));
+		step(a, "next point", 1500, null);
+		assertTrue(step(a, "target name", 500, null).contains("| E | Line(5)-route |"));
+		assertTrue(step(a, "previous point", 1500, "Point 4").contains("D | Line(5) Point 4 | Selected: \nD, "));
 	}
 }
