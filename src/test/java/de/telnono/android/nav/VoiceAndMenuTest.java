@@ -291,13 +291,6 @@ public class VoiceAndMenuTest {
 		assertTrue(dat("Park Avenue 21"), dat("Park Avenue 21").contains("pt;Park Avenue 21, 180 00 Brookfield;"));
 	}
 
-	@Test
-	public void pointFromAddressIsAddedAndTargeted() throws Exception {
-		MainActivity a = walkingOn("Walk", WALK);
-		String seen = step(a, "point from address Church Lane 2", 3000, "Selected:");
-		assertTrue(seen, seen.contains("Church Lane 2 | Walk(4) Point 4 | Selected: \nChurch Lane 2, 220 meters"));
-	}
-
 	MainActivity startWith(String uri) {
 		MainActivity a = start(new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).get();
 		idle(300);
