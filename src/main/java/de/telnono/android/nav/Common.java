@@ -672,11 +672,6 @@ public class Common {
 	}
 	 
 	 
-	public static void ShowDialogOK (String message, String sButton, Context context)
-	{
-		Settings.ShowDialogOK(context, message, sButton);
-	}
-
 	public static String GetWebFromDescription (String desc)
 	{
 		Matcher m = Patterns.WEB_URL.matcher(desc);

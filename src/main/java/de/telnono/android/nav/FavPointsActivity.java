@@ -449,7 +449,7 @@ public class FavPointsActivity extends Activity {
 	        	  DeleteSelPoint();	            
 	            break;
 	          case 7:  // Point description
-	        	Common.ShowDialogOK(XmlPullParsing.Fav_Points.get(PointRef).Description, getString(R.string.app_ok), this);
+	        	Settings.ShowDialogOK(this, XmlPullParsing.Fav_Points.get(PointRef).Description, getString(R.string.app_ok));
 	            break; 
 	          case 8:  // Record
 	        	  String strFilename = Environment.getExternalStorageDirectory() + "/DotWalker/_fav/" + XmlPullParsing.Fav_Points.get(PointRef).Record + ".3gp";
