@@ -30,11 +30,12 @@ import org.w3c.dom.NodeList;
 
 /**
  * The Google geocoding, Directions XML and Places stand-ins, worked out from stubs/data/addresses.csv
- * and places.csv, and the Overpass stand-in, cutting stubs/data/town.osm to the bbox-query.
+ * and places.csv, the Foursquare venue-details stand-in from venues.csv, and the Overpass stand-in, cutting stubs/data/town.osm to the bbox-query.
  */
 class Maps {
 	static final List<String[]> ADDRESSES = csv("addresses.csv"); // address, lat, lng
 	static final List<String[]> PLACES = csv("places.csv"); // name, types, vicinity, lat, lng
+	static final List<String[]> VENUES = csv("venues.csv"); // id, name, address, rating, tips
 	static final int PAGE = 10;
 
 	static List<String[]> csv(String name) {
@@ -232,6 +233,19 @@ class Maps {
 					.append("\"],\"vicinity\":\"").append(p[2]).append("\"}");
 		}
 		return json.append("],\"status\":\"").append(hits.isEmpty() ? "ZERO_RESULTS" : "OK").append("\"}").toString();
+	}
+
+	/** The venue of that id with its tips in one group, or null (not found). */
+	static String venue(String id) {
+		for (String[] v : VENUES)
+			if (v[0].equals(id)) {
+				StringBuilder items = new StringBuilder();
+				for (String tip : v[4].split("\\|"))
+					items.append(items.length() == 0 ? "" : ",").append("{\"text\":\"").append(tip).append("\"}");
+				return "{\"meta\":{\"code\":200},\"response\":{\"venue\":{\"id\":\"" + v[0] + "\",\"name\":\"" + v[1] + "\",\"location\":{\"address\":\""
+						+ v[2] + "\"},\"rating\":" + v[3] + ",\"tips\":{\"count\":" + v[4].split("\\|").length + ",\"groups\":[{\"type\":\"others\",\"items\":[" + items + "]}]}}}}";
+			}
+		return null;
 	}
 
 	/** Nodes in the box, ways with a node in the box, and all nodes those ways reference (nodes first). */

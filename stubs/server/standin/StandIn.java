@@ -31,8 +31,8 @@ import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
- * Stand-in for the servers the app talks to, on 127.0.0.1 only: an HTTP proxy for the literal Google
- * and Overpass hosts (CONNECT + TLS for the https Places call) and the share server under /dw/,
+ * Stand-in for the servers the app talks to, on 127.0.0.1 only: an HTTP proxy for the literal Google,
+ * Foursquare and Overpass hosts (CONNECT + TLS for the https Places and venue calls) and the share server under /dw/,
  * answered in origin form. Data comes from stubs/data (system property standin.data).
  */
 public class StandIn {
@@ -151,6 +151,8 @@ public class StandIn {
 
 		String type = "application/json; charset=UTF-8";
 		Object reply = null;
+		if (host.equals("api.foursquare.com") && path.startsWith("/v2/venues/"))
+			reply = Maps.venue(path.substring(11));
 		switch (host + path) {
 		case "maps.google.com/maps/api/geocode/json":
 			reply = Maps.geocode(q);

@@ -686,7 +686,10 @@ public class Common {
 
 	public static String CreateFqDetailQuery (String fq)
 	{
-		return fq;
+		String url = "https://api.foursquare.com/v2/venues/" + fq.substring(fq.lastIndexOf("/") + 1);
+		url += "?client_id=YOUR_FOURSQUARE_CLIENT_ID&client_secret=YOUR_FOURSQUARE_CLIENT_SECRET&v=20140101";
+		url += "&locale=" + GetAppString(R.string.app_lang);
+		return url;
 	}
 
 	public static void GetAddress (float Lat, float Lng, Context context)

@@ -45,6 +45,7 @@ import org.jsoup.select.Elements;
  *	- RouteList(url)			- obtaining content of indicated HTML page + parsing of its links
  *	- RouteDownload(url)		- download of webdownload.zip
  *	- GooglePOI(url)			- loading of places from indicated URL, page by page
+ *	- FqPOIDetail(url)		- name, address, rating and tips of a Foursquare venue into Common.MapServiceString
  *	- other					- plain GET of indicated URL
  *	
  *
@@ -98,7 +99,7 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 		{
 		// Every branch below ends by setting responseCode to httpSuccess, so onPostExecute calls
 		// onSuccess. Callers tell the outcome apart by the RawResponse prefix ("Download_OK",
-		// "WebHelpText_OK", "List_OK", "ParsErr", "Unzip_OK").
+		// "WebHelpText_OK", "List_OK", "ParsErr", "Unzip_OK", "FQ").
 		int httpSuccess = 200;
 		responseCode = 0;
 		Boolean result                   = false;
@@ -270,6 +271,33 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 	    	catch (Exception e) {}
 			httpSuccess = responseCode   = 200;
 		 }//GooglePOI
+		 else if (ServiceCommand.contentEquals("FqPOIDetail"))
+	        {
+	    	try	
+	    	 	{
+			    HttpURLConnection con = (HttpURLConnection) new URL(params[0].toString()).openConnection();  
+			    con.setRequestMethod("GET");
+			    con.setDoInput(true);  
+			    con.connect();  
+			    BufferedReader buff  = new BufferedReader(new InputStreamReader((InputStream) con.getContent()));
+			    String line, RetData = "";
+			    while ((line = buff.readLine()) != null)
+			    	RetData    += line;
+			    JSONObject venue   = new JSONObject(RetData).getJSONObject("response").getJSONObject("venue");
+			    String Text        = venue.getString("name") + "\n" + venue.getJSONObject("location").optString("address") + "\n" + venue.optString("rating");
+			    JSONArray groups   = venue.getJSONObject("tips").getJSONArray("groups");
+			    for (int i = 0; i < groups.length(); i++)
+			    	{
+			    	JSONArray items = groups.getJSONObject(i).getJSONArray("items");
+			    	for (int k = 0; k < items.length(); k++)
+			    		Text   += "\n" + items.getJSONObject(k).getString("text");
+			    	}
+			    Common.MapServiceString = Text;
+			    RawResponse    = "FQ";
+				}
+	    	catch (Exception e) {}
+			httpSuccess = responseCode   = 200;
+		 }//FqPOIDetail
 		 else //HTTP GET
 			{
  	        try

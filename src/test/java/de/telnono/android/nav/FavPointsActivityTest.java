@@ -12,7 +12,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavPointsActivityTest {
@@ -58,5 +60,23 @@ public class FavPointsActivityTest {
 		assertEquals("Zoo", r.getStringExtra("Title"));
 		assertEquals(2, r.getIntExtra("PtIndex", -1));
 		assertEquals(50.1255, r.getDoubleExtra("Lat", 0), 1e-9);
+	}
+
+	@Test
+	@ConscryptMode(ConscryptMode.Mode.OFF)
+	public void reviewsAndTipsShowTheFavouritesFoursquareVenue() throws Exception {
+		start();
+		XmlPullParsing.Fav_Points.clear();
+		XmlPullParsing.Fav_Points.add(new XmlPullParsing.PointEntry("Lion", "Pub", "", 50.1251f, 14.4253f, 0d, 0, "https://foursquare.com/venue/4f1a2b3c4d5e6f7a8b9c0d11", "", ""));
+		FavPointsActivity fav = Robolectric.buildActivity(FavPointsActivity.class, new Intent()).setup().get();
+		click(fav, 0);
+		pick(next(fav, SelectPointActivity.class), "Reviews and tips");
+		for (int i = 0; i < 50 && ShadowDialog.getLatestDialog().isShowing(); i++)
+			idle(200);
+		AboutActivity about = next(fav, AboutActivity.class);
+		assertEquals("Reviews and tips", about.getTitle());
+		List<String> text = TrackingTest.lines(about);
+		assertEquals("Golden Lion", text.get(0));
+		assertTrue(text.toString(), text.containsAll(List.of("Try the goulash with dumplings.", "Quiet tables in the back room.")));
 	}
 }
