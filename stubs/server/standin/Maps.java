@@ -239,11 +239,12 @@ class Maps {
 	static String venue(String id) {
 		for (String[] v : VENUES)
 			if (v[0].equals(id)) {
+				String[] tips = v[4].split("\\|");
 				StringBuilder items = new StringBuilder();
-				for (String tip : v[4].split("\\|"))
+				for (String tip : tips)
 					items.append(items.length() == 0 ? "" : ",").append("{\"text\":\"").append(tip).append("\"}");
 				return "{\"meta\":{\"code\":200},\"response\":{\"venue\":{\"id\":\"" + v[0] + "\",\"name\":\"" + v[1] + "\",\"location\":{\"address\":\""
-						+ v[2] + "\"},\"rating\":" + v[3] + ",\"tips\":{\"count\":" + v[4].split("\\|").length + ",\"groups\":[{\"type\":\"others\",\"items\":[" + items + "]}]}}}}";
+						+ v[2] + "\"},\"rating\":" + v[3] + ",\"tips\":{\"count\":" + tips.length + ",\"groups\":[{\"type\":\"others\",\"items\":[" + items + "]}]}}}}";
 			}
 		return null;
 	}

@@ -68,7 +68,7 @@ public class FavPointsActivityTest {
 		start();
 		XmlPullParsing.Fav_Points.clear();
 		XmlPullParsing.Fav_Points.add(new XmlPullParsing.PointEntry("Lion", "Pub", "", 50.1251f, 14.4253f, 0d, 0, "https://foursquare.com/venue/4f1a2b3c4d5e6f7a8b9c0d11", "", ""));
-		FavPointsActivity fav = Robolectric.buildActivity(FavPointsActivity.class, new Intent()).setup().get();
+		FavPointsActivity fav = Robolectric.buildActivity(FavPointsActivity.class).setup().get();
 		click(fav, 0);
 		pick(next(fav, SelectPointActivity.class), "Reviews and tips");
 		for (int i = 0; i < 50 && ShadowDialog.getLatestDialog().isShowing(); i++)
