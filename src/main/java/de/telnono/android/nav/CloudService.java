@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -38,16 +39,18 @@ public class CloudService extends AsyncTask<String,Integer,Boolean> {
     @Override
     protected Boolean doInBackground(String... params) {
         responseCode = 0;
+        HttpURLConnection connection = null;
+        BufferedReader buff = null;
         try {
             URL url = new URL(params[0].toString());
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.setDoInput(true);
             connection.connect();
 
             InputStreamReader in = new InputStreamReader((InputStream) connection.getContent());
-            BufferedReader buff = new BufferedReader(in);
+            buff = new BufferedReader(in);
 
             String line;
             do {
@@ -59,6 +62,16 @@ public class CloudService extends AsyncTask<String,Integer,Boolean> {
             responseCode = 200;
          } catch (Exception e) {
             responseCode = 400;
+        } finally {
+            if (buff != null) {
+                try {
+                    buff.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return responseCode == 200 ? true : false;
     }
