@@ -148,7 +148,8 @@ public class Common {
 	}
 	public static float BearingHist (Location target)
 	{
-		float Sum = 0; 
+		double SumSin = 0;
+		double SumCos = 0;
 		int Cnt = 0; 
 		Location point = new Location(""); 
 		for (int i=0; i<5;i++)
@@ -156,11 +157,13 @@ public class Common {
 			if (LocHist[i].Lat != 0)
 			{
 				point.setLatitude(LocHist[i].Lat); point.setLongitude(LocHist[i].Lng);
-				Sum +=point.bearingTo(target); 
+				double b = Math.toRadians(point.bearingTo(target));
+				SumSin += Math.sin(b);
+				SumCos += Math.cos(b);
 				Cnt++; 
 			}
 		}
-		return Sum/Cnt;
+		return (float) Math.toDegrees(Math.atan2(SumSin, SumCos));
 	}
 	public static void SetNetworkAvailable (boolean Network)
 	{
@@ -666,7 +669,7 @@ public class Common {
 		layout.addView(tv);
 		Toast toast = new Toast(AppContext);
 		toast.setView(layout);
-		toast.setDuration (3000);
+		toast.setDuration (Toast.LENGTH_LONG);
 		toast.show ();
 		
 	}
@@ -850,16 +853,16 @@ public class Common {
 		int i = 3; 
 		if (Distance > 1)
 			i = 6; 
-		else if (Distance < 0.5)
-			i = 5; 
-		else if (Distance < 0.4)
-			i = 4; 
-		else if (Distance < 0.3)
-			i = 3; 
-		else if (Distance < 0.2)
-			i = 2;
 		else if (Distance < 0.1)
 			i = 1;
+		else if (Distance < 0.2)
+			i = 2;
+		else if (Distance < 0.3)
+			i = 3; 
+		else if (Distance < 0.4)
+			i = 4; 
+		else if (Distance < 0.5)
+			i = 5; 
 		return i;
 	}
 
