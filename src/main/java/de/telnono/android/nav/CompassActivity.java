@@ -272,7 +272,7 @@ private void UpdateCompassData() {
 					for (int i=0; i<View_Direction.size(); i++) {
 						if (LastViewIndex == -1) {
 							String DirInfo = Integer.toString(Dir) + " " + getString(R.string.compass_degrees);
-							if ((int) Math.abs(View_Direction.get(i) - CurrentDirection) < Dir_Detection_Range) {
+							if ((int) angleDiff(View_Direction.get(i), CurrentDirection) < Dir_Detection_Range) {
 								VibrateBorder();
 								say(XmlPullParsing.arrayOfViewNames.get(PointIndex).get(i));
 								try {
@@ -286,7 +286,7 @@ private void UpdateCompassData() {
 						}
 						else {
 							
-							if ((int) Math.abs(View_Direction.get(LastViewIndex) - CurrentDirection) > 15) {
+							if ((int) angleDiff(View_Direction.get(LastViewIndex), CurrentDirection) > 15) {
 								LastViewIndex = -1;
 							}
 						}
@@ -376,6 +376,7 @@ private void UpdateCompassData() {
 	    		  
 				  mFileName = XmlPullParsing.GetDataPath() + "/" + SoundFileName + ".3gp";
 			      onPlay(mStartPlaying);
+			      mStartPlaying = !mStartPlaying;
 
 	    	  }
 	    	  break;
@@ -384,6 +385,11 @@ private void UpdateCompassData() {
 	    }
 	  }
 	
+    private static double angleDiff(double a, double b) {
+    	double d = Math.abs(a - b) % 360;
+    	return Math.min(d, 360 - d);
+    }
+
     private void VibrateBorder() {
     	Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(100);
@@ -394,6 +400,10 @@ private void UpdateCompassData() {
 		if (talker != null) {			
 			talker.stop();
 			talker.shutdown();
+		}
+		if (mPlayer != null) {
+			mPlayer.release();
+			mPlayer = null;
 		}
 		super.onDestroy();
 		if (sersorrunning)
