@@ -31,17 +31,22 @@ class FileUtil {
 
     public static void copyFile(File sourceLoc, File targetLocation) throws FileNotFoundException, IOException {
         InputStream in = new FileInputStream(sourceLoc);
-        OutputStream out = new FileOutputStream(targetLocation);
-
-        // Copy the bits from input stream to output stream
-        byte[] buf = new byte[1024];
-        int len;
-        // Copies in 1 KB chunks; read returns -1 at the end of the stream.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(targetLocation);
+            try {
+                // Copy the bits from input stream to output stream
+                byte[] buf = new byte[1024];
+                int len;
+                // Copies in 1 KB chunks; read returns -1 at the end of the stream.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
     
     /**
@@ -49,7 +54,7 @@ class FileUtil {
      * whether the path itself was removed.
      */
     public static boolean deleteDirectory(File path) { //Object to delete can be Dir or File 
-        if( path.exists() ) {
+        if( path.isDirectory() ) {
           File[] files = path.listFiles();
           for(int i=0; i<files.length; i++) {
              if(files[i].isDirectory()) {
