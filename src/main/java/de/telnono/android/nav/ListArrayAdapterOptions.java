@@ -93,8 +93,12 @@ public class ListArrayAdapterOptions extends ArrayAdapter<String> {
 	    	params.addRule(RelativeLayout.LEFT_OF,R.id.MenuButton);
 	    	textView.setLayoutParams(params);
 	    } //if (style.get(position)==30)
-	    else 
+	    else {
 	    	rowView = inflater.inflate(R.layout.row_command, parent, false); // no check box
+	    	TextView textView = (TextView) rowView.findViewById(R.id.rowtext);
+	    	textView.setText(values.get(position));
+	    	textView.setTextSize(Settings.TextSize);
+	    }
 	    
 	    return rowView;
 	  }
