@@ -109,6 +109,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	
 	protected LocationListener mListener;
 	protected LocationListener mListener_Net;
+	private GpsStatus.Listener gpsStatusListener;
 	
 	  private static SensorManager sensorService;
 	  private Sensor sensor;
@@ -482,6 +483,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     				                  // This azimuth already has the declination removed in this
     				                  // event, like the bearings it is compared with.
     				                  float diff = Math.abs(bearTo-azimuth);
+    				                  if (diff > 180) diff = Math.abs(360 - diff);
     				                  
     				                  // Only points whose bearing is under 20 degrees from the
     				                  // heading, and closer in angle than every earlier candidate,
@@ -1447,7 +1449,12 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			        AfterSave=AFTER_SAVE_OPEN;
 			        SaveCurrentRoute(true,true);
 				}
-				catch (Exception ex){};
+				catch (Exception ex){
+					bFollowUp=true;
+					bRecalcNavig=false;
+					PointText.setText(ex.toString());
+					Common.toastMessage(ex.toString());
+				};
             }
         }
 
@@ -1803,8 +1810,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		            			if (PtTitle.length() == 0) PtTitle = getString(R.string.editpoint_newpoint);
 		            			
 		            			AddressToLoc = PtTitle;
-		            			double Lat = Double.parseDouble(pos[0]);
-		            			double Lng = Double.parseDouble(pos[1]);
+		            			double Lat = 0, Lng = 0;
+		            			try {
+		            				Lat = Double.parseDouble(pos[0]);
+		            				Lng = Double.parseDouble(pos[1]);
+		            			} catch (NumberFormatException ex) { }
 		            			
 		            			// Zero coordinates mean the location has to be resolved from the query text
 		            			if (Lat==0 || Lng==0) {
@@ -1957,7 +1967,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
         }, 0, 200);
 
 
-	    GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener() {
+	    gpsStatusListener = new GpsStatus.Listener() {
 	        public void onGpsStatusChanged(int event) {
 
 	           switch(event)
@@ -4435,8 +4445,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	@Override
 	public void onDestroy()
 	{
-		env.stopAllSources();
-		env.release();
+		if (env != null)
+		{
+			env.stopAllSources();
+			env.release();
+		}
 
 		if (bTransport) SendMessageToTransport(99,"");
 		// A failed save of the recorded route is swallowed so the rest of shutdown still runs.
@@ -4468,6 +4481,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		if (locationManager != null)
 		{
 			locationManager.removeUpdates(mListener);
+			if (gpsStatusListener != null)
+				locationManager.removeGpsStatusListener(gpsStatusListener);
 		}
 		NetLocation(false);
 		if (myTimer != null)
@@ -4896,6 +4911,11 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 		}
 		catch (IOException e)
 		{
+			Log.e("startRecording", "prepare failed");
+			mRecorder.release();
+			mRecorder = null;
+			mStartRecording = false;
+			return;
 		}
 		mRecorder.start();
 	}
@@ -4957,9 +4977,8 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 
 		// AtPoint is in metres; 10 becomes 0.01 km.
 		POINT_ENTRY_DIST = Settings.AtPoint / 1000.0;
-		// Adds 10 m on every call: 0.02 km becomes 0.03 after the first call and 0.04 after the
-		// second.
-		POINT_LEAVING_DIST += 0.01;
+		// The leaving radius is 10 m beyond the entry radius: 0.01 km entry gives 0.02 km.
+		POINT_LEAVING_DIST = POINT_ENTRY_DIST + 0.01;
 
 		Settings.ApplySize();
 

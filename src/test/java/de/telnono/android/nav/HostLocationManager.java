@@ -27,6 +27,11 @@ public class HostLocationManager extends ShadowLocationManager {
 	}
 
 	@Implementation
+	protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+		listeners.remove(listener);
+	}
+
+	@Implementation
 	protected GpsStatus getGpsStatus(GpsStatus status) throws Exception {
 		GnssStatus.Builder b = new GnssStatus.Builder();
 		for (int i = 1; i <= satellites; i++)

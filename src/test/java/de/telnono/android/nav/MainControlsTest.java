@@ -199,7 +199,9 @@ public class MainControlsTest {
 		assertEquals("3 points around within 250 meters", said().trim());
 		swipe(a, 300, 500, 300, 200);
 		assertEquals("4 points around within 500 meters", said().trim());
-		// facing north: Bakery and Pharmacy lie that way; the nearer is spoken, both are listed
+		// facing just west of north: Bakery and Pharmacy lie that way; the nearer is spoken, both are listed
+		look(358);
+		assertEquals("Bakery, 111 meters", said());
 		look(2);
 		assertEquals("Bakery, 111 meters", said());
 		assertEquals(27, choose(R.id.imagebutton_Compass_LookAround, "Pharmacy").getIntent().getIntExtra("Mode", 0));
