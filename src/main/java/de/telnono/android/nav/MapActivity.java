@@ -115,8 +115,8 @@ public class MapActivity extends Activity implements TextToSpeech.OnInitListener
 		  marker.setBounds(0, markerHeight, markerWidth, 0);
 		  
 		  Drawable marker_t = getResources().getDrawable(R.drawable.marker_finish); 
-		  markerWidth = marker.getIntrinsicWidth();
-	      markerHeight = marker.getIntrinsicHeight();
+		  markerWidth = marker_t.getIntrinsicWidth();
+	      markerHeight = marker_t.getIntrinsicHeight();
 		  marker_t.setBounds(0, markerHeight, markerWidth, 0);
 		
 		 myTrajectory = new PathOverlay(Color.rgb(255, 13, 1), this);  
@@ -327,7 +327,7 @@ public class MapActivity extends Activity implements TextToSpeech.OnInitListener
 
 						double ViewHeight = calculateDistance(refPoint_Top.getLatitudeE6()/1E6,refPoint_Top.getLongitudeE6()/1E6,refPoint_Bottom.getLatitudeE6()/1E6,refPoint_Bottom.getLongitudeE6()/1E6);
 						
-						Log.e("ViewWith",Double.toString(ViewWith));
+						Log.e("ViewHeight",Double.toString(ViewHeight));
 						String sViewHeight="";
 						
 						if(ViewHeight < 1.0)
