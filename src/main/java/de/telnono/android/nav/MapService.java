@@ -121,8 +121,8 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 				// AppFile is requested relative to Settings.ShareURL as the base URL.
 				BasicHttpClient httpClient = new BasicHttpClient(Settings.ShareURL);
 				ParameterMap clientparams = httpClient.newParams();
-				HttpResponse httpResponse = httpClient.get(AppFile,clientparams);
 				httpClient.setConnectionTimeout(2000);
+				HttpResponse httpResponse = httpClient.get(AppFile,clientparams);
 
 			    // Same fixed path that Unzip reads, so a RouteDownload has to finish before an
 			    // Unzip.
@@ -157,8 +157,10 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 				do 
 				   {
 				   line         = buff.readLine();
-				   RawResponse += line;
+				   if (line != null) RawResponse += line;
 				   } while (line != null);
+				buff.close();
+				con.disconnect();
 			    // The prefix lets the listener recognise this reply among the other commands'
 			    // replies.
 			    RawResponse = "WebHelpText_OK" + RawResponse;
@@ -196,6 +198,8 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 				   line         = buff.readLine();
 				   RawResponse += line;
 				   } while (line != null);
+				buff.close();
+				con.disconnect();
 				//////////////////////////////parse response///////////////////////////////////////
 				try
 					{
@@ -249,7 +253,7 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 
 				    HttpURLConnection con = (HttpURLConnection) new URL(sURL).openConnection();  
 				    con.setRequestMethod("GET");
-				    con.setDoOutput(true);
+				    con.setDoOutput(false);
 				    con.setDoInput(true);  
 				    con.connect();  
 				    
@@ -261,6 +265,8 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 					   line         = buff.readLine();
 					   RetData      += line;
 					   } while (line != null);
+					buff.close();
+					con.disconnect();
 					NextPageToken  = GetPlace(RetData);
 					if (NextPageToken.length()==0)
 						 IsNextPage    = false;
@@ -283,9 +289,11 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 			    String line, RetData = "";
 			    while ((line = buff.readLine()) != null)
 			    	RetData    += line;
+			    buff.close();
+			    con.disconnect();
 			    JSONObject venue   = new JSONObject(RetData).getJSONObject("response").getJSONObject("venue");
 			    String Text        = venue.getString("name") + "\n" + venue.getJSONObject("location").optString("address") + "\n" + venue.optString("rating");
-			    JSONArray groups   = venue.getJSONObject("tips").getJSONArray("groups");
+			    JSONArray groups   = venue.has("tips") ? venue.getJSONObject("tips").getJSONArray("groups") : new JSONArray();
 			    for (int i = 0; i < groups.length(); i++)
 			    	{
 			    	JSONArray items = groups.getJSONObject(i).getJSONArray("items");
@@ -307,7 +315,7 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 			
 				HttpURLConnection con       = (HttpURLConnection) url.openConnection();  
 				con.setRequestMethod("GET");  
-				con.setDoOutput(true);  
+				con.setDoOutput(false);  
 				con.setDoInput(true);  
 				con.connect();  
 
@@ -317,8 +325,10 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 				do 
 				   {
 				   line         = buff.readLine();
-				   RawResponse += line;
+				   if (line != null) RawResponse += line;
 				   } while (line != null);
+				buff.close();
+				con.disconnect();
 				}
 			catch (Exception e)	{}
 			httpSuccess = responseCode   = 200;
@@ -354,15 +364,16 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 		{
 		int result        = 1;
 		int  _bufferSize  = 1024;
+		ZipInputStream zis = null;
+		FileOutputStream fout = null;
 	    try 
 	    	{
 	        String ZipFile = Environment.getExternalStorageDirectory().getAbsolutePath()+"/DotWalker/" + "webdownload" + ".zip";
 			Log.e(".Unzip.DataPath: ",ZipFile);
 			
 	    	InputStream is = new FileInputStream(ZipFile);
-	        ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+	        zis = new ZipInputStream(new BufferedInputStream(is));
 	        ZipEntry ze;
-	        FileOutputStream fout;
 	        int count;
 	        byte[] buffer = new byte[_bufferSize];
 
@@ -378,6 +389,13 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 	            	zis.closeEntry();
 	            	continue;
 	            	}
+	            if (ze.isDirectory())
+	            	{
+	            	outFile.mkdirs();
+	            	zis.closeEntry();
+	            	continue;
+	            	}
+	            outFile.getParentFile().mkdirs();
 	            fout = new FileOutputStream(outFile);
 	            // reading and writing
 	            while ((count = zis.read(buffer)) != -1) 
@@ -392,6 +410,11 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 		    	{
 				e.printStackTrace();
 		    	}
+	    finally
+	    	{
+	    	try { if (fout != null) fout.close(); } catch (IOException e) {}
+	    	try { if (zis != null) zis.close(); } catch (IOException e) {}
+	    	}
 
 		return result;
 		}//Unzip
