@@ -66,6 +66,12 @@ public class MediaPlaybackService extends
         mediaSession.setActive(true);
     }
 
+    @Override
+    public void onDestroy() {
+        mediaSession.release();
+        super.onDestroy();
+    }
+
 
     // Every client gets the same root node of the media tree.
     @Override
