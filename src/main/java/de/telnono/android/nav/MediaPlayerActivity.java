@@ -61,7 +61,11 @@ protected void onCreate(Bundle savedInstanceState) {
 			mPlayer.setDataSource(MediaFile);
 			mPlayer.prepare();
 			}
-		catch (Exception e){Log.e("Player Error", MediaFile);}
+		catch (Exception e)
+			{
+			Log.e("Player Error", MediaFile);
+			ViewState.setText("Player Error: " + MediaFile);
+			}
 
 		// A tick every 200 ms. TimerTask runs on the timer thread, so the view updates are posted
 		// to the UI thread.
