@@ -63,8 +63,10 @@ protected void onCreate(Bundle savedInstanceState) {
     	// stop.
     	MediaPlayer	mp = MediaPlayer.create(this, R.raw.recend);
     	SndStopDuration=mp.getDuration();
+    	mp.release();
     	mp = MediaPlayer.create(this, R.raw.recstart);
     	SndStartDuration=mp.getDuration();
+    	mp.release();
     	
 	    myTimer = new Timer();
 		myTimer.schedule(new TimerTask() {
@@ -109,7 +111,7 @@ private Runnable Timer_Tick = new Runnable() {
 				{
 				mRecorder.prepare();
 				}
-			catch (Exception e){}
+			catch (Exception e){Log.e("Rec", "prepare failed", e); return;}
 			mRecorder.start();
 			bRecording            = true;
 		   }//loaded
@@ -146,7 +148,8 @@ public void onPause()
       mRecorder.release();
       mRecorder = null;
       }
-  soundPool.release();
+  if (soundPool!=null)
+      soundPool.release();
 
   if (myTimer!=null)
 	  {
@@ -175,7 +178,7 @@ private void stopRecording()
 	        mRecorder.stop();
 	        mRecorder.release();
 	        } 
-	    catch (IllegalStateException e) 
+	    catch (RuntimeException e) 
 		     {
 	    	 Log.e("Rec", e.getMessage());
 	    	 Common.toastMessage(e.getLocalizedMessage());
