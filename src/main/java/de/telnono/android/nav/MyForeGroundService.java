@@ -38,6 +38,7 @@ public class MyForeGroundService extends Service {
     private MediaSessionCompat mMediaSessionCompat;
     private Notification myNotification;
     private NotificationManager notificationManager;
+    private boolean receiverRegistered = false;
     static final String NOTIFICATION_CHANNEL_ID = "dotwalker.app";
 
     public MyForeGroundService() {
@@ -62,15 +63,16 @@ public class MyForeGroundService extends Service {
         // receiver.
         if (intent != null) {
             String action = intent.getAction();
-            if (action == ACTION_START_FOREGROUND_SERVICE) {
+            if (ACTION_START_FOREGROUND_SERVICE.equals(action)) {
                 startForegroundService();
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(ACTION);
                 // The receiver is registered after startForeground, so every update replaces a
                 // notification that is already posted.
                 this.registerReceiver(notifyServiceReceiver, intentFilter);
+                receiverRegistered = true;
             }
-            if (action == (ACTION_STOP_FOREGROUND_SERVICE))
+            if (ACTION_STOP_FOREGROUND_SERVICE.equals(action))
                 stopForegroundService();
             return super.onStartCommand(intent, flags, startId);
         }
@@ -162,7 +164,10 @@ public class MyForeGroundService extends Service {
         if (s_mediaSession != null) {
             s_mediaSession.release();
         }
-        unregisterReceiver(notifyServiceReceiver);
+        if (receiverRegistered) {
+            unregisterReceiver(notifyServiceReceiver);
+            receiverRegistered = false;
+        }
         super.onDestroy();
     }
 
