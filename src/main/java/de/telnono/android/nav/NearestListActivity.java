@@ -216,6 +216,21 @@ public class NearestListActivity extends Activity implements TextToSpeech.OnInit
 	}
 	
 	@Override
+	protected void onDestroy() {
+		if (myTimer != null) {
+			myTimer.cancel();
+			myTimer = null;
+		}
+		if (talker != null) {
+			talker.shutdown();
+		}
+		if (soundPool != null) {
+			soundPool.release();
+		}
+		super.onDestroy();
+	}
+	
+	@Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 		this.menu = menu;
@@ -811,7 +826,7 @@ public class NearestListActivity extends Activity implements TextToSpeech.OnInit
 				// value as the point index.
 				ItemIndex.add(XmlPullParsing.Point_Index.get(NearestListIndex));
 				ItemSelected.add(bSelected);
-				if (SelItem == NearestListIndex) firstListItemPosition = i;
+				if (SelItem == NearestListIndex) firstListItemPosition = PointList.size() - 1;
 				
 				// Demo builds list at most 30 matching points.
 				if (Settings.IsDemo)
@@ -894,13 +909,13 @@ public class NearestListActivity extends Activity implements TextToSpeech.OnInit
         		CurrentTop = -1;
         		// The nearest point before and after the rebuild is compared, so speech fires only
         		// when the nearest point changes.
-        		if (NearestList.GetSize() > 0)  PrevTop = NearestList.GetIndex(0);
+        		if (ItemIndex.size() > 0)  PrevTop = ItemIndex.get(0);
 
         		ListLat = NearestList.moveLat;
         		ListLng = NearestList.moveLng; 
         		UpdatePointList(-1);
         		
-        		if (NearestList.GetSize() > 0) CurrentTop = NearestList.GetIndex(0);
+        		if (ItemIndex.size() > 0) CurrentTop = ItemIndex.get(0);
         		if (CurrentTop != PrevTop && Settings.SayRedirectEvent) {
         			if (CurrentTop > -1) {
         				say(PointList.get(0));
