@@ -156,6 +156,7 @@ private void ShowSearchDialog() {
 	    
 		File f = new File(DataFolder);
 		File files[] = f.listFiles();
+		if (files == null) files = new File[0];
 		for (File inFile : files) 
 		{
 			if (inFile.isDirectory()) 
@@ -515,6 +516,7 @@ private void ShowSearchDialog() {
  		   	    		}
  		   	    		catch (Exception ex)
  		   	    		{
+ 		   	    			Common.toastMessage(ex.getLocalizedMessage());
  		   	    		}
  		   	    		finish();
  		   	    	}
@@ -641,7 +643,7 @@ private void ShowSearchDialog() {
 			   dialog.setContentView(R.layout.dialog_yes_no);								
 			   TextView text = (TextView) dialog.findViewById(R.id.text);
 			   text.setTextSize(Settings.TextSize);	           
-			   text.setText(getString(R.string.openroute_delroutequery) + "\n" + SelRoute);
+			   text.setText(getString(R.string.openroute_delroutequery).replace("%1", SelRoute));
 			   
 			   Button dialogButton = (Button) dialog.findViewById(R.id.dialogButtonYes);
 			   dialogButton.setTextSize(Settings.TextSize);						
@@ -651,7 +653,7 @@ private void ShowSearchDialog() {
 			       public void onClick(View v) 
 			       {
 			        dialog.dismiss();
-			        XmlPullParsing.DeleteRoute(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DotWalker/" + SelRoute);
+			        XmlPullParsing.DeleteRoute(Environment.getExternalStorageDirectory().getAbsolutePath() + DataFolder + SelRoute);
 					FillList();
 					if (SelRoute.contentEquals(XmlPullParsing.CurrentRoute))
 					{ 
@@ -701,7 +703,8 @@ private void ShowSearchDialog() {
 					         RouteRecord.SaveRecord(RouteName);
 						 }
 						 catch (Exception ex)
-						 {							 
+						 {
+							 Common.toastMessage(ex.getLocalizedMessage());
 						 }
 						 
 					     finish();
@@ -748,7 +751,11 @@ private void ShowSearchDialog() {
                {       
 				   File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + this.DataFolder + SelRoute);
 				   File fn = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + this.DataFolder + RouteName);
-				   f.renameTo(fn);	
+				   if (!f.renameTo(fn))
+				   {
+					   Common.toastMessage(getString(R.string.app_cannotrename));
+					   return;
+				   }
 				   
 				   FillList();
 				   Common.toastMessage((Mode == MODE_DATABASE) ? getString(R.string.mess_db_renamed, SelRoute) : getString(R.string.mess_rt_renamed, SelRoute));
