@@ -278,7 +278,7 @@ public class OpenStreetService extends AsyncTask<String, Integer, Boolean> {
 	  	  int R = 6378137;
 	  	  Double radius = pRad * 1000;  // convert km -> m
 	  	  double dLat = radius / R;
-	  	  double dLon = radius / (R * Math.cos(Math.PI * lon / 180));
+	  	  double dLon = radius / (R * Math.cos(Math.PI * lat / 180));
 	  	  dLat = dLat * 180 / Math.PI;
 	  	  dLon = dLon * 180 / Math.PI;
 	  	  String bbox;
@@ -331,8 +331,9 @@ public class OpenStreetService extends AsyncTask<String, Integer, Boolean> {
 	  	  data = data + "<recurse type=\"down\"/>";
 	  	  data = data + "<print/></osm-script>";
 	  	  
-		  HttpURLConnection httpConnection;
-		  int responseCode;
+		  HttpURLConnection httpConnection = null;
+		  InputStream inputStream = null;
+		  FileOutputStream outputStream = null;
 		 
 		   	try {	
 		   		// The script goes out form-encoded as a single "data" field.
@@ -357,12 +358,12 @@ public class OpenStreetService extends AsyncTask<String, Integer, Boolean> {
 
 
 		   		// Only a 200 response is saved and parsed. Any other status is returned unchanged,
-		   		// and an IOException anywhere above becomes 400. This local shadows the
+		   		// and an IOException anywhere above becomes 400. The code is kept in the
 		   		// responseCode field that onFailure reports.
 		   		if (responseCode == 200) {
-		   			InputStream inputStream = httpConnection.getInputStream();
+		   			inputStream = httpConnection.getInputStream();
 		   			String TempFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/DotWalker/osm.xml";
-		   			FileOutputStream outputStream = new FileOutputStream(TempFile);
+		   			outputStream = new FileOutputStream(TempFile);
 
 		   		     int Allread=0;
 		   		    byte[] buffer = new byte[1024];
@@ -383,6 +384,10 @@ public class OpenStreetService extends AsyncTask<String, Integer, Boolean> {
 		   		}
 		   	} catch (IOException e) {
 		   		responseCode = 400;
+		   	} finally {
+		   		try { if (outputStream != null) outputStream.close(); } catch (IOException e) {}
+		   		try { if (inputStream != null) inputStream.close(); } catch (IOException e) {}
+		   		if (httpConnection != null) httpConnection.disconnect();
 		   	}
 		   return responseCode;
 	}
@@ -1142,6 +1147,8 @@ public class OpenStreetService extends AsyncTask<String, Integer, Boolean> {
 		        
 		      } catch (Exception e) {
 		            System.out.println("XML Pasing Exception = " + e);
+		            responseCode = running ? 400 : -5;
+		            return;
 	          }
 		    
 		    Log.e("ParseOSM", "Pass OK");
@@ -1267,6 +1274,7 @@ public class OpenStreetService extends AsyncTask<String, Integer, Boolean> {
 		   Message = "File written: " + file.getName();			
 		   
 		} catch (IOException e) {
+			responseCode = 400;
 		}
 	}
 			   	   				    		   
@@ -1356,7 +1364,7 @@ public class OpenStreetService extends AsyncTask<String, Integer, Boolean> {
     	int R = 6378137;
     	Double radius = Rad * 1000;  // convert km -> m
     	double dLat = (radius / R);
-    	double dLng = (radius / (R * Math.cos(Math.PI * lng / 180)));
+    	double dLng = (radius / (R * Math.cos(Math.PI * lat / 180)));
     	dLat = dLat * 180 / Math.PI;
     	dLng = dLng * 180 / Math.PI;
     	double x1 = lat - dLat;
@@ -1464,6 +1472,9 @@ public class OpenStreetService extends AsyncTask<String, Integer, Boolean> {
 	 */
 	public static void playSound(Context context, int soundID) {
         MediaPlayer mp = MediaPlayer.create(context, soundID);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer player) { player.release(); }
+        });
         mp.start();
     }
 
