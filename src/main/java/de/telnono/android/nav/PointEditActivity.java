@@ -553,6 +553,12 @@ public class PointEditActivity extends Activity implements TextToSpeech.OnInitLi
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		talker.shutdown();
+		super.onDestroy();
+	}
+
 	
 	@Override
 	public void finish() { 
@@ -584,7 +590,7 @@ public class PointEditActivity extends Activity implements TextToSpeech.OnInitLi
 		switch (view.getId()) {
 		case R.id.buttonNewPointOK:
 			SavePoint();
-			finish();
+			if (!bNewPoint) finish();
 			break;
 		case R.id.imageButton_Play:
 			if (PointRecord.length()>0) {
@@ -592,7 +598,7 @@ public class PointEditActivity extends Activity implements TextToSpeech.OnInitLi
 				  NewSoundFileName=nf.format(PointLat)+"."+nf.format(PointLng);
 			  }
 			  else {
-				  NewSoundFileName=nf.format(XmlPullParsing.Point_Lat.get(PointIndex))+"."+nf.format(XmlPullParsing.Point_Lng.get(PointIndex));
+				  NewSoundFileName=PointRecord;
 			  }
 
 			  String AudioFolder=XmlPullParsing.GetDataPath();
@@ -847,8 +853,10 @@ public class PointEditActivity extends Activity implements TextToSpeech.OnInitLi
 	      // discards its recording.
 	      if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	  bFinishOnSave=true;	    	  	    	  
-	    	  if (!bNewPoint)
+	    	  if (!bNewPoint) {
 	    	      CheckChange();		    		
+	    	      return true;
+	    	  }
 	      }			
 	      return super.onKeyDown(keyCode, event); 
 	    }	

@@ -94,6 +94,9 @@ public class PointsTest {
 		back(pl);
 		menu(pe, 8);
 		form(pe, "menu.txt");
+		backKey(pe);
+		assertFalse("the editor asks to save its edits first", pe.isFinishing());
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
 		menu(pe, 2);
 		backKey(pe);
 		back(pe);
