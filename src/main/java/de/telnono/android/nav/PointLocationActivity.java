@@ -187,10 +187,17 @@ public class PointLocationActivity extends Activity {
 		        		final Intent MapIntent = new Intent(this, MapActivity.class); 
 		        		MapIntent.putExtra("Mode", 3);
 		    	        // The map expects integer micro-degrees, for example 50.087 becomes
-		    	        // 50087000. Both fields must hold parseable numbers, because an empty
-		    	        // field makes parseDouble throw.
-		    	        MapIntent.putExtra("GpX", (int)(Double.parseDouble(text_Lat.getText().toString())*1E6)); //OSM WP na mape
-						MapIntent.putExtra("GpY", (int)(Double.parseDouble(text_Lng.getText().toString())*1E6));
+		    	        // 50087000. If either field does not hold a parseable number, both are
+		    	        // sent as 0.
+		    	        int GpX = 0, GpY = 0;
+		    	        try {
+		    	        	int x = (int)(Double.parseDouble(text_Lat.getText().toString())*1E6);
+		    	        	int y = (int)(Double.parseDouble(text_Lng.getText().toString())*1E6);
+		    	        	GpX = x;
+		    	        	GpY = y;
+		    	        } catch (NumberFormatException e) {}
+		    	        MapIntent.putExtra("GpX", GpX); //OSM WP na mape
+						MapIntent.putExtra("GpY", GpY);
 						MapIntent.putExtra("GpX0", 0);
 						MapIntent.putExtra("GpY0", 0);
 		   		        startActivityForResult(MapIntent,1);
