@@ -485,6 +485,14 @@ public class RouteListActivity  extends Activity implements TextToSpeech.OnInitL
 	@Override public void onInit(int status) { //for TTS
 	}
 
+	@Override
+	protected void onDestroy() {
+		if(myTimer!= null){ myTimer.purge(); myTimer.cancel();  myTimer = null;}
+		if(talker != null){ talker.shutdown(); }
+		if(soundPool != null){ soundPool.release(); soundPool = null; }
+		super.onDestroy();
+	}
+
 	public boolean onKeyDown(int keyCode,KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 
