@@ -62,6 +62,7 @@ public class RouteRecord {
 		Point_Desc.clear();
 		Point_Record.clear();
 		Point_Title.clear();
+		PtAddressIndex = -1;
 		PathLen_Rec = 0;
 		// Only the recording totals are reset here. PathLen and StartTime are reset by
 		// ResetCounters.
@@ -76,9 +77,9 @@ public class RouteRecord {
 		double AvSpeed = 0;
 		long ElapsedTime = System.currentTimeMillis() - StartTime; // mseconds
 		if (ElapsedTime > 0 && PathLen > 0) {
-			// Length is in km and time is cut to whole seconds before dividing. For example, 1.5
+			// Length is in km and time is converted to seconds before dividing. For example, 1.5
 			// km over 600000 ms gives 1500 / 600 = 2.5 m/s, times 3.6 = 9 km/h.
-			AvSpeed = (PathLen * 1000) / (ElapsedTime / 1000); // meter per sec
+			AvSpeed = (PathLen * 1000) / (ElapsedTime / 1000.0); // meter per sec
 			AvSpeed = AvSpeed * 3.6;
 		}
 		strPathTime = Common.GetTimeString(ElapsedTime);
@@ -123,10 +124,9 @@ public class RouteRecord {
 					+ "/DotWalker/" + RouteName;
 			File folder_xml = new File(Environment.getExternalStorageDirectory()
 					+ "/DotWalker/" + RouteName);
-			// RecName changes only when the folder is newly created. An existing folder leaves
-			// RecName as it was.
+			// RecName always points at the route folder, which is created when missing.
+			RecName = Candidate;
 			if (!folder_xml.exists()) {
-				RecName = Candidate;
 				folder_xml.mkdir();
 			}
 		} catch (Exception e) {
@@ -182,16 +182,18 @@ public class RouteRecord {
 				fOut.close();
 			}
 		} catch (Exception e) {
+			throw e;
 		}
 		Calendar c = Calendar.getInstance();
 		String strEndTime = DateFormat.getDateTimeInstance()
 				.format(c.getTime());
 		long ends = System.currentTimeMillis();
 		long elapsed = ends - StartTime_Rec;
-		// Same formula as UpdateValues, but using the recording totals and with no guard on
-		// elapsed or length.
-		double AvSpeed = (PathLen_Rec * 1000) / (elapsed / 1000); // meter per
-																	// sec
+		// Same formula as UpdateValues, but using the recording totals.
+		double AvSpeed = 0;
+		if (elapsed > 0) {
+			AvSpeed = (PathLen_Rec * 1000) / (elapsed / 1000.0); // meter per sec
+		}
 		AvSpeed = AvSpeed * 3.6;
 		String Mess = labelStartTime + ": " + strStartTime + "\n";
 		Mess = Mess + labelEndTime + ": " + strEndTime + "\n";
@@ -247,9 +249,15 @@ public class RouteRecord {
 					+ "/DotWalker/_audiorecord/temp.3gp";
 			File file_Audio = new File(AudioFile);
 			if (file_Audio.exists()) {
+				String RecBase = Rec;
 				File file_AudioTo = new File(Environment
 						.getExternalStorageDirectory()
 						+ "/DotWalker/_audiorecord/" + Rec + ".3gp");
+				for (int n = 1; file_AudioTo.exists(); n++) {
+					Rec = RecBase + "_" + n;
+					file_AudioTo = new File(Environment.getExternalStorageDirectory()
+							+ "/DotWalker/_audiorecord/" + Rec + ".3gp");
+				}
 				file_Audio.renameTo(file_AudioTo);
 				// If the rename failed, the point keeps no audio reference. If temp.3gp was
 				// absent, the coordinate name is kept anyway.
@@ -272,6 +280,11 @@ public class RouteRecord {
 		Point_Lng.remove(Index);
 		Point_Desc.remove(Index);
 		Point_Record.remove(Index);
+		if (Index < PtAddressIndex) {
+			PtAddressIndex--;
+		} else if (Index == PtAddressIndex) {
+			PtAddressIndex = -1;
+		}
 	}
 
 	public static void AddLastPointAddress() {
@@ -339,7 +352,8 @@ public class RouteRecord {
 			bAsyncTaskBusy = false;
 			String Address = Common.ParseGoogleAddress(message);
 			// An empty parse result leaves the existing title untouched.
-			if (Address.length() > 0) {
+			if (Address.length() > 0 && PtAddressIndex >= 0
+					&& PtAddressIndex < Point_Title.size()) {
 				Point_Title.set(PtAddressIndex, Address);
 			}
 		}
