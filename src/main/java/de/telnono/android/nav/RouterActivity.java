@@ -103,8 +103,8 @@ public class RouterActivity extends Activity  {
 					currentLng = extras.getDouble("lng");
 					toLat = extras.getDouble("lat_dest");
 					toLng = extras.getDouble("lng_dest");
-					DestPoint = extras.getString("point");
-					DestAddress = extras.getString("address");	//just the address of the location searched
+					DestPoint = extras.getString("point", "");
+					DestAddress = extras.getString("address", "");	//just the address of the location searched
 				}
 				
 				// When a named destination is passed in, it becomes the default route name.
