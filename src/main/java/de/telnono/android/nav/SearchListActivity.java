@@ -285,6 +285,11 @@ private void ShowContextMenu(int SelPoint)
 	// finds it when a command comes back.
 	if(SingleSelection)
 	{
+		for(int i=0;i<XmlPullParsing.POI_Points.size(); i++)
+		{
+			XmlPullParsing.POI_Points.get(i).SetSelected(false);
+			ItemSelected.set(i, false);
+		}
 		XmlPullParsing.POI_Points.get(SelPoint).SetSelected(true);
 		DialogTitle = XmlPullParsing.POI_Points.get(SelPoint).Title;
 		ItemSelected.set(SelPoint, true);
