@@ -2231,7 +2231,7 @@ public class SelectPointActivity extends Activity implements TextToSpeech.OnInit
 				PointList.add(getString(R.string.track_announce)+": "+getString(R.string.app_no));
 			CmdList.add(3);
 			
-			if (Common.Lat!=0 && Common.Lng!=0 && Settings.PeerLat!=0 && Settings.PeerLat!=0) {
+			if (Common.Lat!=0 && Common.Lng!=0 && Settings.PeerLat!=0 && Settings.PeerLng!=0) {
 				PointList.add(getString(R.string.selpoint_navigate)); CmdList.add(9);
 			}						
 			
@@ -2684,6 +2684,18 @@ public class SelectPointActivity extends Activity implements TextToSpeech.OnInit
 	@Override
 	public void onInit(int status) {
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (myTimer!=null) {
+			myTimer.cancel();
+		}
+		if (talker!=null) {
+			talker.stop();
+			talker.shutdown();
+		}
+		super.onDestroy();
 	}
 
      private void TimerMethod()
