@@ -245,6 +245,9 @@ public class Settings {
 		
 		// KeyTitle, KeyCode and KeyCommand are parallel lists, so entry i of each describes one
 		// key. Save and the set file use positions 0-9, from key "1" to key "0".
+		KeyTitle.clear();
+		KeyCode.clear();
+		KeyCommand.clear();
 		KeyTitle.add("1");		KeyCode.add(KeyEvent.KEYCODE_1);	KeyCommand.add(AppPref.getInt("k1", INF_DISTANCE_HEADING));
 		KeyTitle.add("2");		KeyCode.add(KeyEvent.KEYCODE_2);	KeyCommand.add(AppPref.getInt("k2", INF_VOICE_COMMAND));
 		KeyTitle.add("3");		KeyCode.add(KeyEvent.KEYCODE_3);	KeyCommand.add(AppPref.getInt("k3", INF_HEADING_COMPASS));
