@@ -142,6 +142,7 @@ public class TextInfo extends Activity implements TextToSpeech.OnInitListener,
 	private int LaunchMode=0;
 	private Context mContext;
 	private MediaPlayer mPlayer;
+	private ScheduledExecutorService myScheduledExecutorService;
 	enum MP_State {Idle, Initialized, Prepared, Started, Paused, Stopped, PlaybackCompleted, End, Error, Preparing};
 	
 	Handler monitorHandler = new Handler() {
@@ -257,7 +258,7 @@ public class TextInfo extends Activity implements TextToSpeech.OnInitListener,
 					        // The worker thread only posts a message. mediaPlayerMonitor then runs
 					        // through monitorHandler on the UI thread, every 200 ms after a 200 ms
 					        // delay.
-					        ScheduledExecutorService myScheduledExecutorService = Executors
+					        myScheduledExecutorService = Executors
 					                .newScheduledThreadPool(1);
 					         
 					        myScheduledExecutorService.scheduleWithFixedDelay(new Runnable() {
@@ -270,7 +271,12 @@ public class TextInfo extends Activity implements TextToSpeech.OnInitListener,
 								
 						mPlayer.start();
 					} 
-					catch (Exception e) {  }
+					catch (Exception e) {
+						Log.e("nav.mp", "open failed", e);
+						mPlayer.release();
+						mPlayer = null;
+						finish();
+					}
 
 				}
 
@@ -343,7 +349,7 @@ public class TextInfo extends Activity implements TextToSpeech.OnInitListener,
 	public void onDestroy() {
 		// Cancels the timer before the engine is shut down, so no tick speaks on a shut-down
 		// engine.
-		if (bReading) {
+		if (bReading || myTimer != null) {
 			if (myTimer != null) {
 				myTimer.purge();
 				myTimer.cancel();
@@ -363,6 +369,14 @@ public class TextInfo extends Activity implements TextToSpeech.OnInitListener,
 			mPlayer=null;
 
 			
+		}
+		if (myScheduledExecutorService != null) {
+			myScheduledExecutorService.shutdownNow();
+			myScheduledExecutorService = null;
+		}
+		if (soundPool != null) {
+			soundPool.release();
+			soundPool = null;
 		}
 		super.onDestroy();
 	} 
@@ -587,8 +601,10 @@ public class TextInfo extends Activity implements TextToSpeech.OnInitListener,
 	}
 
 	@Override
-	public void onUtteranceCompleted(String uttId) 
+	public void onUtteranceCompleted(final String uttId) 
 	{
+		runOnUiThread(new Runnable() {
+			public void run() {
 		if (uttId.equalsIgnoreCase("done"))
 		{
 			Log.e("tts.done:",DisplayBuffer);
@@ -619,6 +635,8 @@ public class TextInfo extends Activity implements TextToSpeech.OnInitListener,
 				SpeechBuffer="";
 			}
 		}
+			}
+		});
 	}
 
 	// Mode 1 (word) splits on whitespace, comma, hyphen and sentence marks. Mode 2 (sentence)
@@ -678,7 +696,7 @@ public class TextInfo extends Activity implements TextToSpeech.OnInitListener,
 
 	private void ReadText(int ReadMode,boolean bVibrate)
 	{
-		if (bReading  == false)
+		if ((bReading  == false) && (bAutoRead == false))
 		{
 			if (bVibrate)
 				VibrateAction();
@@ -727,7 +745,7 @@ public class TextInfo extends Activity implements TextToSpeech.OnInitListener,
 				if (bAutoClose == false)
 				{
 					long CurrUtteranceTime = (SystemClock.elapsedRealtime() - StartUtteranceMillis);
-					int ChrCntFromStart =(int) (CurrUtteranceTime / TimePerChr);
+					int ChrCntFromStart =(int) Math.min(CurrUtteranceTime / TimePerChr, UtteranceLength);
 					// Rewinds to the estimated spoken position. TextFilePos already points past
 					// the chunk being spoken and the prefetched one, so both lengths are
 					// subtracted and the characters spoken so far are added back. Example: pos
