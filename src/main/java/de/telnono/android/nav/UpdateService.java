@@ -63,7 +63,7 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
 		String AppFile = Environment.getExternalStorageDirectory().getPath()+"/Download/dw.zip";
 		//----------------------------------Unzip
 		if (WebServiceCommand.contentEquals("unzip")) {				
-			Unzip(AppFile);
+			if (Unzip(AppFile) != 1) return false;
 			RawResponse = "Unzip_OK";
 			responseCode = HttpURLConnection.HTTP_OK; //response ok
 		}
@@ -87,6 +87,8 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
 					}
 				} while (line != null);		
 				
+				buff.close();
+				connection.disconnect();
 				if (bDownload) RawResponse = "NewVer_OK";
 				responseCode = HttpURLConnection.HTTP_OK; //response ok					
 			}catch (Exception e) {	
@@ -106,20 +108,27 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
 	            Log.e("connect(flen): ", Integer.toString(httpResponse.getBody().length));
 
 	            FileOutputStream f = new FileOutputStream   (file);
+	            try {
 	            f.write(httpResponse.getBody(),0,httpResponse.getBody().length);
 
+	            } finally {
 	            f.close();
+	            }
 				
 				Log.e("download2.finish: ", "ok");
 				RawResponse = "Download_OK";
 			}
 		    catch (MalformedURLException e) {
+		    	return false;
 		    }
 		    catch (ProtocolException e) {
+		    	return false;
 		    }
 		    catch (FileNotFoundException e) {
+		    	return false;
 		    } 			    
 		    catch (IOException e) {
+		    	return false;
 		    } 		
 			responseCode = HttpURLConnection.HTTP_OK; //response ok		 
 		}//download	
@@ -152,10 +161,12 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
 		 String DataPath = DataFile.substring(1,DataFile.length()-fName.length());
 		 Log.e(".Unzip.DataPath: ", DataPath);
 			
+	     ZipInputStream zipIn = null;
 	     try {
 	         InputStream is = new FileInputStream(DataFile);
 	         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));          
 	         ZipEntry ze;
+	         zipIn = zis;
 	         byte[] buffer = new byte[1024];
 	         int count;
 	         String targetDir = new File(DataPath).getCanonicalPath() + File.separator;
@@ -168,8 +179,15 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
 	        		 zis.closeEntry();
 	        		 continue;
 	        	 }
+	        	 if (ze.isDirectory()) {
+	        		 new File(DataPath + filename).mkdirs();
+	        		 zis.closeEntry();
+	        		 continue;
+	        	 }
+	        	 new File(DataPath + filename).getParentFile().mkdirs();
 	        	 FileOutputStream fout = new FileOutputStream(DataPath + filename);
 	        	 Log.e(".Unzipping: ", DataPath + filename);
+	        	 try {
 	        	 
 	        	 while ((count = zis.read(buffer)) != -1) 
 	        	 {
@@ -177,6 +195,9 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
 	        	 }
 	        	                  
 	             fout.close();               
+	        	 } finally {
+	        		 fout.close();
+	        	 }
 	             zis.closeEntry();
 	            
 	         }	     
@@ -185,6 +206,11 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
 	     catch(IOException e)
 	     {
 	    	 e.printStackTrace();
+	    	 return 0;
+	     }
+	     finally
+	     {
+	    	 if (zipIn != null) try { zipIn.close(); } catch (IOException e) { }
 	     }
 	     return 1; 
 	}
