@@ -117,7 +117,7 @@ public class XMLRouteParser
 	Boolean isTransitNode = false;
 	
     protected XmlPullParser xmlpullparser;
-    String output;
+    String output = "";
 
     // Konstruktor zpracuje předaný XML popis trasy
     public XMLRouteParser(String XML_Route, String mode, Context context) {
@@ -181,8 +181,10 @@ public class XMLRouteParser
 	   		   eventType = xmlpullparser.next();
 	   	   } catch(XmlPullParserException e) {
 	   		   output += " ParserException";
+	   		   break;
 	   	   } catch (IOException e) {
 	   		   output += " e6";
+	   		   break;
 	   	   }
 	    }
 	   	  
@@ -505,8 +507,8 @@ public class XMLRouteParser
         	   myNewFolder.mkdir();
            } catch (Exception e) {}
 
-           // The file is overwritten on each save. Write errors are swallowed, and the method
-           // always returns an empty string.
+           // The file is overwritten on each save. Write errors are passed to the caller, and on
+           // success the method returns an empty string.
            String DataFile = DataPath + "/route.dat";
           
   		   try {
@@ -516,6 +518,7 @@ public class XMLRouteParser
   		    	   
 	    	       FileOutputStream fOut		= new FileOutputStream (file);
 	    	       OutputStreamWriter myOutWriter = new OutputStreamWriter (fOut);
+	    	       try {
   		           String Line = "";
   		           
 	    	       // Each line has the form "pt[.class];title;lat;lng;" with ";desc;" added only
@@ -542,10 +545,12 @@ public class XMLRouteParser
     			        }
     		       }
 	    	       
+	    	       } finally {
     		       myOutWriter.close();
     		       fOut.close();
+	    	       }
   		       }
-  		   } catch (Exception e) { }
+  		   } catch (Exception e) { throw e; }
   		   
            return Message;
     }
