@@ -482,11 +482,19 @@ public class XmlPullParsing {
                             Log.e("ERROR", "???");
                             Busy = false;
                             return 3;
+                        } finally {
+                            if (reader != null) {
+                                try {
+                                    reader.close();
+                                } catch (IOException e3) {
+                                }
+                            }
                         }
                     }
                 }
             }
         }
+        Busy = false;
         return 0;
     }
 
@@ -569,7 +577,7 @@ public class XmlPullParsing {
         } catch (Exception e14) {
             return 1;
         }
-        BufferedReader reader;
+        BufferedReader reader = null;
         if (bDatFormat) {
             File file_dat = new File(DataFile);
             if (file_dat.exists()) {
@@ -717,6 +725,13 @@ public class XmlPullParsing {
                     Log.e("ERROR", "???");
                     Busy = false;
                     return 3;
+                } finally {
+                    if (reader != null) {
+                        try {
+                            reader.close();
+                        } catch (IOException e4) {
+                        }
+                    }
                 }
             }
         } else {
@@ -815,9 +830,9 @@ public class XmlPullParsing {
         String DataFile;
         File file_xml;
         try {
-            // This sets the shared DataPath, which DeleteRecord also uses to build audio file
-            // paths.
-            DataPath = Environment.getExternalStorageDirectory() + DataFolder + SelPointName;
+            // A local DataPath, so the shared one that DeleteRecord uses to build audio file
+            // paths keeps pointing at the open route.
+            String DataPath = Environment.getExternalStorageDirectory() + DataFolder + SelPointName;
             File folder_xml = new File(DataPath);
             if (!folder_xml.exists()) {
                 folder_xml.mkdir();
@@ -839,7 +854,7 @@ public class XmlPullParsing {
         } catch (Exception e13) {
             return 1;
         }
-        BufferedReader reader;
+        BufferedReader reader = null;
         if (bDatFormat) {
             File file_dat = new File(DataFile);
             if (file_dat.exists()) {
@@ -994,6 +1009,13 @@ public class XmlPullParsing {
                         Log.e("ERROR", "???");
                         Busy = false;
                         return 3;
+                    } finally {
+                        if (reader != null) {
+                            try {
+                                reader.close();
+                            } catch (IOException e13) {
+                            }
+                        }
                     }
                     Log.e("ReadData_Async", "ParseXML");
                     xmlpullparser = null;
@@ -1730,7 +1752,7 @@ public class XmlPullParsing {
     /**
      * Rewrites the whole route as .dat at DataFile, replacing whatever was there. A route loaded
      * from route.xml is saved as route.dat beside it, which ReadData_Async prefers from then on.
-     * I/O errors are swallowed.
+     * I/O errors are not thrown; they leave Dirty set so the route still counts as unsaved.
      */
     static void SaveData_Async() throws Exception {
         Log.e("SaveData_Async", "size " + Integer.toString(Point_Titles.size()));
@@ -1743,6 +1765,7 @@ public class XmlPullParsing {
             try {
                 file_dat.createNewFile();
             } catch (IOException e) {
+                Dirty = true;
             }
         }
         if (file_dat.exists()) {
@@ -1819,6 +1842,7 @@ public class XmlPullParsing {
                 myOutWriter.close();
                 fOut.close();
             } catch (IOException e5) {
+                Dirty = true;
             }
         }
         Log.e("SaveData_Async", "file.done");
@@ -2100,7 +2124,7 @@ public class XmlPullParsing {
     public static class DistComparator implements Comparator<PointEntry> {
         @Override
         public int compare(PointEntry Entry1, PointEntry Entry2) {
-            return Entry1.Distance > Entry2.Distance ? 1 : -1;
+            return Double.compare(Entry1.Distance, Entry2.Distance);
         }
     }
 
