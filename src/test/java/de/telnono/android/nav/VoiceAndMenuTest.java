@@ -457,7 +457,7 @@ public class VoiceAndMenuTest {
 
 	static final String LINE = "pt;A;50.1240;14.4250;;;;\npt;B;50.1250;14.4250;;;;\npt;C;50.1260;14.4250;;;;\npt;D;50.1270;14.4250;;;;\npt;E;50.1280;14.4250;;;;\n";
 
-	/** Issue 6: next point, previous point and to destination target that route point and show it. */
+	/** Next point, previous point and to destination target that route point and show it. */
 	@Test
 	public void nextPreviousAndDestinationCommandsMoveTheTargetAlongTheRoute() throws Exception {
 		MainActivity a = onLine();
