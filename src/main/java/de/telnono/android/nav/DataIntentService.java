@@ -41,9 +41,9 @@ public class DataIntentService extends IntentService {
 	  * Receivers match on the NOTIFICATION action and read RESULT as an int and RESULT_MESSAGE,
 	  * which is always "load" here.
 	  */
-	 private void publishResults(String outputPath, int result) { 
+	 private void publishResults(String message, int result) { 
 	        Intent intent = new Intent(NOTIFICATION); 
-	        intent.putExtra(RESULT_MESSAGE, outputPath); 
+	        intent.putExtra(RESULT_MESSAGE, message); 
 	        intent.putExtra(RESULT, result); 
 	        sendBroadcast(intent); 
 	    } 

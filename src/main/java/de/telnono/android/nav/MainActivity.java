@@ -428,23 +428,23 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 			              // gives 60, i.e. to the right. The result can lie anywhere from about
 			              // -360 to 360.
 			              double  DirToPoint = bearTo - azimuth;
-			              int hourrr = Common.HourFromHeading(DirToPoint,false);
+			              int hour = Common.HourFromHeading(DirToPoint,false);
 			              myCompassView.SetShowValue(false);  
-                    myCompassView.updateDirection2(360 - (float) DirToPoint,nf_heading.format(hourrr)  );
+                    myCompassView.updateDirection2(360 - (float) DirToPoint,nf_heading.format(hour)  );
 			              //COMPASS ROTATION
 			      
 		                if(SayApproach==1 ){
     					  // Speaks only when the hour changes. Hour 12 also gets the ahead
     					  // vibration, a sound and the distance.
-    					  if(MyWayStep_Ref!=hourrr){
-                  if(hourrr==12){
+    					  if(MyWayStep_Ref!=hour){
+                  if(hour==12){
                     if(Settings.VibCompass){
                       Common.VibrateCompassAhead();
                     }
                     PlaySound(soundID_dir0);
                     say(Common.GetDistanceInfo(CurrentDistance,true, false));
                   }else{
-                    say(nf_heading.format(hourrr));
+                    say(nf_heading.format(hour));
                   }
 
                   CompassText.setText(XmlPullParsing.GetPointTitle(CurrentTarget) +"\n"+ Common.GetDistanceInfo(CurrentDistance,true, false));
@@ -452,7 +452,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
     				  }
     				  // MyWayStep_Ref is shared with the 2D compass branch, so after switching
     				  // modes the first comparison uses the other mode's value.
-    				  MyWayStep_Ref=hourrr;
+    				  MyWayStep_Ref=hour;
     		          }
 		                if(SayApproach==2 ){
 		                	// Starts above any possible difference of two angles in 0..360.

@@ -47,8 +47,8 @@ public class MapActivity extends Activity implements TextToSpeech.OnInitListener
 	private PathOverlay myPath;
 	private ItemizedOverlayWithFocus<OverlayItem> placesLocationOverlay;
 	private ArrayList<OverlayItem> items;
-	private static final double latitudeE6=49.209072874624;
-	private static final double longitudeE6=16.645705847072;
+	private static final double TargetLat=49.209072874624;
+	private static final double TargetLng=16.645705847072;
 	private static final NumberFormat nf_kmm = new DecimalFormat("###.###");
 	private static final NumberFormat nf_heading = new DecimalFormat("###");
 	GeoPoint PtTarget;
@@ -124,9 +124,7 @@ public class MapActivity extends Activity implements TextToSpeech.OnInitListener
 		 myItemizedOverlay = new MyItemizedOverlay(marker, resourceProxy); //points
 		 myItemizedOverlay_t = new MyItemizedOverlay(marker_t,resourceProxy); //current,target
 		 mapView.getOverlays().add(myItemizedOverlay_t);
-		 // These constants hold degrees despite their names. Scaling gives E6 units, e.g.
-		 // 49.209072874624 becomes 49209072.
-		 PtTarget = new GeoPoint((int) (latitudeE6 * 1E6), (int) (longitudeE6 * 1E6));
+		 PtTarget = new GeoPoint((int) (TargetLat * 1E6), (int) (TargetLng * 1E6));
 			//intent data
 		 Bundle extras = getIntent().getExtras();
 			// Without extras, Mode stays 1 and the default target is used. GpX/GpY and GpX0/GpY0

@@ -357,10 +357,10 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 		}//onPostExecute
 	
 	/**
-	 * Extracts every entry of the fixed webdownload.zip into DataFile. Always returns 1, and an
+	 * Extracts every entry of the fixed webdownload.zip into TargetDir. Always returns 1, and an
 	 * IOException ends extraction early.
 	 */
-	private int Unzip(String DataFile)
+	private int Unzip(String TargetDir)
 		{
 		int result        = 1;
 		int  _bufferSize  = 1024;
@@ -380,11 +380,11 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 	        while ((ze = zis.getNextEntry()) != null) 
 	        	{
 	            String filename = ze.getName();
-	            Log.e(".Unzipping: ",DataFile+"/"+filename);
-	            File outFile = new File(DataFile+"/"+filename);
-	            // Skips entries whose resolved path leaves DataFile, for example "../x" or
+	            Log.e(".Unzipping: ",TargetDir+"/"+filename);
+	            File outFile = new File(TargetDir+"/"+filename);
+	            // Skips entries whose resolved path leaves TargetDir, for example "../x" or
 	            // absolute names.
-	            if (!isInsideDir(DataFile, outFile))
+	            if (!isInsideDir(TargetDir, outFile))
 	            	{
 	            	zis.closeEntry();
 	            	continue;

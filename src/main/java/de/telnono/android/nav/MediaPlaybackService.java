@@ -28,11 +28,11 @@ public class MediaPlaybackService extends
         mediaSession = new MediaSessionCompat(this, "dw");
         // Set the MediaSessionCompat.Callback implementation to handle intent
         // actions received through the media buttons
-        int MY_func = MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS;
+        int flags = MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS;
         // Both flags go into one mask because setFlags replaces the whole flag set; two separate
         // calls would keep only the second flag.
-        MY_func |= MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS;
-        mediaSession.setFlags(MY_func);
+        flags |= MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS;
+        mediaSession.setFlags(flags);
 
         // Create a PlaybackStateBuilder to populate
         // the MediaSessionCompat with a playback state,

@@ -103,7 +103,7 @@ public class MyForeGroundService extends Service {
 
         // Ongoing keeps the notification from being swiped away, and alerting only once keeps each
         // text update under the same id silent.
-        Notification builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
+        Notification notification = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.marker_finish)
 
@@ -114,7 +114,7 @@ public class MyForeGroundService extends Service {
                 .setOnlyAlertOnce(true)
                 .setContentIntent(pendingIntent).build();
         firstTime = false;
-        return builder;
+        return notification;
     }
 
     /**
@@ -152,10 +152,10 @@ public class MyForeGroundService extends Service {
     /**
      * Before Android O the notification is never rewritten, so it keeps its initial text.
      */
-    private void updateNotification(String station, String location) {
+    private void updateNotification(String title, String text) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
-                    .notify(NOTIF_ID, doNotification(station, location));
+                    .notify(NOTIF_ID, doNotification(title, text));
         }
     }
 
@@ -178,9 +178,9 @@ public class MyForeGroundService extends Service {
             // A broadcast without "RQS" reads as 0 and still updates the notification; a missing
             // "TARGET" gives a null message.
             int rqs = intent.getIntExtra("RQS", 0);
-            String my_station = intent.getStringExtra("TARGET");
+            String text = intent.getStringExtra("TARGET");
             if (rqs == 0) {
-                updateNotification("DotWalker Pro", my_station);
+                updateNotification("DotWalker Pro", text);
 
             }
         }

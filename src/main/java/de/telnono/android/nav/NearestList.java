@@ -94,8 +94,8 @@ public class NearestList {
                     i = -1;
             } else {
                 // Names are lower-cased and then ordered with the collator of the default locale.
-                Collator usCollator = Collator.getInstance(Locale.getDefault());
-                i = usCollator.compare(Name.toLowerCase(), f.Name.toLowerCase());
+                Collator collator = Collator.getInstance(Locale.getDefault());
+                i = collator.compare(Name.toLowerCase(), f.Name.toLowerCase());
             }
             return i;
 

@@ -394,14 +394,14 @@ public class TextInfo extends Activity implements TextToSpeech.OnInitListener,
 	{
 		bEOT=false;
 		int Sel;
-		int NoLoop =1;
+		int StepCount =1;
 		// On a change of direction TextFilePos still sits at the far end of the chunk just read,
 		// so one step only crosses that chunk again and a second step fetches the new one.
 		if (LastDirection != bNext)
-			NoLoop =2;
+			StepCount =2;
 		
 		Sel = TextFilePos;
-		for (int i =0; i< NoLoop; i++)
+		for (int i =0; i< StepCount; i++)
 		{
 			if (bNext == false)
 			{
