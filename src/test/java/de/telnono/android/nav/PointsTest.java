@@ -60,7 +60,7 @@ public class PointsTest {
 		return pl;
 	}
 
-	// ---- J40 point editor
+	// ---- point editor
 
 	@Test
 	public void newPointFromPointsMenuIsSavedIntoRouteFile() throws Exception {
@@ -164,7 +164,7 @@ public class PointsTest {
 		assertEquals(View.VISIBLE, pe.findViewById(R.id.imageButton_Play).getVisibility());
 	}
 
-	// ---- J41 location picker
+	// ---- location picker
 
 	@Test
 	public void locationPickerFindsAddressAndPointOfAnotherRoute() throws Exception {
@@ -193,7 +193,7 @@ public class PointsTest {
 		assertEquals("a picked point is not added", "[Bakery, Pharmacy, Post office]", XmlPullParsing.Point_Titles.toString());
 	}
 
-	// ---- J45 import points
+	// ---- import points
 
 	@Test
 	public void pointsAreImportedFromAnotherRouteAndFromTiles() throws Exception {
@@ -235,7 +235,7 @@ public class PointsTest {
 		return s;
 	}
 
-	// ---- J42 filter and searches
+	// ---- filter and searches
 
 	@Test
 	public void filterKeepsPointsMatchingTitleAndDescriptionAndNameSearchNarrowsRoutes() throws Exception {
@@ -248,8 +248,8 @@ public class PointsTest {
 		assertTrue(rows(nl).toString(), String.join(" | ", rows(nl)).matches("Pharmacy[^|]*"));
 		// route list: name search (mode 2)
 		OpenRouteActivity or = menu(m, 0, OpenRouteActivity.class);
-		SelectPointActivity sp9 = next(or, SelectPointActivity.class);
-		pick(sp9, sp9.getString(R.string.route_open));
+		SelectPointActivity routeMenu = next(or, SelectPointActivity.class);
+		pick(routeMenu, routeMenu.getString(R.string.route_open));
 		assertEquals(2, rows(or).size());
 		PointFilterActivity pf = menu(or, 0, PointFilterActivity.class);
 		filter(pf, "MAR");
@@ -257,7 +257,7 @@ public class PointsTest {
 		assertEquals("Market", rows(or).get(0));
 	}
 
-	// ---- J43 nearest list
+	// ---- nearest list
 
 	@Test
 	public void nearestListSortsSearchesRefreshesDeletesCopiesAndSelects() throws Exception {
@@ -305,7 +305,7 @@ public class PointsTest {
 		pick(c, c.getString(command));
 	}
 
-	// ---- J44 Places
+	// ---- Places
 
 	@Test
 	@ConscryptMode(ConscryptMode.Mode.OFF)
@@ -339,7 +339,7 @@ public class PointsTest {
 		assertEquals("[Bakery, Pharmacy, Post office, Golden Lion]", XmlPullParsing.Point_Titles.toString());
 	}
 
-	// ---- J46 compass views
+	// ---- compass views
 
 	@Test
 	public void compassViewIsSpokenPlayedAddedRenamedAndDeleted() throws Exception {
@@ -380,7 +380,7 @@ public class PointsTest {
 		assertEquals("[Old tower] [90]", XmlPullParsing.arrayOfViewNames.get(0) + " " + XmlPullParsing.arrayOfViewValues.get(0));
 	}
 
-	// ---- J47 TextInfo
+	// ---- TextInfo
 
 	@Test
 	public void recordingPlaysInAudioPlayerAndRouteReportIsRead() throws Exception {
@@ -403,8 +403,8 @@ public class PointsTest {
 		backKey(nl);
 		back(nl);
 		OpenRouteActivity or = menu(m, 0, OpenRouteActivity.class);
-		SelectPointActivity sp9 = next(or, SelectPointActivity.class);
-		pick(sp9, sp9.getString(R.string.app_route_saved_stat));
+		SelectPointActivity routeMenu = next(or, SelectPointActivity.class);
+		pick(routeMenu, routeMenu.getString(R.string.app_route_saved_stat));
 		ti = next(or, TextInfo.class);
 		// the speech engine reports that it is ready
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
