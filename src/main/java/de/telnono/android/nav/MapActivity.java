@@ -144,7 +144,7 @@ public class MapActivity extends Activity implements TextToSpeech.OnInitListener
    				// GpX0 == 0 means the caller passed no current position.
    				if(GpX0 !=0)
    				{
-   					PtCurrent = new GeoPoint((int)(GpX0),(int)(GpY0) );
+   					PtCurrent = new GeoPoint(GpX0, GpY0);
    					
    				}
 			  }
@@ -402,9 +402,7 @@ public class MapActivity extends Activity implements TextToSpeech.OnInitListener
 					     markerHeight = marker.getIntrinsicHeight();
 					    ResourceProxy resourceProxy = new DefaultResourceProxyImpl(getApplicationContext());  //marker icon
 						AddressOverlay = new MyItemizedOverlay(marker,resourceProxy); 
-						int GpX = geoPoint.getLatitudeE6();
-						int GpY = geoPoint.getLongitudeE6();
-						PtTarget = new GeoPoint((int)(GpX), (int)(GpY));
+						PtTarget = new GeoPoint(geoPoint.getLatitudeE6(), geoPoint.getLongitudeE6());
 						PointClicked=true;
 						AddressOverlay.addItem(PtTarget, "", "");
 						mapView.getOverlays().add(AddressOverlay);

@@ -432,7 +432,7 @@ public class NearestListActivity extends Activity implements TextToSpeech.OnInit
 
 				break;
 			case 12: // media info
-				String MediaFileName = XmlPullParsing.DataPath + "/" + (String)XmlPullParsing.Point_Media.get(SavedPointRef); 
+				String MediaFileName = XmlPullParsing.DataPath + "/" + XmlPullParsing.Point_Media.get(SavedPointRef); 
 				OpenMedia(MediaFileName);
 				break;
 			case 11: // point information

@@ -215,7 +215,7 @@ public class RouteListActivity  extends Activity implements TextToSpeech.OnInitL
 		}
 		// A navigation file chosen further down is passed back to the caller and closes this list.
 		if(resultCode==17 && data.hasExtra("NavigFile")) {
-			String NavFile = (String) data.getExtras().getString("NavigFile");
+			String NavFile = data.getExtras().getString("NavigFile");
 			data.putExtra("NavigFile", NavFile);
 			setResult(17,data);
 			finish();

@@ -190,7 +190,7 @@ public class TextInfo extends Activity implements TextToSpeech.OnInitListener,
 		if (extras != null) {
 			String FileNameOpen = extras.getString("Data");
 			strTextFile = FileNameOpen;
-			LaunchMode = (int) extras.getInt("Type");
+			LaunchMode = extras.getInt("Type");
 			if (extras.containsKey("Title")){
 				String AppTitle = extras.getString("Title");
 				setTitle(AppTitle);

@@ -54,8 +54,8 @@ public class WebHelpActivity extends Activity {
 						// the asynchronous response arrives.
 						RequestLevel = 2;
 						
-						SelTitle = ((String)ItemTitle.get(position)).toString();						
-						GetWebHelpItem(((String)ItemHref.get(position)).toString());					
+						SelTitle = ItemTitle.get(position);						
+						GetWebHelpItem(ItemHref.get(position));					
 					}
         		} );
         RequestLevel = 1;

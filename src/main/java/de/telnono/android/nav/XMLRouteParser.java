@@ -534,8 +534,8 @@ public class XMLRouteParser
     			        }
     			        
     			        Line = Line + StringToDataField(Point_Titles.get(i)) + ";";
-    			        Line = Line + (String)Point_Lat.get(i).toString() + ";";
-    			        Line = Line + (String)Point_Lng.get(i).toString() + ";";
+    			        Line = Line + Point_Lat.get(i) + ";";
+    			        Line = Line + Point_Lng.get(i) + ";";
     			        if (Point_Desc.get(i).length()>0) {
     			        	Line = Line + StringToDataField(Point_Desc.get(i)) + ";";
     			        }
