@@ -160,12 +160,12 @@ public class GooglePOIActivity extends Activity {
 								break;
 							}
 							break;
-						case 1:
+						case SHOW_TYPE:
 							Type = CatType.get(position);
 							TypeString = Categories.get(position);
 							ShowSettings();
 							break;
-						case 2:
+						case SHOW_RADIUS:
 							Settings.GooglePointsRadiusIndex = ItemIndex
 									.get(position);
 							ShowSettings();
@@ -302,7 +302,7 @@ public class GooglePOIActivity extends Activity {
 
 	private void ShowCategoriesList() { // ******************* show categories
 		// to select
-		ShowType = 1;
+		ShowType = SHOW_TYPE;
 		setTitle(getString(R.string.poi_category));
 		ListArrayAdapter listAdapter = new ListArrayAdapter(this, Categories);
 		SelectListView.setAdapter(listAdapter);
@@ -316,7 +316,7 @@ public class GooglePOIActivity extends Activity {
 
 	private void ShowRadiusList() { // ***************** show radius values to
 		// select
-		ShowType = 2;
+		ShowType = SHOW_RADIUS;
 		ItemTitle.clear();
 		ItemIndex.clear();
 		setTitle(getString(R.string.app_open_street_radius));

@@ -57,9 +57,9 @@ public class NewRouteActivity extends Activity implements View.OnClickListener {
             Mode=extras.getInt("Mode");
             // A caller passing 9 always gets the reply form (10); "to" is kept as the recipient
             // for the result, and "name" is used in the title.
-            if(Mode==9)
+            if(Mode==MODE_MESSAGE)
             {
-            	Mode=10;
+            	Mode=MODE_MESSAGE_REPLY;
             	email=extras.getString("to");
             	name=extras.getString("name");
             }
@@ -337,7 +337,7 @@ public class NewRouteActivity extends Activity implements View.OnClickListener {
 					int dbflag=0;
 					// The "DB" flag is 1 only for MODE_NEWDATABASE and 0 for a new route, so one
 					// result code serves both.
-					if(Mode==1) dbflag=1;
+					if(Mode==MODE_NEWDATABASE) dbflag=1;
 					Intent data1 = new Intent();
 					data1.putExtra("Name",Edit1.getText().toString());
 					data1.putExtra("DB",dbflag);
@@ -492,10 +492,10 @@ public class NewRouteActivity extends Activity implements View.OnClickListener {
         	// Back in new route, new database, rename route or rename database returns code 8 with
         	// an empty "Name" and "Description". The caller therefore sees a cancel as an empty
         	// name, with "DB" set as on OK.
-        	if(Mode==0||Mode==2||Mode==12||Mode==1) 
+        	if(Mode==MODE_NEWROUTE||Mode==MODE_RENAMEROUTE||Mode==MODE_RENAMEDATABASE||Mode==MODE_NEWDATABASE) 
         	{
         				int dbflag=0;
-						if(Mode==1) dbflag=1;
+						if(Mode==MODE_NEWDATABASE) dbflag=1;
 						Intent data1 = new Intent();
 						data1.putExtra("Name","");
 						data1.putExtra("Description","");
@@ -503,7 +503,7 @@ public class NewRouteActivity extends Activity implements View.OnClickListener {
 						setResult(8,data1);
 						finish();
         	}
-        	if(Mode==6||Mode==7||Mode==8) 
+        	if(Mode==MODE_LOGIN||Mode==MODE_REGISTRATION||Mode==MODE_TRACKINGREQUEST) 
         	{
         				Intent data1 = new Intent();
 						// -1 is the value of Activity.RESULT_OK, so back in login, registration or

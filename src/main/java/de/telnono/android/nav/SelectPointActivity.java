@@ -1112,11 +1112,11 @@ public class SelectPointActivity extends Activity implements TextToSpeech.OnInit
 			if (RouteRecord.Enabled){
 				String Mess=getString(R.string.main_recorded)+" "+Integer.toString(RouteRecord.Point_Lat.size());
 				if (RouteRecord.Paused) Mess=Mess+"\n"+getString(R.string.app_paused);
-				AddCommandOpt(Mess, 1, -1);
+				AddCommandOpt(Mess, 1, STYLE_LABEL);
 			}
-			AddCommandOpt(getString(R.string.main_routelen)+"\n"+RouteRecord.strPathLength, 1, -1);
-			AddCommandOpt(getString(R.string.main_time)+"\n"+RouteRecord.strPathTime, 1, -1);
-			AddCommandOpt(getString(R.string.main_avspeed)+"\n"+RouteRecord.strPathSpeed+" km/h", 1, -1);
+			AddCommandOpt(getString(R.string.main_routelen)+"\n"+RouteRecord.strPathLength, 1, STYLE_LABEL);
+			AddCommandOpt(getString(R.string.main_time)+"\n"+RouteRecord.strPathTime, 1, STYLE_LABEL);
+			AddCommandOpt(getString(R.string.main_avspeed)+"\n"+RouteRecord.strPathSpeed+" km/h", 1, STYLE_LABEL);
 			
 			AddCommandOpt(getString(R.string.app_resetcounters), 4, STYLE_BUTTON);
 			
@@ -2127,7 +2127,7 @@ public class SelectPointActivity extends Activity implements TextToSpeech.OnInit
 	private void ShowMapOptions(){
 		setTitle(getString(R.string.title_activity_map));
 		ClearAdapterOpt();
-		AddCommandOpt(getString(R.string.map_showpoint), 1, -1);
+		AddCommandOpt(getString(R.string.map_showpoint), 1, STYLE_LABEL);
 		
 		if (XmlPullParsing.CurrentRoute.length()>0){
 			String Caption;
@@ -2135,15 +2135,15 @@ public class SelectPointActivity extends Activity implements TextToSpeech.OnInit
 			else 
 			if (XmlPullParsing.IsDatabase) Caption=getString(R.string.map_showdatabase);
 			else Caption=getString(R.string.map_showroute);
-			AddCommandOpt(Caption, 2, -1);
+			AddCommandOpt(Caption, 2, STYLE_LABEL);
 		}		
-		AddCommandOpt(getString(R.string.app_open_street), 3, -1);
-		AddCommandOpt(getString(R.string.map_layer), 4, -1);			
+		AddCommandOpt(getString(R.string.app_open_street), 3, STYLE_LABEL);
+		AddCommandOpt(getString(R.string.map_layer), 4, STYLE_LABEL);			
 		AddCommandOpt(getString(R.string.map_tiles), 5, Settings.MapTiles?1:0);
 		if (Settings.MapTiles) {
-			AddCommandOpt(getString(R.string.maptile_search_point), 6, -1);
-			AddCommandOpt(getString(R.string.maptile_removecurrent), 7, -1);
-			AddCommandOpt(getString(R.string.maptile_removeall), 8, -1);
+			AddCommandOpt(getString(R.string.maptile_search_point), 6, STYLE_LABEL);
+			AddCommandOpt(getString(R.string.maptile_removecurrent), 7, STYLE_LABEL);
+			AddCommandOpt(getString(R.string.maptile_removeall), 8, STYLE_LABEL);
 		}
 		SetAdapterOpt();
 		
@@ -2275,7 +2275,7 @@ public class SelectPointActivity extends Activity implements TextToSpeech.OnInit
 			AddCommandOpt(getString(R.string.route_rec_angle)+": "+ Integer.toString(Settings.RouteRecAngle), 7, STYLE_MENU);		
 			if (RouteRecord.RouteName.equals(""))
 				RouteRecord.RouteName=Common.GetFreeName();
-			AddCommandOpt(getString(R.string.newroute_hintname)+":\n "+RouteRecord.RouteName, 12, -1);
+			AddCommandOpt(getString(R.string.newroute_hintname)+":\n "+RouteRecord.RouteName, 12, STYLE_LABEL);
 		}				
 		if (RouteRecord.Enabled) {
 			AddCommandOpt(getString(R.string.app_set_off), 6, STYLE_BUTTON);
@@ -2284,8 +2284,8 @@ public class SelectPointActivity extends Activity implements TextToSpeech.OnInit
 			}
 			else
 				AddCommandOpt(getString(R.string.app_pause), 10, STYLE_BUTTON);
-			AddCommandOpt(getString(R.string.editpoint_newpoint), 13, -1);
-			AddCommandOpt(getString(R.string.newpoint_with_audio), 14, -1);
+			AddCommandOpt(getString(R.string.editpoint_newpoint), 13, STYLE_LABEL);
+			AddCommandOpt(getString(R.string.newpoint_with_audio), 14, STYLE_LABEL);
 		} else
 			AddCommandOpt(getString(R.string.app_set_on), 6, STYLE_BUTTON);
 
@@ -2380,10 +2380,10 @@ public class SelectPointActivity extends Activity implements TextToSpeech.OnInit
 		
 		setTitle(getString(R.string.main_button_route));
 		ClearAdapterOpt();
-		AddCommandOpt(getString(R.string.route_itinerary), 5, -1);
-		AddCommandOpt(getString(R.string.route_SelectTarget), 4, -1);
+		AddCommandOpt(getString(R.string.route_itinerary), 5, STYLE_LABEL);
+		AddCommandOpt(getString(R.string.route_SelectTarget), 4, STYLE_LABEL);
 		if ((Settings.RouteType>-1) && (XmlPullParsing.CurrentRoute.length()>0)){			
-			AddCommandOpt(getString(R.string.menu_route_recalc), 6, -1);
+			AddCommandOpt(getString(R.string.menu_route_recalc), 6, STYLE_LABEL);
 			AddCommandOpt(getString(R.string.route_autorecalc), 7, Settings.RouteRecalc?1:0);
 					
 			String Caption="";
@@ -2397,7 +2397,7 @@ public class SelectPointActivity extends Activity implements TextToSpeech.OnInit
 			}
 			AddCommandOpt(getString(R.string.navigroute_type)+"\n "+Caption, 9, STYLE_MENU);
 		}		
-		AddCommandOpt(getString(R.string.editpoint_menu_map), 8, -1);
+		AddCommandOpt(getString(R.string.editpoint_menu_map), 8, STYLE_LABEL);
 				
 		SetAdapterOpt();
 	}

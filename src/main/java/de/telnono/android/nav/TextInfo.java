@@ -473,14 +473,14 @@ public class TextInfo extends Activity implements TextToSpeech.OnInitListener,
 				strCell = strLine.substring(i,i+1);
 				if ((IsDelim(strCell,MoveMode) == true) && (TextToSay.length() > 0))
 				{
-					if (MoveMode == 2) MoveCnt++;
+					if (MoveMode == READ_SENTENCE) MoveCnt++;
 					break;
 				}
 				else
 				{
 					// Caps a chunk at a word boundary once it passes 1000 chars, so text without
 					// sentence or line delimiters is still split.
-					if (IsDelim(strCell,1) && TextToSay.length() > 1000) break;
+					if (IsDelim(strCell,READ_WORD) && TextToSay.length() > 1000) break;
 					TextToSay = strCell + TextToSay;
 					MoveCnt--;
 				}
@@ -546,7 +546,7 @@ public class TextInfo extends Activity implements TextToSpeech.OnInitListener,
 				}
 				else
 				{
-					if (IsDelim(strCell,1) && TextToSay.length() > 1000) break;
+					if (IsDelim(strCell,READ_WORD) && TextToSay.length() > 1000) break;
 					TextToSay = TextToSay + strCell;
 					MoveCnt++;
 				}
@@ -647,11 +647,11 @@ public class TextInfo extends Activity implements TextToSpeech.OnInitListener,
 		// Only the first char of Cell is examined.
 		switch (Cell.toCharArray()[0]) {
 		case '\r':
-			if ((Mode == 1) || (Mode==3))
+			if ((Mode == READ_WORD) || (Mode == READ_LINE))
 				DelimOK = true;
 			break;
 		case '\n':
-			if ((Mode == 1) || (Mode==3))
+			if ((Mode == READ_WORD) || (Mode == READ_LINE))
 				DelimOK = true;
 			break;
 
