@@ -73,7 +73,7 @@ public class CloudService extends AsyncTask<String,Integer,Boolean> {
                 connection.disconnect();
             }
         }
-        return responseCode == 200 ? true : false;
+        return responseCode == 200;
     }
 
     private void ParseResponse(InputStream inputStream) {

@@ -567,9 +567,7 @@ public class Common {
 
 	public static String MapFileName (Double Lat, Double Lng)
 	{
-		String MapTile = ""; 
-		MapTile = TrimLoc(Lat,true) + TrimLoc(Lng,true); 
-		return MapTile; 
+		return TrimLoc(Lat,true) + TrimLoc(Lng,true); 
 	}
 	 
 	@SuppressLint("NewApi")

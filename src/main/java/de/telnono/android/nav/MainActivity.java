@@ -1674,8 +1674,7 @@ public class MainActivity extends Activity implements TextToSpeech.OnInitListene
 	        // for a database route, below external storage.
 	        String DataFolder = "/DotWalker/";
 	        if (IsDatabase == 1) {
-	    	    String DBFolder = "_database";
-	    	    DataFolder += DBFolder + '/';
+	    	    DataFolder += "_database/";
 	        }
 
 	        // An empty or missing route file drops the remembered route

@@ -130,8 +130,7 @@ public class OpenStreetActivity extends Activity{
             	if (XmlPullParsing.DataFile.length()> 0)
             		bAddToData = true;
             	else {
-            		String sTmp = getString(R.string.app_noroute);
-            		Common.toastMessage(sTmp);
+            		Common.toastMessage(getString(R.string.app_noroute));
             	} 	
             }	
            	ShowMainList();
@@ -211,8 +210,7 @@ public class OpenStreetActivity extends Activity{
 		
 		// Exactly 0,0 is treated as "no location yet" and nothing is requested.
 		if (lat==0 && lng==0) {
-			String sTmp = getString(R.string.app_no_location);
-			Common.toastMessage(sTmp);
+			Common.toastMessage(getString(R.string.app_no_location));
 			return;
 		}
 		else {

@@ -386,8 +386,7 @@ private void ShowContextMenu(int SelPoint)
         // after it, so list position i always matches POI_Points index i.
         for(int i=0;i<XmlPullParsing.POI_Points.size();i++)
 		{
-			Double Distance = Common.Distance(RefLat,RefLng, XmlPullParsing.POI_Points.get(i).Lat, XmlPullParsing.POI_Points.get(i).Lng);
-			XmlPullParsing.POI_Points.get(i).Distance = Distance;
+			XmlPullParsing.POI_Points.get(i).Distance = Common.Distance(RefLat,RefLng, XmlPullParsing.POI_Points.get(i).Lat, XmlPullParsing.POI_Points.get(i).Lng);
 		}
 		XmlPullParsing.SortPointEntries();
         for(int i=0;i<XmlPullParsing.POI_Points.size();i++)

@@ -1031,8 +1031,7 @@ public class SelectPointActivity extends Activity implements TextToSpeech.OnInit
 			ShowMapLayerList();
 			return;
 		case MODE_NEARESTLIST:
-			String stitle=extras.getString("Title");
-			setTitle(stitle);			
+			setTitle(extras.getString("Title"));			
 			for (int i=0;i<NearestList.GetSize();i++) {
 				String sDist=Common.GetDistanceInfo(NearestList.GetDist(i),true,false);
 				

@@ -757,8 +757,7 @@ public class TextInfo extends Activity implements TextToSpeech.OnInitListener,
 					// Word mode is forced so GetPrev snaps back to the start of the current word,
 					// then the user's mode is restored.
 					MoveMode = READ_WORD;
-					int Sel = GetPrev(strTextFile,TextFilePos);
-					TextFilePos = Sel;
+					TextFilePos = GetPrev(strTextFile,TextFilePos);
 					Log.e(" -Read:end.resetpos.sent",Long.toString(TextFilePos));
 					MoveMode =SavedMoveMode;
 				}

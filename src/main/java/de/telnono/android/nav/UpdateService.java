@@ -133,8 +133,7 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
 			responseCode = HttpURLConnection.HTTP_OK; //response ok		 
 		}//download	
 		
-		boolean result = (responseCode == HttpURLConnection.HTTP_OK) ? true : false;
-		return result;
+		return responseCode == HttpURLConnection.HTTP_OK;
 	}
 
 	public String GetResponse() {
