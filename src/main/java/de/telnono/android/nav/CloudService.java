@@ -42,7 +42,7 @@ public class CloudService extends AsyncTask<String,Integer,Boolean> {
         HttpURLConnection connection = null;
         BufferedReader buff = null;
         try {
-            URL url = new URL(params[0].toString());
+            URL url = new URL(params[0]);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setDoOutput(false);

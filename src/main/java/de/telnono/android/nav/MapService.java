@@ -106,7 +106,7 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 		
 		if (ServiceCommand.contentEquals("Unzip"))
 		   {
-		   AppFile = params[0].toString();
+		   AppFile = params[0];
 		   Unzip(AppFile);
 		   RawResponse = "Unzip_OK";
 		   httpSuccess = responseCode   = 200;
@@ -116,7 +116,7 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 			{
 		    try
 				{
-				AppFile = params[0].toString();
+				AppFile = params[0];
 				
 				// AppFile is requested relative to Settings.ShareURL as the base URL.
 				BasicHttpClient httpClient = new BasicHttpClient(Settings.ShareURL);
@@ -143,7 +143,7 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 			{
 		    try
 				{		       
-				URL url           = new URL(params[0].toString());				
+				URL url           = new URL(params[0]);				
 				HttpURLConnection con       = (HttpURLConnection) url.openConnection();  
 				con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");  
 				con.setUseCaches(false);  
@@ -180,7 +180,7 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 		    	XmlPullParsing.WebRoute_Titles.clear();
 		    	XmlPullParsing.WebRoute_Href.clear();
 		    	
-		    	URL url         = new URL(params[0].toString());			
+		    	URL url         = new URL(params[0]);			
 				Log.e("Web.RouteList:","Open URL:"+url.toString());
 			
 				HttpURLConnection con       = (HttpURLConnection) url.openConnection();  
@@ -209,9 +209,9 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 				    for (Element link : links) 
 				    	{
 				    	Log.e(" --- list.",link.text());
-				    	Log.e(" --- list.href.",link.attr("href").toString());
+				    	Log.e(" --- list.href.",link.attr("href"));
 				    	XmlPullParsing.WebRoute_Titles.add(link.text());
-				    	XmlPullParsing.WebRoute_Href.add(link.attr("href").toString());
+				    	XmlPullParsing.WebRoute_Href.add(link.attr("href"));
 				    	}//for link
 				    // Only the text of the last h3 is kept; with no h3 the reply is just
 				    // "List_OK".
@@ -244,7 +244,7 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 	    	 	String NextPageToken   = "";
 				while (IsNextPage)
 					{
-					String sURL       = params[0].toString();
+					String sURL       = params[0];
 					String RetData    = "";
 					// From the second page on, the token is appended with "&", so params[0] must
 					// already carry a query string.
@@ -281,7 +281,7 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 	        {
 	    	try	
 	    	 	{
-			    HttpURLConnection con = (HttpURLConnection) new URL(params[0].toString()).openConnection();  
+			    HttpURLConnection con = (HttpURLConnection) new URL(params[0]).openConnection();  
 			    con.setRequestMethod("GET");
 			    con.setDoInput(true);  
 			    con.connect();  
@@ -310,7 +310,7 @@ public class MapService extends AsyncTask<String,Integer,Boolean>
 			{
  	        try
 				{		       
-				URL url         = new URL(params[0].toString());			
+				URL url         = new URL(params[0]);			
 				Log.e("WebService:","Open URL:"+url.toString());
 			
 				HttpURLConnection con       = (HttpURLConnection) url.openConnection();  

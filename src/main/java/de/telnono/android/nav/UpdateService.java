@@ -70,7 +70,7 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
 		//---------------------------------if there is new version
 		if (WebServiceCommand.contentEquals("checkver")) { 
 			try {	
-				URL url = new URL(params[0].toString());
+				URL url = new URL(params[0]);
 				Log.e("WebService.checkver:", "Open URL:" + url.toString());
 				
 				HttpURLConnection connection = (HttpURLConnection) url.openConnection();

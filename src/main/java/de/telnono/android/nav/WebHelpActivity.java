@@ -146,7 +146,7 @@ public class WebHelpActivity extends Activity {
 			// path relative to the help folder.
 			for (org.jsoup.nodes.Element link : links) {
 				ItemTitle.add(link.text());
-				ItemHref.add(link.attr("href").toString()); 
+				ItemHref.add(link.attr("href")); 
 			}		
 		}
 		
