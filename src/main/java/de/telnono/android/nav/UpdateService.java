@@ -160,12 +160,11 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
 		 String DataPath = DataFile.substring(1,DataFile.length()-fName.length());
 		 Log.e(".Unzip.DataPath: ", DataPath);
 			
-	     ZipInputStream zipIn = null;
+	     ZipInputStream zis = null;
 	     try {
 	         InputStream is = new FileInputStream(DataFile);
-	         ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));          
+	         zis = new ZipInputStream(new BufferedInputStream(is));          
 	         ZipEntry ze;
-	         zipIn = zis;
 	         byte[] buffer = new byte[1024];
 	         int count;
 	         String targetDir = new File(DataPath).getCanonicalPath() + File.separator;
@@ -193,7 +192,6 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
 	        		 fout.write(buffer, 0, count);             
 	        	 }
 	        	                  
-	             fout.close();               
 	        	 } finally {
 	        		 fout.close();
 	        	 }
@@ -209,7 +207,7 @@ public class UpdateService extends AsyncTask<String, Integer, Boolean> {
 	     }
 	     finally
 	     {
-	    	 if (zipIn != null) try { zipIn.close(); } catch (IOException e) { }
+	    	 if (zis != null) try { zis.close(); } catch (IOException e) { }
 	     }
 	     return 1; 
 	}
