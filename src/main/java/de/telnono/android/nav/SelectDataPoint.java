@@ -103,6 +103,7 @@ public class SelectDataPoint extends Activity{
 		SelectListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 		    @Override
 		    public boolean onItemLongClick(AdapterView<?> arg0, View v, int index, long arg3) {
+		    	if (ListMode==LIST_MODE_DATA) return true;
 		    	Common.VibrateContext();
 		    	ShowContextMenu();		    		
 		    	return true;
@@ -207,6 +208,8 @@ public class SelectDataPoint extends Activity{
     	setTitle(Data); 
     	DialogTitle = Data;
     	ListMode = LIST_MODE_POINTS;
+    	ItemList.clear();
+    	SetAdapter();
     	XmlPullParsing.SelPointName = Data;
 		DataService ReadDataTask = new DataService("selpt",onResponseListener); 
 		ReadDataTask.execute();
@@ -383,6 +386,8 @@ public class SelectDataPoint extends Activity{
 
 		@Override
 		public void onFailure(String ERROR) {
+			Common.toastMessage(ERROR);
+			if (ERROR.contains("selpt")) ShowData();
 		}
 
 		@Override

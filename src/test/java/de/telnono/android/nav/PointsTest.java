@@ -197,6 +197,7 @@ public class PointsTest {
 
 	@Test
 	public void pointsAreImportedFromAnotherRouteAndFromTiles() throws Exception {
+		route("Broken", false, "pt;Kiosk;north;east;;;;\n");
 		route("Market", false, "pt;Fountain;50.1253;14.4258;Old well;;;\npt;Bench;50.1256;14.4261;Shade;;;\n");
 		File tile = new File(storage(), "DotWalker/_map_tiles/_5012_1442");
 		tile.mkdirs();
@@ -205,7 +206,14 @@ public class PointsTest {
 		SelectPointActivity sp = points(m, R.string.pt_import_rt);
 		PointLocationActivity pl = next(sp, PointLocationActivity.class);
 		SelectDataPoint sd = next(pl, SelectDataPoint.class);
-		click(sd, "Market");
+		longClick(sd, rows(sd).indexOf("Market"));
+		assertTrue("a folder has no context menu", rows(sd).contains("Market"));
+		click(sd, "Broken");
+		idle(500);
+		assertEquals("selpt error 3", toast());
+		assertTrue("an unreadable folder leads back to the folders", rows(sd).contains("Market"));
+		list(sd).performItemClick(null, rows(sd).indexOf("Market"), 0);
+		assertEquals("no folder is left to tap while the points load", 0, list(sd).getCount());
 		idle(500);
 		menu(sd, 2);
 		longClick(sd, 0);
