@@ -784,7 +784,7 @@ public class Settings {
 			SetStreamData.append(CompassWhilePaused ? On : Off);
 			SetStreamData.append(Integer.toString(ShakeMode) + ";");
 			SetStreamData.append(Integer.toString(ShakeForce) + ";");
-			SetStreamData.append(SMS + ";");
+			SetStreamData.append(XmlPullParsing.StringToDataField(SMS) + ";");
 			SetStreamData.append(Integer.toString(TextSizeIndex) + ";");	
 			SetStreamData.append(Integer.toString(TimeToPointIndex) + ";");	
 			SetStreamData.append(VibTimeToPoint ? On : Off);
@@ -828,7 +828,7 @@ public class Settings {
 					String line = "";			
 					while((line = reader.readLine())!=null){
 						if(line.length()>0){
-							String[] setvalues=line.split(";");					
+							String[] setvalues=line.split("(?<!\\\\);");					
 							if(SetIndex<setvalues.length)
 								setvalues[SetIndex]=Integer.toString(SetValue);
 							// All lines are joined into one output line, so a file with several
@@ -1067,7 +1067,7 @@ public class Settings {
 						if(line.length()>0){
 							// String.split drops trailing empty fields, so setvalues.length counts
 							// only up to the last non-empty value.
-							String[] setvalues=line.split(";");
+							String[] setvalues=line.split("(?<!\\\\);");
 							// The position in the ';' list decides the field, so this layout must
 							// match the append order in SaveDataSet. Empty fields are skipped and
 							// keep their current value.
@@ -1110,7 +1110,7 @@ public class Settings {
 										case 58: CompassWhilePaused = SetValue==1; break;
 										case 59: ShakeMode = SetValue; break;
 										case 60: ShakeForce = SetValue; break;
-										case 61: SMS= SetValueString; break;
+										case 61: SMS= SetValueString.replace("\\;", ";"); break;
 										case 62: TextSizeIndex= SetValue; ApplySize(); break;
 										case 63: TimeToPointIndex= SetValue; break;
 										case 64: VibTimeToPoint=SetValue==1; break;

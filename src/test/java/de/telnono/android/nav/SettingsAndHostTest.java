@@ -320,7 +320,7 @@ public class SettingsAndHostTest {
 		assertEquals(0, Settings.GetAvailableScope());
 
 		Settings.AtPoint = 25;
-		Settings.SMS = "Call me";
+		Settings.SMS = "Call; me";
 		Settings.MapClass = "* road";
 		Settings.GestureCommand.set(0, 9);
 		Settings.KeyCommand.set(9, 15);
@@ -335,7 +335,7 @@ public class SettingsAndHostTest {
 		Settings.KeyCommand.set(9, 1);
 		Settings.LoadDataSet(1);
 		assertEquals(25, Settings.AtPoint);
-		assertEquals("Call me", Settings.SMS);
+		assertEquals("Call; me", Settings.SMS);
 		assertEquals("* road", Settings.MapClass);
 		assertEquals(9, (int) Settings.GestureCommand.get(0));
 		assertEquals(15, (int) Settings.KeyCommand.get(9));
