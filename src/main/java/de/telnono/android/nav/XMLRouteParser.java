@@ -470,9 +470,9 @@ public class XMLRouteParser
     private String NormalizeCoord (String RawCoord) {
     	
     	String outCoord;
-    	// Code point 46 is '.'. A value with the dot at index 3 is divided by 100, so "123.45"
-    	// becomes "1.2345". The string needs at least four characters.
-    	if (RawCoord.codePointAt(3) == 46) {
+    	// Code point 46 is '.'. A value with the dot at index 3 that lies beyond 180 degrees is
+    	// divided by 100, so "501.25" becomes "5.0125". The string needs at least four characters.
+    	if (RawCoord.codePointAt(3) == 46 && Math.abs(Double.valueOf(RawCoord)) > 180) {
     		outCoord = Double.toString(Double.valueOf(RawCoord)/100.0);
      	} else {
      		outCoord = RawCoord;

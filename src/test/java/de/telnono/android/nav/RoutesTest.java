@@ -170,6 +170,14 @@ public class RoutesTest {
 	}
 
 	@Test
+	public void directionsStepsKeepSouthernAndFarEasternDegrees() {
+		startMain();
+		new XMLRouteParser("<DirectionsResponse><route><leg><step><start_location><lat>-33.8688000</lat><lng>151.2093000</lng></start_location>"
+				+ "<html_instructions>Head north</html_instructions></step></leg></route></DirectionsResponse>", "", main);
+		assertEquals("-33.8688000 151.2093000", XMLRouteParser.Point_Lat.get(0) + " " + XMLRouteParser.Point_Lng.get(0));
+	}
+
+	@Test
 	public void routerPlansWalkToAnAddressAndOpensTheRoute() throws Exception {
 		startMain();
 		fix(50.1250, 14.4250);
